@@ -65,7 +65,7 @@ public final class AppHistoryAdapter extends BaseAdapter
 
         /* Bar */
         Bar bar = (Bar) convertView.findViewById(R.id.app_history_item_bar);
-        bar.setColor(PlanUtils.getPieColor(position));
+        bar.setBarColor(PlanUtils.getPieColor(position));
         ViewGroup.LayoutParams barLayout = bar.getLayoutParams();
 
         // The peak is read on every bind, so the largest entry spans barMaxWidth. A zero peak

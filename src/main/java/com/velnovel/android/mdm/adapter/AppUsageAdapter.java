@@ -130,7 +130,7 @@ public final class AppUsageAdapter extends BaseAdapter
         /* Bar */
         Bar bar = (Bar) convertView.findViewById(R.id.apps_bar_item_bar);
         // The colour depends only on position, so a recycled view is recoloured on every bind.
-        bar.setColor(PlanUtils.getPieColor(position));
+        bar.setBarColor(PlanUtils.getPieColor(position));
 
         float percent = this.model.getPercent(position);
         long bytes = this.model.getBytes(position);

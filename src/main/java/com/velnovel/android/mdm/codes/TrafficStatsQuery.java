@@ -353,8 +353,8 @@ public final class TrafficStatsQuery {
 	/** Defines a clause like "(column=recurrentCode OR column=nonrecurrentCode)" */ 
 	private static String mobileAreaClause(String columnName, PlanConstants.PlanNetwork network) {
 		
-		final String recurrent = PlanCodes.getCode(network, PlanConstants.PlanType.RECURRENT);
-		final String nonrecurrent = PlanCodes.getCode(network, PlanConstants.PlanType.NONRECURRENT);
+		final int recurrent = PlanCodes.getCode(network, PlanConstants.PlanType.RECURRENT);
+		final int nonrecurrent = PlanCodes.getCode(network, PlanConstants.PlanType.NONRECURRENT);
 		
 		final String result = "(" + columnName + "=" + recurrent + " OR " + columnName + "=" + nonrecurrent + ")"; 
 		return result;

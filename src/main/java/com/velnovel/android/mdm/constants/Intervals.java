@@ -36,6 +36,9 @@ public final class Intervals {
     /** Seconds in 10 minutes */
     public static int TEN_MINUTES = 10 * 60;
 
+    /** Seconds between two reporter runs that still count as no clock change: the longest loop sleep */
+    public static int TIME_CORRECTION_SECONDS = 3600;
+
     private static int ninetyDays = 90;
 
     public static int FORTY_COUNT = 40;

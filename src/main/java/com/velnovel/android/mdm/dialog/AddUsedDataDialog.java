@@ -81,7 +81,7 @@ public final class AddUsedDataDialog extends Dialog {
                 // The long factors avoid int overflow: 3000 MB is 3145728000 bytes, which is above
                 // Integer.MAX_VALUE.
                 if (PlanController.updateDataLimitUsed(getContext().getContentResolver(), planArea, val * 1024L * 1024L)) {
-                    AppEvents.plansRefresh.fire();
+                    AppEvents.plansRefresh.emit();
                 }
                 // The dialog closes whether or not the update succeeded.
                 dismiss();

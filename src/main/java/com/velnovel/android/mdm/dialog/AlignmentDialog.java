@@ -108,7 +108,7 @@ public final class AlignmentDialog extends Dialog
                 // update
                 ContextStore.setWifiAlignment(getContext().getContentResolver(), mode);
                 // trigger a usage refresh
-                AppEvents.usageRefresh.fire();
+                AppEvents.usageRefresh.emit();
                 // dismiss
                 dismiss();
             }

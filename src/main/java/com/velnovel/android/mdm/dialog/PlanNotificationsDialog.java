@@ -192,7 +192,7 @@ public final class PlanNotificationsDialog extends Dialog
                     // Save the new notification rules
                     NotificationController.setNotificationRules(getContext(), planArea, newRuleSet, ValueMode.QUANTITY);
                     // trigger a refresh
-                    AppEvents.workflowsRefresh.fire();
+                    AppEvents.workflowsRefresh.emit();
                     // done
                     dismiss();
                 }

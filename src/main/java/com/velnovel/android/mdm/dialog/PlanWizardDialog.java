@@ -104,8 +104,8 @@ public final class PlanWizardDialog extends Dialog {
         recurrentFlipper.setDisplayedChild(0);
         nonRecurrentFlipper.setDisplayedChild(0);
 
-        recurrentUnitSwitcher.setPosition(Switcher.Position.LEFT);
-        nonRecurrentUnitSwitcher.setPosition(Switcher.Position.LEFT);
+        recurrentUnitSwitcher.setSide(Switcher.Side.LEFT);
+        nonRecurrentUnitSwitcher.setSide(Switcher.Side.LEFT);
 
         switch (planArea) {
             case HOME:
@@ -215,7 +215,7 @@ public final class PlanWizardDialog extends Dialog {
         recurrentLimitInput = (EditText) findViewById(R.id.recurrent_limit);
         recurrentLimitLabel = (TextView) findViewById(R.id.recurrent_limit_text);
         recurrentUnitSwitcher = (Switcher) findViewById(R.id.recurrent_switcher_mb_gb);
-        recurrentUnitSwitcher.initialize();
+        recurrentUnitSwitcher.loadDrawables();
         unlimitedCheckBox = (CheckBox) findViewById(R.id.chk_recurrent_is_unlimited);
         unlimitedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -225,17 +225,15 @@ public final class PlanWizardDialog extends Dialog {
         });
 
         recurrentBillingDay = (NumberPicker) findViewById(R.id.recurrent_billing_day);
-        recurrentBillingDay.initialize();
         // Billing days run up to 31.
-        recurrentBillingDay.setMaxValue(31);
+        recurrentBillingDay.setRange(31);
 
         nonRecurrentLimitInput = (EditText) findViewById(R.id.nonrecurrent_limit);
         nonRecurrentUnitSwitcher = (Switcher) findViewById(R.id.nonrecurrent_switcher_mb_gb);
-        nonRecurrentUnitSwitcher.initialize();
+        nonRecurrentUnitSwitcher.loadDrawables();
         nonRecurrentDaysLeft = (NumberPicker) findViewById(R.id.nonrecurrent_days_left);
-        nonRecurrentDaysLeft.initialize();
         // A non-recurrent validity period is at most 120 days.
-        nonRecurrentDaysLeft.setMaxValue(120);
+        nonRecurrentDaysLeft.setRange(120);
 
         recurrentLimitInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -326,7 +324,7 @@ public final class PlanWizardDialog extends Dialog {
             result =  SaveResult.FAILED;
         } else {
             // Listeners are refreshed only after the plan has been stored.
-            AppEvents.plansRefresh.fire();
+            AppEvents.plansRefresh.emit();
             result =  SaveResult.SUCCEDDED;
         }
         return result;
@@ -351,7 +349,7 @@ public final class PlanWizardDialog extends Dialog {
         long amount = 0;
         try {
             amount = unlimited ? -1
-                    : (Long.decode(editText.getText().toString()) * (switcher.getPosition() == Switcher.Position.LEFT ? 1024 * 1024
+                    : (Long.decode(editText.getText().toString()) * (switcher.getSide() == Switcher.Side.LEFT ? 1024 * 1024
                             : 1024 * 1024 * 1024));
         } catch (NumberFormatException e) {
         }

@@ -260,7 +260,7 @@ public final class PlanFlipper {
             }
 
             if (flipperId == R.id.flipper_plans) {
-                AppEvents.plansRefresh.notifyChanged();
+                AppEvents.plansRefresh.emit();
             }
         }
 

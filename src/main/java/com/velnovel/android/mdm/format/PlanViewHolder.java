@@ -18,8 +18,8 @@ import com.velnovel.android.mdm.plan.PlanUtils;
 import com.velnovel.android.mdm.usage.AppsDataForTimeSpan;
 import com.velnovel.android.mdmpaid.R;
 import com.velnovel.android.mdmpaid.gui.view.views.PieChartView;
-import com.velnovel.android.mdmpaid.gui.view.views.PieChartView.PieChartStyle;
-import com.velnovel.android.mdmpaid.gui.view.views.PieChartView.PieSlice;
+import com.velnovel.android.mdmpaid.gui.view.views.PieChartView.ChartConfig;
+import com.velnovel.android.mdmpaid.gui.view.views.PieChartView.Slice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -262,13 +262,13 @@ public final class PlanViewHolder {
             // container.
             pieContainer.removeAllViews();
 
-            final PieChartStyle pieStyle = new PieChartView.PieChartStyle();
-            pieStyle.shadowBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.img_pie_shadow);
-            pieStyle.shadowOffsetX = 14;
-            pieStyle.shadowOffsetY = 11;
+            final ChartConfig pieStyle = new PieChartView.ChartConfig();
+            pieStyle.background = BitmapFactory.decodeResource(activity.getResources(), R.drawable.img_pie_shadow);
+            pieStyle.textSize = 14;
+            pieStyle.legendTextSize = 11;
             pieStyle.radius = 94;
-            pieStyle.gap = 4;
-            pieStyle.holeSize = 60;
+            pieStyle.dotRadius = 4;
+            pieStyle.bottomInset = 60;
 
             pieContainer.addView(new PieChartView(activity, builder.buildSlices(appUsageModel), pieStyle));
 
@@ -316,9 +316,9 @@ public final class PlanViewHolder {
             return;
         }
 
-        public final List<PieSlice> buildSlices(final AppsDataForTimeSpan appTotals) {
+        public final List<Slice> buildSlices(final AppsDataForTimeSpan appTotals) {
 
-            final List<PieSlice> result = new ArrayList<PieSlice>();
+            final List<Slice> result = new ArrayList<Slice>();
 
             final AppsDataForTimeSpan data = new AppsDataForTimeSpan();
             // Slices are built from a copy, so mergeSmallest does not alter the model shared with
@@ -327,12 +327,12 @@ public final class PlanViewHolder {
             data.mergeSmallest();
 
             for (int i = 0; i < data.getEntryCount(); i++) {
-                final PieSlice slice = new PieSlice();
+                final Slice slice = new Slice();
 
                 slice.color = PlanUtils.getPieColor(i);
                 slice.label = data.getLabel(i);
                 slice.percent = data.getPercent(i);
-                slice.bytes = data.getBytes(i);
+                slice.usage = data.getBytes(i);
                 result.add(slice);
             }
 

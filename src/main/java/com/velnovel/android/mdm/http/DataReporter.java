@@ -187,7 +187,7 @@ public final class DataReporter
             {
                 throw new NullPointerException ("GUID is empty");
             }
-            mdmVersion = ContextStore.getMdmVersion(DataReporter.context.getContentResolver());
+            mdmVersion = ContextStore.getEngineBuildTag(DataReporter.context.getContentResolver());
             if (null == mdmVersion)
             {
                 throw new NullPointerException ("MDM version is null");
@@ -290,7 +290,7 @@ public final class DataReporter
                 String gmtOffsetStr = MbmContentProvider.getSetting("gmt_offset");
                 if ( (gmtOffsetStr == null) || (gmtOffsetStr.length() == 0) )
                 {
-                    gmtOffset = new CalendarDate(localMillis, (byte) 0).getGmtOffset();
+                    gmtOffset = new CalendarDate(localMillis, (byte) 0).getZoneOffsetSeconds();
                 }
                 else
                 {
@@ -305,13 +305,13 @@ public final class DataReporter
                     firstRun = true;
                     lastTransmitMillis = localMillis;
                     CalendarDate transmitTime = new CalendarDate(localMillis, '\0');
-                    transmitTime.toGmt();
-                    lastTransmit = transmitTime.toDateTimeString();
+                    transmitTime.getGmtOffsetSeconds();
+                    lastTransmit = transmitTime.toDateString();
                 }
                 else
                 {
                     CalendarDate transmitTime = new CalendarDate(lastTransmit);
-                    lastTransmitMillis = transmitTime.getMillis();
+                    lastTransmitMillis = transmitTime.getTimeMillis();
                 }
 
                 String lastCommandStr = MbmContentProvider.getSetting("last_command");
@@ -323,7 +323,7 @@ public final class DataReporter
                 else
                 {
                     CalendarDate commandTime = new CalendarDate(lastCommandStr);
-                    lastCommandMillis = commandTime.getMillis();
+                    lastCommandMillis = commandTime.getTimeMillis();
                 }
                 
                 String lastUpdateStr = MbmContentProvider.getSetting("last_update");
@@ -336,7 +336,7 @@ public final class DataReporter
                 else
                 {
                     CalendarDate updateTime = new CalendarDate(lastUpdateStr);
-                    lastUpdateMillis = updateTime.getMillis();
+                    lastUpdateMillis = updateTime.getTimeMillis();
                 }
 
                 // On a normal start the next tasks are one interval after the stored last ones;
@@ -368,16 +368,16 @@ public final class DataReporter
                 CalendarDate nextTransmitTime = new CalendarDate(localMillis, '\0');
                 nextTransmitTime.addSeconds(randomTime);
                     
-                nextTransmitMillis = nextTransmitTime.getMillis();
+                nextTransmitMillis = nextTransmitTime.getTimeMillis();
                 // The last transmit is set one full interval before the randomised next one, so
                 // the first report window looks one interval long.
                 lastTransmitMillis = nextTransmitMillis - Intervals.DAY_SECONDS * 1000;
                 nextTransmitTime = new CalendarDate(lastTransmitMillis, '\0');
-                nextTransmitTime.toGmt();
-                lastTransmit = nextTransmitTime.toDateTimeString();
+                nextTransmitTime.getGmtOffsetSeconds();
+                lastTransmit = nextTransmitTime.toDateString();
                 PersistentLogger.debug("MdmDataReporter", "Random offset: " + randomTime);
                 PersistentLogger.debug("MdmDataReporter", "Next Transmit: " +
-                                         (new CalendarDate(nextTransmitMillis, '\0')).toDateTimeString());
+                                         (new CalendarDate(nextTransmitMillis, '\0')).toDateString());
 
                 periodTime = new CalendarDate(nextUpdateMillis, (byte) 0);
                 adjustSchedule(localMillis, false);
@@ -532,7 +532,7 @@ public final class DataReporter
         // Round the next update up to a whole reporting period
         //
         
-        long midnight = (new CalendarDate(nextUpdateMillis, (byte) 0)).getMillis();
+        long midnight = (new CalendarDate(nextUpdateMillis, (byte) 0)).getTimeMillis();
         long msecs = nextUpdateMillis - midnight;
         // This rounds up to a whole number of periods after midnight. Example with a 3600 s
         // period: 90 min gives (5,399,999 / 3,600,000) + 1 = 2, so 2 h. Exactly 2 h gives
@@ -569,8 +569,8 @@ public final class DataReporter
                 // The stored last update lies at or beyond the next slot, so stats from the
                 // current time onward are cleared before the schedule is re-based.
                 CalendarDate nearestHour = new CalendarDate(now, '\0');
-                nearestHour.toGmt();
-                MbmContentProvider.clearStatsFrom(nearestHour.toDateTimeString());
+                nearestHour.getGmtOffsetSeconds();
+                MbmContentProvider.clearStatsFrom(nearestHour.toDateString());
                 reset = true;
             }
             if (reset == true)
@@ -578,8 +578,8 @@ public final class DataReporter
                 lastUpdateMillis = nextUpdateMillis
                                     - (Intervals.HOUR_SECONDS_ALT * 1000);
                 CalendarDate updateTime = new CalendarDate(lastUpdateMillis, '\0');
-                updateTime.toGmt();
-                lastUpdate = updateTime.toDateTimeString();
+                updateTime.getGmtOffsetSeconds();
+                lastUpdate = updateTime.toDateString();
 
                 MbmContentProvider cp = provider;
                 cp.setSetting("last_update", lastUpdate);
@@ -650,7 +650,7 @@ public final class DataReporter
         firstRun = false;
 
         CalendarDate startTime = new CalendarDate(reportStartMillis, '\0');
-        startTime.toGmt();
+        startTime.getGmtOffsetSeconds();
         MbmContentProvider.resetReporterStats(startTime);
 
         storePeriodStats(previousUpdateMillis, lastUpdateMillis, true);
@@ -671,10 +671,10 @@ public final class DataReporter
         new CalendarDate(nextUpdateMillis, '\0');
         updateTimeout = nextUpdateMillis - now;
         PersistentLogger.debug("MdmDataReporter", "Next update at: "
-                         + (new CalendarDate(nextUpdateMillis, '\0')).toDateTimeString());
+                         + (new CalendarDate(nextUpdateMillis, '\0')).toDateString());
         txTimeout = nextTransmitMillis - now;
         PersistentLogger.debug("MdmDataReporter", "Next transmit at: "
-                         + (new CalendarDate(nextTransmitMillis, '\0')).toDateTimeString());
+                         + (new CalendarDate(nextTransmitMillis, '\0')).toDateString());
         long timeDifference = now - lastCallMillis;
         lastCallMillis = now;
 
@@ -700,8 +700,8 @@ public final class DataReporter
                     // Trim history older than the maximum before adding new data
                     long trimTime = nextUpdateMillis - ((long)Intervals.NINETY_DAYS_SECONDS * 1000);
                     CalendarDate trimDate = new CalendarDate(trimTime, '\0');
-                    trimDate.toGmt();
-                    MbmContentProvider.trimStatsBefore( trimDate.toDateTimeString() );
+                    trimDate.getGmtOffsetSeconds();
+                    MbmContentProvider.trimStatsBefore( trimDate.toDateString() );
 
                     // The period runs from the last successful update to the scheduled one. On
                     // failure only nextUpdateMillis advances, so the next attempt covers a span
@@ -717,9 +717,9 @@ public final class DataReporter
                         previousUpdateMillis = lastUpdateMillis;
                         lastUpdateMillis = nextUpdateMillis;
                         CalendarDate updateTime = new CalendarDate(lastUpdateMillis, '\0');
-                        updateTime.toGmt();
+                        updateTime.getGmtOffsetSeconds();
 
-                        lastUpdate = updateTime.toDateTimeString();
+                        lastUpdate = updateTime.toDateString();
                         MbmContentProvider cp = provider;
                         cp.setSetting("last_update", lastUpdate);
                         nextUpdateMillis = nextUpdateMillis + (Intervals.HOUR_SECONDS_ALT*1000);
@@ -744,12 +744,12 @@ public final class DataReporter
                         // transmit. It moves forward only when the server's commands were all
                         // applied, or when it sent none.
                         CalendarDate startTime = new CalendarDate(lastCommandMillis, '\0');
-                        startTime.toGmt();
-                        String startTimeString = startTime.toDateTimeString();
+                        startTime.getGmtOffsetSeconds();
+                        String startTimeString = startTime.toDateString();
 
                         CalendarDate endTime = new CalendarDate(nextTransmitMillis, '\0');
-                        endTime.toGmt();
-                        String endTimeString = endTime.toDateTimeString();
+                        endTime.getGmtOffsetSeconds();
+                        String endTimeString = endTime.toDateString();
 
                         PersistentLogger.debug("MdmDataReporter", "datetimeEnd: " + endTimeString);
 
@@ -871,9 +871,9 @@ public final class DataReporter
     private static boolean storePeriodStats(long longBeginTime, long longEndTime, boolean resetPolled)
     {
         CalendarDate endTime = new CalendarDate(longEndTime, '\0');
-        endTime.toGmt();
+        endTime.getGmtOffsetSeconds();
 
-        String endTimeString = endTime.toDateTimeString();
+        String endTimeString = endTime.toDateString();
 
         CalendarDate beginTime = new CalendarDate(longBeginTime, '\0');
         // The period's local begin date selects the rows, and the same period is also written in
@@ -882,15 +882,15 @@ public final class DataReporter
 
         // The GMT offset is taken at the start of the period and is saved only when resetPolled is
         // true.
-        int beginTimeGMTOffset = beginTime.toGmt();
+        int beginTimeGMTOffset = beginTime.getGmtOffsetSeconds();
         if (resetPolled == true)
         {
             gmtOffset = beginTimeGMTOffset;
             MbmContentProvider.setIntSetting("gmt_offset", gmtOffset);
         }
-        String beginTimeString = beginTime.toDateTimeString();
+        String beginTimeString = beginTime.toDateString();
         
-        String beginTimeLocalString = new CalendarDate(longBeginTime, (byte) 0).toDateTimeString();
+        String beginTimeLocalString = new CalendarDate(longBeginTime, (byte) 0).toDateString();
         Uri tableUri = null;
          
         String[] projection = new String[] {"SUM(bytes_ul)", "SUM(bytes_dl)", "active", "ssid", "cell", "country", "operator" };
@@ -1217,7 +1217,7 @@ public final class DataReporter
             }
 
             //  Check message type and acceptable status
-            transactionType = nextResult.getType();
+            transactionType = nextResult.getTransactionType();
             // A result is dropped unless its matching pending flag is still set. The flag is
             // cleared here under the lock, so each send produces at most one processed response.
             if (transactionType == TransactionType.REPORT)
@@ -1261,7 +1261,7 @@ public final class DataReporter
             }
         }
 
-        if (nextResult.isSuccessful() == true)
+        if (nextResult.isSuccess() == true)
         {
             // Transmission completed successfully
             PersistentLogger.debug("MdmDataReporter", "Transmission was successful");
@@ -1278,18 +1278,18 @@ public final class DataReporter
 
             return;
         }
-        else if (nextResult.hasException() == true)
+        else if (nextResult.isException() == true)
         {
             // Transmission received exception
-            PersistentLogger.error("MdmDataReporter", "Transmission exception: " + nextResult.getException());
+            PersistentLogger.error("MdmDataReporter", "Transmission exception: " + nextResult.getMessage());
             
             handleTransmissionFailure(transactionType);
 
             return;
         }
 
-        PersistentLogger.debug("MdmDataReporter", "Results: " + nextResult.getResults());
-        StringBuilder serverResponse = nextResult.getResponse();
+        PersistentLogger.debug("MdmDataReporter", "Results: " + nextResult.describe());
+        StringBuilder serverResponse = nextResult.getResponseBody();
         PersistentLogger.debug("MdmDataReporter", "Received Response: " + serverResponse);
         
         // Parse response status, if possible
@@ -1354,8 +1354,8 @@ public final class DataReporter
         id.setAttribute("currentupdate", currentStatsUpdate);
         
         CalendarDate timeNow = new CalendarDate(System.currentTimeMillis(), '\0');
-        timeNow.toGmt();
-        id.setAttribute("utctime", timeNow.toDateTimeString());
+        timeNow.getGmtOffsetSeconds();
+        id.setAttribute("utctime", timeNow.toDateString());
         
         root.appendChild(id);
         
@@ -1621,7 +1621,7 @@ public final class DataReporter
                 {
                     
                 }
-                if ( recordDate != null && lastDate != null && recordDate.getDay() != lastDate.getDay())
+                if ( recordDate != null && lastDate != null && recordDate.getDayOfMonth() != lastDate.getDayOfMonth())
                 {
                     newDay = true;
                     nextDay = recordDate;
@@ -1667,7 +1667,7 @@ public final class DataReporter
                 else
                 {
                     
-                    PersistentLogger.debug("MdmDataReporter", "Plan id " + id+" rolled over at: "+nextDay.toDateTimeString());
+                    PersistentLogger.debug("MdmDataReporter", "Plan id " + id+" rolled over at: "+nextDay.toDateString());
 
                     appUl = bytes_ul;
                     appDl = bytes_dl;
@@ -1807,7 +1807,7 @@ public final class DataReporter
                 {
                     
                 }
-                if ( recordDate != null && lastDate != null && recordDate.getDay() != lastDate.getDay())
+                if ( recordDate != null && lastDate != null && recordDate.getDayOfMonth() != lastDate.getDayOfMonth())
                 {
                     newDay = true;
                     nextDay = recordDate;
@@ -1870,8 +1870,8 @@ public final class DataReporter
                 else
                 {
                     
-                    PersistentLogger.debug("MdmDataReporter", "Plan id " + id+", app "+app_name+" rolled over at: "+nextDay.toDateTimeString());
-                    PersistentLogger.debug("MdmDataReporter", "Rolled over at: "+nextDay.toDateTimeString());
+                    PersistentLogger.debug("MdmDataReporter", "Plan id " + id+", app "+app_name+" rolled over at: "+nextDay.toDateString());
+                    PersistentLogger.debug("MdmDataReporter", "Rolled over at: "+nextDay.toDateString());
                     appTxDelta = bytes_ul;
                     appRxDelta = bytes_dl;
                     newDay = false;
@@ -2268,11 +2268,11 @@ public final class DataReporter
             return false;
         }
 
-        endDate.toLocal();
-        long endTimeMillis = endDate.getMillis();
+        endDate.useDefaultTimeZone();
+        long endTimeMillis = endDate.getTimeMillis();
         
         // Expiry is one day after the server's end date, converted to local time.
-        CalendarDate expDate = new CalendarDate(endDate.getMillis(), (byte) 0);
+        CalendarDate expDate = new CalendarDate(endDate.getTimeMillis(), (byte) 0);
         expDate.addDays( 1 );
 
         if (endTimeMillis <= 0)
@@ -2284,7 +2284,7 @@ public final class DataReporter
         
         // Licensing is recorded, then the UI is told of the license, the registration result and
         // the need for a check-in, in that order.
-        provider.setSetting("demo_expiry", expDate.toDateTimeString());
+        provider.setSetting("demo_expiry", expDate.toDateString());
         
         MbmContentProvider.getInstance().setSetting("licensed", "1");
         

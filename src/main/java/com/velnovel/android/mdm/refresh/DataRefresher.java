@@ -160,7 +160,7 @@ public final class DataRefresher
             this.usageSlots[i].daysLeft = ret.refreshData[i].getDaysLeft();
             if (ret.refreshData[i].getPlan() != null)
             {
-                this.usageSlots[i].limitMb = ret.refreshData[i].getPlan().getLimitMb();
+                this.usageSlots[i].limitMb = ret.refreshData[i].getPlan().getAmount();
                 this.usageSlots[i].unlimited = ret.refreshData[i].getPlan().isUnlimited();
             }
             else

@@ -53,6 +53,12 @@ public final class ContextManager
     	return roaming;
     }
 
+    /** The reporter sends nothing while offline or roaming on a mobile network. */
+    public static boolean isRejectingLogging()
+    {
+        return !online;
+    }
+
     /**
      * Null until some instance runs initialize. Only the first initialized instance is stored.
      */

@@ -216,7 +216,7 @@ public final class RuleEngine {
 				periodStart.setDayOfMonth(planDay);
 				// Whole days since the period start. For example, a start on the 5th and today the
 				// 12th gives 7.
-				int daysInPeriod = (int) ((today.getTimeInMillis() - periodStart.getTimeInMillis()) / 86400000L);
+				int daysInPeriod = (int) ((today.getTimeMillis() - periodStart.getTimeMillis()) / 86400000L);
 
 				// A negative day count skips all rule checks.
 				if (daysInPeriod >= 0) {

@@ -236,4 +236,28 @@ public final class AppEnfInfoAdapter extends BaseAdapter
     private View.OnClickListener roamClickListener = new RoamClickListener(this);
     private View.OnClickListener wifiClickListener = new WifiClickListener(this);
 
+
+    /** Sets the home block state of every entry with this uid; the twin of RoamClickListener's loop. */
+    void setUIDReporting(Integer uid, boolean checked)
+    {
+        try
+        {
+            int cnt = 0;
+            for (AppEnfInfoEntry entry : entries)
+            {
+                if (uid.equals(Integer.valueOf(entry.getAppInfo().getUid())))
+                {
+                    entry.setHomeBlocked(checked);
+                    cnt++;
+                }
+            }
+            if (cnt > 1)
+            {
+                notifyDataSetChanged();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
 }

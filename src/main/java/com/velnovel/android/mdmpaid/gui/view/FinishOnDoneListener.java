@@ -3,7 +3,7 @@ package com.velnovel.android.mdmpaid.gui.view;
 import com.velnovel.android.mdm.format.SwipeGestureDetector;
 
 /**
- * Swipe listener that finishes the activity reached through owner.this$0 on a right swipe. Left
+ * Swipe listener that finishes the activity on a right swipe. Left
  * swipes are ignored.
  */
 final class FinishOnDoneListener implements SwipeGestureDetector.SwipeListener {
@@ -20,17 +20,17 @@ final class FinishOnDoneListener implements SwipeGestureDetector.SwipeListener {
     public void onSwipeRight()
     {
         // Finishing closes the screen; nothing else is notified.
-        owner.this$0.finish();
+        owner.finish();
     }
     
     /**
      * Constructor (internal)
      */
-    FinishOnDoneListener(LastDaysActivity$2 owner)
+    FinishOnDoneListener(LastDaysActivity owner)
     {
         this.owner = owner;
     }
 
     /** The owner to notify */
-    private LastDaysActivity$2 owner;
+    private LastDaysActivity owner;
 }

@@ -126,7 +126,7 @@ extends Activity
 		final UsageBarChart.ChartStyle barStyle = new UsageBarChart.ChartStyle();
 		barStyle.headerPadding = 48;
 		barStyle.footerPadding = 40;
-		barStyle.textSize = 14;
+		barStyle.labelTextSize = 14;
 		barStyle.valueTextSize = 12;
 		barStyle.iconSize = 4;
 		barChartLayout.addView(new UsageBarChart(this, lastDays, barStyle));

@@ -23,7 +23,7 @@ public class MbmBroadcastReceiver extends BroadcastReceiver {
         {       
             if(action.equals("com.velnovel.android.mdmpaid.REQUEST_REGISTER"))
             {
-                AppEvents.eventHandler.onEvent(3);
+                AppEvents.integerEvent.emit(3);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.REGISTER_RESPONSE"))
             {
@@ -31,23 +31,23 @@ public class MbmBroadcastReceiver extends BroadcastReceiver {
                 
                 if((status == null) || (status.equals("fail")))
                 {
-                    AppEvents.eventHandler.onEvent(10);
+                    AppEvents.integerEvent.emit(10);
                 }
                 else if(status.equals("success"))
                 {
-                    AppEvents.eventHandler.onEvent(4);
+                    AppEvents.integerEvent.emit(4);
                 }
                 else if(status.equals("check_connection"))
                 {
-                    AppEvents.eventHandler.onEvent(2);
+                    AppEvents.integerEvent.emit(2);
                 }
                 else if(status.equals("over_limit"))
                 {
-                    AppEvents.eventHandler.onEvent(7);
+                    AppEvents.integerEvent.emit(7);
                 }
                 else if(status.equals("timeout"))
                 {
-                    AppEvents.eventHandler.onEvent(5);
+                    AppEvents.integerEvent.emit(5);
                 }
             }
             else if(action.equals("com.velnovel.android.mdmpaid.PROCESS_WORKFLOWS"))
@@ -74,7 +74,7 @@ public class MbmBroadcastReceiver extends BroadcastReceiver {
                     workflowNotification = new Notification();
                     workflowNotification.icon = R.drawable.ic_notif;
                     workflowNotification.when = System.currentTimeMillis();
-                    workflowNotification.vibrate = PreferenceKeys.vibrationThresholds;
+                    workflowNotification.vibrate = PreferenceKeys.thresholds;
                     workflowNotification.flags |= Notification.FLAG_AUTO_CANCEL;
                     workflowNotification.defaults = 0;
                     workflowNotification.defaults |= Notification.DEFAULT_SOUND;
@@ -122,43 +122,43 @@ public class MbmBroadcastReceiver extends BroadcastReceiver {
             }
             else if(action.equals("com.velnovel.android.mdmpaid.UPGRADE_PROMPT"))
             {
-                AppEvents.eventHandler.onEvent(42);
+                AppEvents.integerEvent.emit(42);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.UNINSTALL_IMPORT"))
             {
-                AppEvents.eventHandler.onEvent(23);
+                AppEvents.integerEvent.emit(23);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.UNINSTALL_NO_IMPORT"))
             {
-                AppEvents.eventHandler.onEvent(24);
+                AppEvents.integerEvent.emit(24);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.MEMORY_INTERNAL_FULL"))
             {
-                AppEvents.eventHandler.onEvent(25);
+                AppEvents.integerEvent.emit(25);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.MEMORY_EXTERNAL_FULL"))
             {
-                AppEvents.eventHandler.onEvent(26);
+                AppEvents.integerEvent.emit(26);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.REQUEST_REPORTER"))
             {
-                AppEvents.eventHandler.onEvent(41);
+                AppEvents.integerEvent.emit(41);
             }
             else if(action.equals("com.velnovel.android.mdmcommon.BACKUP_SUCCESS"))
             {
-                AppEvents.backupSuccessHandler.onFileEvent(intent.getStringExtra("import_file"));
+                AppEvents.planNameEvent.emit(intent.getStringExtra("import_file"));
             }
             else if(action.equals("com.velnovel.android.mdmcommon.BACKUP_FAIL"))
             {
-                AppEvents.backupFailHandler.onFileEvent(intent.getStringExtra("import_file"));
+                AppEvents.errorEvent.emit(intent.getStringExtra("import_file"));
             }
             else if(action.equals("com.velnovel.android.mdmcommon.IMPORT_SUCCESS"))
             {
-                AppEvents.importSuccessHandler.onFileEvent(intent.getStringExtra("import_file"));
+                AppEvents.statusEvent.emit(intent.getStringExtra("import_file"));
             }
             else if(action.equals("com.velnovel.android.mdmcommon.IMPORT_FAIL"))
             {
-                AppEvents.importFailHandler.onFileEvent(intent.getStringExtra("import_file"));
+                AppEvents.messageEvent.emit(intent.getStringExtra("import_file"));
             }
         }
     }

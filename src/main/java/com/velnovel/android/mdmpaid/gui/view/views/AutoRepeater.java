@@ -1,7 +1,7 @@
 package com.velnovel.android.mdmpaid.gui.view.views;
 
 /**
- * Steps the picker every delayMillis until both flags clear. Incrementing wins when both are set.
+ * Steps the picker every repeatDelay until both flags clear. Incrementing wins when both are set.
  */
 final class AutoRepeater implements Runnable {
     private NumberPicker picker;
@@ -14,10 +14,10 @@ final class AutoRepeater implements Runnable {
     public final void run() {
         if (picker.incrementing == true) {
             picker.changeValue(picker.value + 1);
-            picker.handler.postDelayed(this, picker.delayMillis);
+            picker.handler.postDelayed(this, picker.repeatDelay);
         } else if (picker.decrementing == true) {
             picker.changeValue(picker.value - 1);
-            picker.handler.postDelayed(this, picker.delayMillis);
+            picker.handler.postDelayed(this, picker.repeatDelay);
         }
     }
 }

@@ -20,9 +20,9 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 {
 	// MEMBERS
 	private final EditText				input;
-	private final Handler				handler;
+	final Handler				handler;
 	private final Runnable				repeatRunnable	= new AutoRepeater(this);
-	private int							value;
+	int							value;
 	private int							previousValue;
 	long								repeatDelay		= 300;
 	boolean								incrementing;

@@ -110,12 +110,12 @@ public final class UsageBarChart extends BaseChartView {
     }
 
     @Override
-    protected final void onDraw(Canvas canvas, Paint paint) {
+    protected final void drawContent(Canvas canvas, Paint paint) {
         // The layout is rebuilt on every draw from the clip bounds, so it follows size changes.
         final Rect clipBounds = canvas.getClipBounds();
 
-        final ChartLayout layout = createLayout(toPixels(this.style.headerPadding),
-                toPixels(this.style.footerPadding), this.history, clipBounds);
+        final ChartLayout layout = createLayout(dipToPx(this.style.headerPadding),
+                dipToPx(this.style.footerPadding), this.history, clipBounds);
         // Null means no height left for bars or no days; then nothing is drawn, not even the
         // header.
         if (layout != null) {
@@ -160,9 +160,9 @@ public final class UsageBarChart extends BaseChartView {
                 / history.getPeakTotal();
 
         // text sizes
-        layout.labelTextSize = toTextPixels(this.style.labelTextSize);
-        layout.valueTextSize = toTextPixels(this.style.valueTextSize);
-        layout.iconSize = toPixels(this.style.iconSize);
+        layout.labelTextSize = spToPx(this.style.labelTextSize);
+        layout.valueTextSize = spToPx(this.style.valueTextSize);
+        layout.iconSize = dipToPx(this.style.iconSize);
 
         // bar values
         for (int i = 0; i < dayCount; i++) {
