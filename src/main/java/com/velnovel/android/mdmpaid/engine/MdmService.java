@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -817,6 +818,22 @@ public class MdmService extends Service {
                         service.updateNotification(true);
                         break;
                     }
+                    case 13:                // Usage written: check the plans' thresholds
+                    case 14:                // Thresholds changed
+                    {
+                        String subscriber = MbmContentProvider.getStringSetting("subscriber_id");
+                        Cursor plans = MbmContentProvider.getPlansForSubscriber(subscriber);
+                        while(plans.moveToNext()) {
+                            RuleEngine.applyUsageRules(plans.getInt(0), subscriber);
+                        }
+                        plans.close();
+                        break;
+                    }
+                    case 22:                // New day: a new period starts its rules afresh
+                    {
+                        RuleEngine.applyPlanRules(MbmContentProvider.getStringSetting("subscriber_id"));
+                        break;
+                    }
                     case 16:
                     {
                         MdmService.requestImmediateUpdate();
@@ -883,6 +900,7 @@ public class MdmService extends Service {
                         }
                         
                         if(!dataAvailable) {
+                            MdmService.appContext.sendBroadcast(new Intent("com.velnovel.android.mdmpaid.REQUEST_REGISTER"));
                         }
                         break;
                     }
@@ -1061,6 +1079,7 @@ public class MdmService extends Service {
                             }
                             
                             if(dirtyStats > 0) {
+                               appContext.sendBroadcast(new Intent("com.velnovel.android.mdmpaid.PROCESS_PLANS"));
                                service.updateNotification(fgChanged);
                                if(isRunning) {
                                    // Send a broadcast
