@@ -176,6 +176,12 @@ public final class DataReporter
             DataReporter.context = context;
             instance = new DataReporter();
             resultHandler = new ResultReporter(instance);
+            // The setting server_url, where present, points the reporter at another server
+            String configuredUrl = MbmContentProvider.getSetting("server_url");
+            if (configuredUrl != null && !configuredUrl.equals(""))
+            {
+                serverUrl = configuredUrl;
+            }
             sender = new HttpPostTask(DataReporter.context, serverUrl, requestTimeoutMillis);
             pendingResults = new Vector<TransactionResult>();
             guid = MbmContentProvider.getSetting("guid");

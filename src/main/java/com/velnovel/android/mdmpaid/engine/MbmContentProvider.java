@@ -197,7 +197,7 @@ public class MbmContentProvider extends ContentProvider {
             return false;
         }
         String expiry = getValue("demo_expiry");
-        return expiry == null || expiry.length() == 0 || CalendarDate.today().toDateString().compareTo(expiry) <= 0;
+        return expiry == null || expiry.length() == 0 || new CalendarDate((byte) 0).toDateString().compareTo(expiry) <= 0;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -506,7 +506,7 @@ public class MbmContentProvider extends ContentProvider {
     /** Marks the rule as run, queues its workflow for the notification, and shows it in the ongoing one. */
     public void queuePlanWorkflow(int ruleId, int mode, String subscriberId, long thresholdMb, String unit) {
         SQLiteDatabase db = db();
-        db.execSQL("UPDATE rule SET executed=? WHERE _id=?", new Object[] { CalendarDate.today().toDateString(), ruleId });
+        db.execSQL("UPDATE rule SET executed=? WHERE _id=?", new Object[] { new CalendarDate((byte) 0).toDateString(), ruleId });
         db.execSQL("INSERT INTO workflows (description, type) VALUES (?, '1')", new Object[] { thresholdMb + " " + unit + " " + mode });
         getContext().sendBroadcast(new Intent("com.velnovel.android.mdmpaid.PROCESS_WORKFLOWS"));
         MdmService service = MdmService.getInstance();
