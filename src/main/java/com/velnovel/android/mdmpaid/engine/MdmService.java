@@ -430,6 +430,7 @@ public class MdmService extends Service {
         // Register intent
         Intent registerIntent = new Intent();
         registerIntent.setAction("com.velnovel.android.mdmpaid.REGISTER_SERVICE");
+        registerIntent.setPackage(context.getPackageName());
         context.startService(registerIntent);
         return 0;
     }
@@ -760,6 +761,7 @@ public class MdmService extends Service {
                                     Context context = MdmService.appContext;
                                     Intent registerIntent = new Intent();
                                     registerIntent.setAction("com.velnovel.android.mdmpaid.REGISTER_SERVICE");
+                                    registerIntent.setPackage(context.getPackageName());
                                     context.stopService(registerIntent);
                                 } else {
                                     break;

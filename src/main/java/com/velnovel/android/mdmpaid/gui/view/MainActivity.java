@@ -143,8 +143,12 @@ public class MainActivity extends Activity {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
         case 43:
-        case 44:
-            return new PlanWizardDialog(this);
+        case 44: {
+            // Created here, so its views exist for onPrepareDialog on any host
+            final PlanWizardDialog wizard = new PlanWizardDialog(this);
+            wizard.create();
+            return wizard;
+        }
         case 45:
         case 51: {
             final AddUsedDataDialog dialog = new AddUsedDataDialog(this);
