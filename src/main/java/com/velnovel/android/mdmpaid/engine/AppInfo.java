@@ -150,10 +150,14 @@ public final class AppInfo {
 
     /** Adds the delta's bytes (download totalBytes, upload lastMillis) to the package's row of this hour. */
     public final int recordUsage(String packageName, UsageCounter delta, boolean flag) {
-        if (!delta.dirty || delta.totalBytes + delta.lastMillis <= 0) {
+        long down = delta.totalBytes;
+        long up = delta.lastMillis;
+        if (down + up <= 0) {
             return 0;
         }
-        delta.dirty = false;
+        // the delta is credited once
+        delta.totalBytes = 0;
+        delta.lastMillis = 0;
         String pkg = packageName == null ? OTHER_PACKAGE : packageName;
         String hour = new SimpleDateFormat("yyyy-MM-dd HH:00:00", Locale.ENGLISH).format(new Date());
         SQLiteDatabase db = db();
@@ -162,7 +166,7 @@ public final class AppInfo {
         try {
             if (row.moveToFirst()) {
                 db.execSQL("UPDATE appstats SET bytes_dl=?, bytes_ul=? WHERE rowid=?",
-                        new Object[] { row.getLong(1) + delta.totalBytes, row.getLong(2) + delta.lastMillis, row.getLong(0) });
+                        new Object[] { row.getLong(1) + down, row.getLong(2) + up, row.getLong(0) });
                 return 1;
             }
         } finally {
@@ -173,8 +177,8 @@ public final class AppInfo {
         values.put("plan_id", planId);
         values.put("package_name", pkg);
         values.put("app_name", nameOf(pkg));
-        values.put("bytes_dl", delta.totalBytes);
-        values.put("bytes_ul", delta.lastMillis);
+        values.put("bytes_dl", down);
+        values.put("bytes_ul", up);
         Cursor place = db.rawQuery("SELECT ssid, cell, country, operator FROM planstats WHERE plan_id=? ORDER BY date DESC LIMIT 1",
                 new String[] { key[1] });
         try {
