@@ -1,0 +1,63 @@
+package com.velnovel.android.mdmpaid.engine;
+
+import static com.velnovel.android.mdmpaid.TestApp.context;
+import static com.velnovel.android.mdmpaid.TestApp.first;
+import static com.velnovel.android.mdmpaid.TestApp.resolver;
+import static com.velnovel.android.mdmpaid.engine.EngineHarness.await;
+import static com.velnovel.android.mdmpaid.engine.EngineHarness.number;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+
+    private EngineHarness engine;
+
+    @After
+    public void stop() {
+        if (engine != null) {
+            engine.stop();
+        }
+    }
+
+    @Test
+    public void anImportRequestRestoresABackup() throws Exception {
+        long mb = 1024 * 1024;
+        com.velnovel.android.mdm.codes.PlanController.setPlan(resolver(), com.velnovel.android.mdm.plan.PlanConstants.PlanNetwork.HOME,
+                new com.velnovel.android.mdm.plan.Plan(com.velnovel.android.mdm.plan.PlanConstants.PlanType.RECURRENT, 500 * mb, 1, 0, null, -1));
+        engine = new EngineHarness().licensed();
+        engine.provider.closeDatabase();
+        engine.provider.dumpDatabase("mdm/backup");
+        String file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "mdm/backup").list()[0];
+        engine.provider.initialize();
+        com.velnovel.android.mdm.codes.PlanController.setPlan(resolver(), com.velnovel.android.mdm.plan.PlanConstants.PlanNetwork.HOME,
+                new com.velnovel.android.mdm.plan.Plan(com.velnovel.android.mdm.plan.PlanConstants.PlanType.RECURRENT, 900 * mb, 1, 0, null, -1));
+        engine.start();
+
+        Intent restore = new Intent("com.velnovel.android.mdmcommon.REQUEST_IMPORT");
+        restore.putExtra("version", "paid");
+        restore.putExtra("import_file", file);
+        context().sendBroadcast(restore);
+        await(() -> {
+            com.velnovel.android.mdm.plan.Plan plan = com.velnovel.android.mdm.codes.PlanController.getCurrentPlan2(resolver(),
+                    com.velnovel.android.mdm.plan.PlanConstants.PlanNetwork.HOME);
+            return plan != null && plan.getAmount() == 500 * mb;
+        });
+        boolean told = false;
+        for (Intent sent : shadowOf((android.app.Application) context()).getBroadcastIntents()) {
+            told |= "com.velnovel.android.mdmcommon.IMPORT_SUCCESS".equals(sent.getAction()) && file.equals(sent.getStringExtra("import_file"));
+        }
+        assertTrue(told);
+    }
+}
