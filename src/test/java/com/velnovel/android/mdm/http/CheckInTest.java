@@ -1,0 +1,44 @@
+package com.velnovel.android.mdm.http;
+
+import static com.velnovel.android.mdmpaid.engine.EngineHarness.await;
+import static org.junit.Assert.assertTrue;
+
+import com.velnovel.android.mdmpaid.engine.EngineHarness;
+import com.velnovel.android.mdmpaid.engine.MbmContentProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckInTest {
+
+    private final ReportServerProcess server;
+    private final EngineHarness engine = new EngineHarness();
+
+    public CheckInTest() throws Exception {
+        server = new ReportServerProcess();
+    }
+
+    @After
+    public void stop() {
+        engine.stop();
+        server.stop();
+    }
+
+    @Test
+    public void optingInChecksTheDeviceIn() throws Exception {
+        engine.provider.setSetting("server_url", server.url);
+        engine.licensed().start();
+
+        engine.send("com.velnovel.android.mdmpaid.ENABLE_REPORTER");
+        await(() -> MbmContentProvider.getIntSetting("registered") == 1);
+
+        String sent = server.received();
+        assertTrue(sent, sent.contains("<table table=\"checkin\">"));
+        assertTrue(sent, sent.contains("homeoperator=\"26201\""));
+        assertTrue(sent, sent.contains("guid=\"" + MbmContentProvider.getSetting("guid") + "\""));
+        assertTrue(MbmContentProvider.getContextBoolean("reporter_enabled"));
+    }
+}

@@ -1,0 +1,89 @@
+package com.velnovel.android.mdm.http;
+
+import static com.velnovel.android.mdmpaid.engine.EngineHarness.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+
+import com.velnovel.android.mdm.constants.Intervals;
+import com.velnovel.android.mdm.plan.CalendarDate;
+import com.velnovel.android.mdmpaid.engine.EngineHarness;
+import com.velnovel.android.mdmpaid.engine.MbmContentProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest {
+
+    private final ReportServerProcess server;
+    private final EngineHarness engine = new EngineHarness();
+
+    public ReportTest() throws Exception {
+        server = new ReportServerProcess("report_interval=43200");
+    }
+
+    @After
+    public void stop() {
+        engine.stop();
+        server.stop();
+    }
+
+    /** A reporter that last reported two days ago, with today's usage on the home plan. */
+    static void reportDue(EngineHarness engine) {
+        engine.provider.setSetting("last_transmit", gmtAgo(2 * 86400000L));
+        engine.provider.setSetting("last_update", gmtAgo(2 * 3600000L));
+        engine.provider.setSetting("last_command", gmtAgo(2 * 86400000L));
+        engine.provider.setSetting("reporter_enabled", "1");
+        engine.provider.setSetting("registered", "1");
+        engine.usageToday(1, 5000);
+        ContentValues app = new ContentValues();
+        app.put("date", new CalendarDate().toDateString());
+        app.put("plan_id", 1);
+        app.put("package_name", EngineHarness.APP);
+        app.put("app_name", "Video");
+        app.put("bytes_dl", 4000);
+        app.put("bytes_ul", 0);
+        app.put("ssid", "");
+        app.put("cell", 0);
+        app.put("country", "de");
+        app.put("operator", "Op");
+        MbmContentProvider.getDatabaseHelper().getWritableDatabase().insert("appstats", null, app);
+    }
+
+    static String gmtAgo(long millis) {
+        CalendarDate then = new CalendarDate(System.currentTimeMillis() - millis, '\0');
+        then.getGmtOffsetSeconds();
+        return then.toDateString().substring(0, 19);
+    }
+
+    @Test
+    public void aDueReportGoesOutAndTheServersCommandIsApplied() throws Exception {
+        engine.provider.setSetting("server_url", server.url);
+        reportDue(engine);
+        String lastCommand = MbmContentProvider.getSetting("last_command");
+        engine.licensed().start();
+
+        await(() -> server.received().contains("<id ") && !lastCommand.equals(MbmContentProvider.getSetting("last_command")));
+        String sent = server.received();
+        assertTrue(sent, sent.contains("<id "));
+        assertTrue(sent, sent.contains("<planmode "));
+        assertTrue(sent, sent.contains("apppackage=\"" + EngineHarness.APP + "\""));
+        assertTrue(sent, sent.contains("<pstat ") && sent.contains("bytes_dl=\"5000\""));
+        assertTrue(sent, sent.contains("<astat ") && sent.contains("bytes_dl=\"4000\""));
+        assertEquals(43200, Intervals.DAY_SECONDS);
+        assertEquals("report_interval", firstCommand());
+    }
+
+    private static String firstCommand() {
+        android.database.Cursor c = MbmContentProvider.getCommands();
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+}
