@@ -102,7 +102,7 @@ public final class StringFormatter {
             return resources.getString(R.string.amount_unlimited);
         }
 
-        return String.format(resources.getString(R.string.plan_limit_mask), PlanUtils.formatNumber(plan.getAmount()));
+        return String.format(resources.getString(R.string.plan_limit_mask), PlanUtils.formatMegabytes(plan.getAmount()));
     }
 
 

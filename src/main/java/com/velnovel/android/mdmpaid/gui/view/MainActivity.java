@@ -143,12 +143,8 @@ public class MainActivity extends Activity {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
         case 43:
-        case 44: {
-            // Created here, so its views exist for onPrepareDialog on any host
-            final PlanWizardDialog wizard = new PlanWizardDialog(this);
-            wizard.create();
-            return wizard;
-        }
+        case 44:
+            return new PlanWizardDialog(this);
         case 45:
         case 51: {
             final AddUsedDataDialog dialog = new AddUsedDataDialog(this);
@@ -206,6 +202,8 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
+        // The wizard binds its views in onCreate; a host that creates dialogs only on show does it here
+        dialog.create();
         switch (id) {
         case 43: ((PlanWizardDialog) dialog).refresh2(PlanNetwork.HOME, usageBytes(PlanConstants.homeOrdinal)); break;
         case 44: ((PlanWizardDialog) dialog).refresh2(PlanNetwork.ROAMING, usageBytes(PlanConstants.roamingOrdinal)); break;

@@ -379,6 +379,8 @@ public class SettingsActivity extends Activity {
     */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
+       // The dialogs bind their views in onCreate; a host that creates them only on show does it here
+       dialog.create();
        switch (id) {
         // homeDataConsumed and roamingDataConsumed come from the launching intent and are 0 when
         // absent.
