@@ -1174,10 +1174,10 @@ public final class DataReporter
             long timeDiff = curTime - transmitStartMillis;
             // A report counts as pending for two minutes after transmitStartMillis. Example:
             // started at 1,000,000 and asked at 1,030,000, it returns 1,120,000 - 1,030,000 =
-            // 90,000 if TWO_MINUTES * 1000 is 120,000. A difference of zero or less, or past the
-            // window, clears reportSent.
+            // 90,000 if TWO_MINUTES * 1000 is 120,000. A negative difference, or one past the
+            // window, clears reportSent; a pass in the millisecond of the send still waits.
             if (timeDiff < (Intervals.TWO_MINUTES * 1000) &&
-                timeDiff > 0)
+                timeDiff >= 0)
             {
                 long msecTimeout = (transmitStartMillis
                                     + (Intervals.TWO_MINUTES * 1000))

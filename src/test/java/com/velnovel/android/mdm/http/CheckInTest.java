@@ -6,30 +6,16 @@ import static org.junit.Assert.assertTrue;
 import com.velnovel.android.mdmpaid.engine.EngineHarness;
 import com.velnovel.android.mdmpaid.engine.MbmContentProvider;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class CheckInTest {
-
-    private final ReportServerProcess server;
-    private final EngineHarness engine = new EngineHarness();
+public class CheckInTest extends ReporterJob {
 
     public CheckInTest() throws Exception {
-        server = new ReportServerProcess();
-    }
-
-    @After
-    public void stop() {
-        engine.stop();
-        server.stop();
+        super();
     }
 
     @Test
     public void optingInChecksTheDeviceIn() throws Exception {
-        engine.provider.setSetting("server_url", server.url);
         engine.licensed().start();
 
         engine.send("com.velnovel.android.mdmpaid.ENABLE_REPORTER");

@@ -8,30 +8,16 @@ import static org.junit.Assert.assertFalse;
 import com.velnovel.android.mdmpaid.engine.EngineHarness;
 import com.velnovel.android.mdmpaid.engine.MbmContentProvider;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class EmptyEmailTest {
-
-    private final ReportServerProcess server;
-    private final EngineHarness engine = new EngineHarness();
+public class EmptyEmailTest extends ReporterJob {
 
     public EmptyEmailTest() throws Exception {
-        server = new ReportServerProcess();
-    }
-
-    @After
-    public void stop() {
-        engine.stop();
-        server.stop();
+        super();
     }
 
     @Test
     public void anEmptyEmailGetsTheFailureBackWithoutAskingTheServer() throws Exception {
-        engine.provider.setSetting("server_url", server.url);
         engine.start();
         com.velnovel.android.mdmpaid.gui.view.MainActivity main = org.robolectric.Robolectric
                 .buildActivity(com.velnovel.android.mdmpaid.gui.view.MainActivity.class).setup().get();

@@ -9,30 +9,16 @@ import static org.junit.Assert.assertFalse;
 import com.velnovel.android.mdmpaid.engine.EngineHarness;
 import com.velnovel.android.mdmpaid.engine.MbmContentProvider;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class OptOutTest {
-
-    private final ReportServerProcess server;
-    private final EngineHarness engine = new EngineHarness();
+public class OptOutTest extends ReporterJob {
 
     public OptOutTest() throws Exception {
-        server = new ReportServerProcess();
-    }
-
-    @After
-    public void stop() {
-        engine.stop();
-        server.stop();
+        super();
     }
 
     @Test
     public void optingOutResetsTheReporter() throws Exception {
-        engine.provider.setSetting("server_url", server.url);
         engine.provider.setSetting("reporter_enabled", "1");
         engine.licensed().start();
         MbmContentProvider.insertPlanReport(1, "U/A", "2026-01-01 10:00:00.0", "2026-01-01 11:00:00.0", 0, 10, 20, 1, "", 0, "de", "Op");

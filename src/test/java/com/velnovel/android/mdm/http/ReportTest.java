@@ -1,6 +1,5 @@
 package com.velnovel.android.mdm.http;
 
-import static com.velnovel.android.mdmpaid.engine.EngineHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,25 +10,12 @@ import com.velnovel.android.mdm.plan.CalendarDate;
 import com.velnovel.android.mdmpaid.engine.EngineHarness;
 import com.velnovel.android.mdmpaid.engine.MbmContentProvider;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ReportTest {
-
-    private final ReportServerProcess server;
-    private final EngineHarness engine = new EngineHarness();
+public class ReportTest extends ReporterJob {
 
     public ReportTest() throws Exception {
-        server = new ReportServerProcess("report_interval=43200");
-    }
-
-    @After
-    public void stop() {
-        engine.stop();
-        server.stop();
+        super("report_interval=43200");
     }
 
     /** A reporter that last reported two days ago, with today's usage on the home plan. */
@@ -62,12 +48,11 @@ public class ReportTest {
 
     @Test
     public void aDueReportGoesOutAndTheServersCommandIsApplied() throws Exception {
-        engine.provider.setSetting("server_url", server.url);
         reportDue(engine);
         String lastCommand = MbmContentProvider.getSetting("last_command");
         engine.licensed().start();
 
-        await(() -> server.received().contains("<id ") && !lastCommand.equals(MbmContentProvider.getSetting("last_command")));
+        engine.awaitWithAlarms(() -> server.received().contains("<id ") && !lastCommand.equals(MbmContentProvider.getSetting("last_command")));
         String sent = server.received();
         assertTrue(sent, sent.contains("<id "));
         assertTrue(sent, sent.contains("<planmode "));

@@ -8,30 +8,16 @@ import static org.junit.Assert.assertEquals;
 import com.velnovel.android.mdmpaid.engine.EngineHarness;
 import com.velnovel.android.mdmpaid.engine.MbmContentProvider;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class RoamingCheckInTest {
-
-    private final ReportServerProcess server;
-    private final EngineHarness engine = new EngineHarness();
+public class RoamingCheckInTest extends ReporterJob {
 
     public RoamingCheckInTest() throws Exception {
-        server = new ReportServerProcess();
-    }
-
-    @After
-    public void stop() {
-        engine.stop();
-        server.stop();
+        super();
     }
 
     @Test
     public void noCheckInWhileRoamingOnlyOnceBackHome() throws Exception {
-        engine.provider.setSetting("server_url", server.url);
         EngineHarness.mobile(true);
         engine.licensed().start();
 

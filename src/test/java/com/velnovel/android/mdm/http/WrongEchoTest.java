@@ -1,6 +1,5 @@
 package com.velnovel.android.mdm.http;
 
-import static com.velnovel.android.mdmpaid.engine.EngineHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,7 +52,7 @@ public class WrongEchoTest {
         String lastCommand = MbmContentProvider.getSetting("last_command");
         engine.licensed().start();
 
-        await(() -> reports.get() == 1);
+        engine.awaitWithAlarms(() -> reports.get() == 1);
         engine.awaitIdle();
         engine.send("com.velnovel.android.mdmpaid.WAKE_SERVICE");
 

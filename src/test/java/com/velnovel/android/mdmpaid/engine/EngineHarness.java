@@ -57,6 +57,9 @@ public final class EngineHarness {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         mobile(false);
         traffic(0, 0);
+        // The reporter posts to this machine only: a loopback port where, unless a test starts the
+        // report server stand-in there, nothing listens
+        provider.setSetting("server_url", "http://127.0.0.1:9/mdmserver/xmlpost");
     }
 
     /** An installed app with its own uid. */
@@ -167,6 +170,15 @@ public final class EngineHarness {
                 return quiet[0] >= 5;
             }
         });
+    }
+
+    /** Waits for the condition while the loop's alarm goes off now and then, as it would on a phone. */
+    public void awaitWithAlarms(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 40 && !condition.call(); i++) {
+            send("com.velnovel.android.mdmpaid.WAKE_SERVICE");
+            Thread.sleep(250);
+        }
+        await(condition);
     }
 
     /** Delivers what the loop sends, until the condition holds (at most 20 s). */

@@ -14,22 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ImportTest {
-
-    private EngineHarness engine;
-
-    @After
-    public void stop() {
-        if (engine != null) {
-            engine.stop();
-        }
-    }
+public class ImportTest extends EngineJob {
 
     @Test
     public void anImportRequestRestoresABackup() throws Exception {

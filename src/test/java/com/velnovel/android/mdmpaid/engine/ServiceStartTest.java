@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServiceStartTest {
+public class ServiceStartTest extends EngineJob {
 
     @Test
     public void startServiceSetsTheEngineUp() throws Exception {
-        EngineHarness engine = new EngineHarness().licensed().start();
+        engine = new EngineHarness().licensed().start();
 
         assertTrue(engine.provider.isInitialized());
         assertEquals(1, MbmContentProvider.getContextInt("active_plan_mode"));
