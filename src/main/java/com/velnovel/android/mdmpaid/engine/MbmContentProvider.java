@@ -813,14 +813,12 @@ public class MbmContentProvider extends ContentProvider {
         case PLANSTATS_HOME:
         case PLANSTATS_ROAM:
         case PLANSTATS_WIFI:
-            builder.setTables("planstats");
-            builder.appendWhere(AREAS[match - PLANSTATS_HOME]);
-            break;
         case PLANSTATS_HOME_REPORTER:
         case PLANSTATS_ROAM_REPORTER:
         case PLANSTATS_WIFI_REPORTER:
+            // home, roaming, Wi-Fi in that order for both groups
             builder.setTables("planstats");
-            builder.appendWhere(AREAS[match - PLANSTATS_HOME_REPORTER]);
+            builder.appendWhere(AREAS[(match - PLANSTATS_HOME) % AREAS.length]);
             break;
         case APPSTATS:
             builder.setTables("appstats");

@@ -25,7 +25,7 @@ public class ReportTest extends ReporterJob {
         engine.provider.setSetting("last_command", gmtAgo(2 * 86400000L));
         engine.provider.setSetting("reporter_enabled", "1");
         engine.provider.setSetting("registered", "1");
-        engine.usageToday(1, 5000);
+        com.velnovel.android.mdmpaid.TestApp.usageToday(1, 5000);
         ContentValues app = new ContentValues();
         app.put("date", new CalendarDate().toDateString());
         app.put("plan_id", 1);

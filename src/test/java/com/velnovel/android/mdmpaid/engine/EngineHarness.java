@@ -72,16 +72,6 @@ public final class EngineHarness {
         shadowOf(context().getPackageManager()).installPackage(info);
     }
 
-    /** Today's total of a plan, as earlier samples left it. */
-    public void usageToday(int planId, long bytes) {
-        RuleRecord r = new RuleRecord();
-        r.name = new com.velnovel.android.mdm.plan.CalendarDate().toDateString();
-        r.resetDay = planId;
-        r.usage = bytes;
-        r.mode = "";
-        provider.writePlanStats(r, MbmContentProvider.getDatabaseHelper(), true);
-    }
-
     /** Connected to the mobile network, at home or roaming. */
     public static void mobile(boolean roaming) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,

@@ -21,7 +21,7 @@ public class ForegroundNotificationTest extends EngineJob {
     @Test
     public void theNotificationShowsUsageAndGoesWhenItsBoxIsUnchecked() throws Exception {
         engine = new EngineHarness().licensed();
-        engine.usageToday(1, 3 * 1024 * 1024);
+        com.velnovel.android.mdmpaid.TestApp.usageToday(1, 3 * 1024 * 1024);
         engine.start();
         await(() -> {
             android.app.Notification n = shadowOf(engine.service.get()).getLastForegroundNotification();

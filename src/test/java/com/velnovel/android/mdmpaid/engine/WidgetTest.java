@@ -21,7 +21,7 @@ public class WidgetTest extends EngineJob {
     @Test
     public void aBoundWidgetIsFilledWithTheUsage() throws Exception {
         engine = new EngineHarness().licensed();
-        engine.usageToday(1, 2 * 1024 * 1024);
+        com.velnovel.android.mdmpaid.TestApp.usageToday(1, 2 * 1024 * 1024);
         android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(context());
         int id = shadowOf(widgets).createWidget(com.velnovel.android.mdmpaid.gui.view.MbmWidget4x1.class,
                 com.velnovel.android.mdmpaid.R.layout.appwidget_provider);

@@ -25,7 +25,6 @@ import com.velnovel.android.mdm.plan.PlanConstants.PlanType;
 import com.velnovel.android.mdmpaid.R;
 import com.velnovel.android.mdmpaid.TestApp;
 import com.velnovel.android.mdmpaid.engine.MbmContentProvider;
-import com.velnovel.android.mdmpaid.engine.RuleRecord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,16 +47,6 @@ public class MainActivityTest {
         provider.initialize();
     }
 
-    private void usage(int planId, long bytes) {
-        RuleRecord r = new RuleRecord();
-        r.name = new CalendarDate().toDateString();
-        r.resetDay = planId;
-        r.usage = bytes;
-        r.mode = "";
-        r.planType = "";
-        provider.writePlanStats(r, MbmContentProvider.getDatabaseHelper(), true);
-    }
-
     private void appUsage(String pkg, String name, long bytes, String date) {
         android.content.ContentValues v = new android.content.ContentValues();
         v.put("date", date);
@@ -77,7 +66,7 @@ public class MainActivityTest {
     @Test
     public void showsTheSavedPlansUsageAndDaysLeft() {
         PlanController.setPlan(resolver(), PlanNetwork.HOME, new Plan(PlanType.RECURRENT, 500 * MB, 1, 0, null, -1));
-        usage(1, 120 * MB);
+        TestApp.usageToday(1, 120 * MB);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -132,7 +121,7 @@ public class MainActivityTest {
     @Test
     public void addUsedDataCountsTheDataUsedBeforeInstall() {
         PlanController.setPlan(resolver(), PlanNetwork.HOME, new Plan(PlanType.RECURRENT, 500 * MB, 1, 0, null, -1));
-        usage(1, 120 * MB);
+        TestApp.usageToday(1, 120 * MB);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View home = ((ViewFlipper) main.findViewById(R.id.flipper_plans)).getChildAt(0);
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_add_used).getVisibility());
