@@ -99,7 +99,7 @@ public class MbmContentProvider extends ContentProvider {
                     + "severity INTEGER NOT NULL, threshold_type TEXT NOT NULL)");
             db.execSQL("CREATE TABLE app_list (uid INTEGER PRIMARY KEY, app_name TEXT NOT NULL, package_name TEXT NOT NULL, "
                     + "exposed INTEGER NOT NULL DEFAULT 1)");
-            db.execSQL("CREATE TABLE workflows (_id INTEGER PRIMARY KEY, description TEXT, type TEXT)");
+            db.execSQL("CREATE TABLE workflows (_id INTEGER PRIMARY KEY AUTOINCREMENT, description TEXT, type TEXT)");
             db.execSQL("CREATE TABLE planstats (date TEXT, plan_id INTEGER, bytes_dl INTEGER, bytes_ul INTEGER, "
                     + "loc_snap_date TEXT, active INTEGER, ssid TEXT, cell INTEGER, country TEXT, operator TEXT)");
             db.execSQL("CREATE TABLE appstats (date TEXT, plan_id INTEGER, package_name TEXT, app_name TEXT, "
@@ -672,9 +672,14 @@ public class MbmContentProvider extends ContentProvider {
         db().execSQL("DELETE FROM app_report WHERE datetime_st<?", new Object[] { gmtDateTime });
     }
 
-    /** After a stored period the plan stats count as polled: none is active until written again. */
+    /**
+     * After a stored period the plan stats count as polled: none is active until written again,
+     * and the report rows stored again as the next differences' base count as sent.
+     */
     public static void resetPolledStats() {
         db().execSQL("UPDATE planstats SET active=0");
+        db().execSQL("UPDATE plan_report SET e_existence_id=1");
+        db().execSQL("UPDATE app_report SET e_existence_id=1");
     }
 
     public static Cursor getCommands() {
@@ -844,7 +849,7 @@ public class MbmContentProvider extends ContentProvider {
             int code = Integer.parseInt(uri.getLastPathSegment());
             ContentValues row = new ContentValues(values);
             row.put("_id", code);
-            row.put("start_date", new Timestamp(System.currentTimeMillis()).toString());
+            row.put("start_date", new Timestamp(new CalendarDate((byte) 0).getTimeMillis()).toString());
             if (db.insert("plan_mode", null, row) == -1) {
                 return null;
             }
@@ -884,7 +889,7 @@ public class MbmContentProvider extends ContentProvider {
             ContentValues row = new ContentValues(values);
             boolean replaced = values.containsKey("data_limit");
             if (replaced) {
-                row.put("start_date", new Timestamp(System.currentTimeMillis()).toString());
+                row.put("start_date", new Timestamp(new CalendarDate((byte) 0).getTimeMillis()).toString());
             }
             int count = db.update("plan_mode", row, "_id=?", new String[] { String.valueOf(code) });
             if (count > 0 && replaced) {
@@ -893,10 +898,10 @@ public class MbmContentProvider extends ContentProvider {
             return count;
         }
         case RULE: {
-            ContentValues row = new ContentValues(values);
-            row.putNull("executed");
-            return db.update("rule", row, "plan_id=? AND rule_no=?",
-                    new String[] { uri.getPathSegments().get(1), uri.getLastPathSegment() });
+            String[] rule = { uri.getPathSegments().get(1), uri.getLastPathSegment() };
+            db.execSQL("UPDATE rule SET executed=NULL WHERE plan_id=? AND rule_no=? AND (threshold IS NOT ? OR enabled IS NOT ?)",
+                    new Object[] { rule[0], rule[1], values.get("threshold"), values.get("enabled") });
+            return db.update("rule", values, "plan_id=? AND rule_no=?", rule);
         }
         case APP_RULE:
             return db.update("app_rules", values, "_id=?", new String[] { uri.getLastPathSegment() });

@@ -116,6 +116,7 @@ public final class PlanStatsManager {
 	 * resets interfaceStats for every existing holder.
 	 */
 	public static PlanStatsManager createInstance(Context context) {
+        initialFlag = 1;
         instance = new PlanStatsManager();
         instance.initialize(context);
 

@@ -49,6 +49,9 @@ public class ReportTest extends ReporterJob {
     @Test
     public void aDueReportGoesOutAndTheServersCommandIsApplied() throws Exception {
         reportDue(engine);
+        // an earlier report's commands, stored: a report every 6 s, in periods of 2 s
+        MbmContentProvider.saveCommand(gmtAgo(86400000L), "report_interval", "6");
+        MbmContentProvider.saveCommand(gmtAgo(86400000L), "report_granular", "2");
         String lastCommand = MbmContentProvider.getSetting("last_command");
         engine.licensed().start();
 
@@ -60,13 +63,24 @@ public class ReportTest extends ReporterJob {
         assertTrue(sent, sent.contains("<pstat ") && sent.contains("bytes_dl=\"5000\""));
         assertTrue(sent, sent.contains("<astat ") && sent.contains("bytes_dl=\"4000\""));
         assertEquals(43200, Intervals.DAY_SECONDS);
-        assertEquals("report_interval", firstCommand());
+        assertEquals("report_interval", newestCommand());
+
+        // the next report carries only what was used since: the answered periods are not sent again
+        EngineHarness.traffic(1000, 0);
+        engine.sample();
+        engine.awaitWithAlarms(() -> server.received().split("<id ").length == 3);
+        String second = server.received().substring(server.received().lastIndexOf("<id "));
+        long bytes = 0;
+        for (java.util.regex.Matcher m = java.util.regex.Pattern.compile("<pstat [^>]*bytes_dl=\"(\\d+)\"").matcher(second); m.find();) {
+            bytes += Long.parseLong(m.group(1));
+        }
+        assertEquals(second, 1000, bytes);
     }
 
-    private static String firstCommand() {
+    private static String newestCommand() {
         android.database.Cursor c = MbmContentProvider.getCommands();
         try {
-            return c.moveToFirst() ? c.getString(0) : null;
+            return c.moveToLast() ? c.getString(0) : null;
         } finally {
             c.close();
         }

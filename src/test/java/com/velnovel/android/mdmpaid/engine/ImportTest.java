@@ -23,6 +23,7 @@ public class ImportTest extends EngineJob {
         long mb = 1024 * 1024;
         com.velnovel.android.mdm.codes.PlanController.setPlan(resolver(), com.velnovel.android.mdm.plan.PlanConstants.PlanNetwork.HOME,
                 new com.velnovel.android.mdm.plan.Plan(com.velnovel.android.mdm.plan.PlanConstants.PlanType.RECURRENT, 500 * mb, 1, 0, null, -1));
+        com.velnovel.android.mdmpaid.TestApp.usageToday(1, 1000);
         engine = new EngineHarness().licensed();
         engine.provider.closeDatabase();
         engine.provider.dumpDatabase("mdm/backup");
@@ -31,6 +32,8 @@ public class ImportTest extends EngineJob {
         com.velnovel.android.mdm.codes.PlanController.setPlan(resolver(), com.velnovel.android.mdm.plan.PlanConstants.PlanNetwork.HOME,
                 new com.velnovel.android.mdm.plan.Plan(com.velnovel.android.mdm.plan.PlanConstants.PlanType.RECURRENT, 900 * mb, 1, 0, null, -1));
         engine.start();
+        EngineHarness.traffic(3500, 0);
+        engine.sample();
 
         Intent restore = new Intent("com.velnovel.android.mdmcommon.REQUEST_IMPORT");
         restore.putExtra("version", "paid");
@@ -46,5 +49,12 @@ public class ImportTest extends EngineJob {
             told |= "com.velnovel.android.mdmcommon.IMPORT_SUCCESS".equals(sent.getAction()) && file.equals(sent.getStringExtra("import_file"));
         }
         assertTrue(told);
+
+        // the restored plan counts on from its restored total, not from the counters' whole value
+        engine.sample();
+        EngineHarness.traffic(4000, 0);
+        engine.sample();
+        await(() -> number("planstats", "SUM(bytes_dl)", "plan_id=1") != 1000);
+        assertEquals(1500, number("planstats", "SUM(bytes_dl)", "plan_id=1"));
     }
 }

@@ -80,7 +80,7 @@ public class MbmContentProviderTest {
         Plan plan = PlanController.getCurrentPlan2(resolver(), PlanNetwork.HOME);
         assertEquals(500 * MB, plan.getAmount());
         assertEquals(5, plan.getBillingDay());
-        assertEquals(new CalendarDate((byte) 0).toDateString(), new CalendarDate(plan.getStartDate().getTimeMillis(), (byte) 0).toDateString());
+        assertEquals(new CalendarDate((byte) 0).getTimeMillis(), plan.getStartDate().getTimeMillis());
         assertTrue(broadcasts().contains("com.velnovel.android.mdmpaid.HOME_PLAN_INSERT"));
 
         // Replacing the plan by a prepaid one switches the current plan type and tells the engine

@@ -50,5 +50,17 @@ public class ThresholdTest extends EngineJob {
         await(() -> true);
         assertEquals(1, java.util.Collections.frequency(EngineHarness.notificationTitles(), "Usage threshold reached: Mobile: 50 MB used"));
         assertNull(first("workflows", null, null));
+
+        // saving the same thresholds again raises none of them anew
+        com.velnovel.android.mdm.notifications.NotificationController.setNotificationRules(context(),
+                com.velnovel.android.mdm.plan.PlanConstants.NetworkType.HOME, rules, com.velnovel.android.mdm.plan.PlanConstants.ValueMode.QUANTITY);
+        engine.awaitIdle();
+        assertEquals(1, java.util.Collections.frequency(EngineHarness.notificationTitles(), "Usage threshold reached: Mobile: 50 MB used"));
+
+        // the next threshold's notification shows beside the one still on show
+        EngineHarness.traffic((int) (95 * mb), 0);
+        engine.sample();
+        await(() -> EngineHarness.notificationTitles().contains("Usage threshold reached: Mobile: 90 MB used"));
+        assertTrue(EngineHarness.notificationTitles().contains("Usage threshold reached: Mobile: 50 MB used"));
     }
 }
