@@ -79,9 +79,10 @@ public class MainActivity extends Activity {
             holders[type.ordinal()] = new PlanViewHolder(this, getResources(), type);
             holders[type.ordinal()].bindViews(plansFlipper.getChildAt(type.ordinal()));
         }
-        final int[][] noIcons = new int[PlanConstants.networkTypeCount][0];
+        final int[][] selected = { { R.drawable.tab_marker_selected }, { R.drawable.tab_marker_selected }, { R.drawable.tab_marker_selected } };
+        final int[][] unselected = { { R.drawable.tab_marker }, { R.drawable.tab_marker }, { R.drawable.tab_marker } };
         planFlipper.initWithIcons(findViewById(android.R.id.content), new int[] { R.id.tab_home, R.id.tab_roaming, R.id.tab_wifi },
-                noIcons, noIcons, noIcons, 0);
+                new int[][] { { R.id.tab_home_marker }, { R.id.tab_roaming_marker }, { R.id.tab_wifi_marker } }, selected, unselected, 0);
 
         AppEvents.plansRefresh.addObserver(refreshObserver);
         AppEvents.usageRefresh.addObserver(refreshObserver);

@@ -90,6 +90,8 @@ public class MainActivityTest {
         main.findViewById(R.id.tab_roaming).performClick();
         idle();
         assertEquals(1, plans.getDisplayedChild());
+        assertEquals(R.drawable.tab_marker_selected, shadowOf(((android.widget.ImageView) main.findViewById(R.id.tab_roaming_marker)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.tab_marker, shadowOf(((android.widget.ImageView) main.findViewById(R.id.tab_home_marker)).getDrawable()).getCreatedFromResId());
 
         shadowOf(main).clickMenuItem(android.view.Menu.FIRST + 100);
         ViewFlipper charts = (ViewFlipper) plans.getChildAt(1).findViewById(R.id.flipper_charts);
@@ -146,7 +148,10 @@ public class MainActivityTest {
         ListView apps = (ListView) ((ViewFlipper) main.findViewById(R.id.flipper_plans)).getChildAt(0).findViewById(R.id.apps_bar);
         assertEquals(1, apps.getAdapter().getCount());
 
-        apps.getAdapter().getView(0, null, apps).performClick();
+        View row = apps.getAdapter().getView(0, null, apps);
+        // an app with no icon of its own shows the default one
+        assertNotNull(((android.widget.ImageView) row.findViewById(R.id.apps_bar_item_icon)).getDrawable());
+        row.performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(AppHistoryActivity.class.getName(), opened.getComponent().getClassName());
         AppHistoryActivity history = Robolectric.buildActivity(AppHistoryActivity.class, opened).setup().get();
