@@ -72,9 +72,9 @@ public final class AddUsedDataDialog extends Dialog {
 
                 int val = 0;
                 try {
-                    // Integer.decode accepts hex and octal. Empty or invalid text leaves val at 0,
-                    // and the update still runs.
-                    val = Integer.decode(valueInput.getText().toString());
+                    // The value is decimal. Empty or invalid text leaves val at 0, and the update
+                    // still runs.
+                    val = Integer.parseInt(valueInput.getText().toString());
                 } catch (NumberFormatException e) {
                     
                 }

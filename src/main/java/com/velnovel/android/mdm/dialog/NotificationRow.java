@@ -78,9 +78,8 @@ final class NotificationRow
         rule.type = quantityType;
         try
         {
-            // Integer.decode also accepts hex and octal forms: "0x10" gives 16 and "010" gives 8.
-            // Empty text throws and yields a null entry.
-            rule.threshold = Integer.decode(valueField.getText().toString());
+            // The value is decimal, so "010" gives 10. Empty text throws and yields a null entry.
+            rule.threshold = Integer.parseInt(valueField.getText().toString());
         }
         catch (final NumberFormatException e)
         {

@@ -342,14 +342,14 @@ public final class PlanWizardDialog extends Dialog {
 
     /**
      * Returns the limit in bytes. LEFT means MB, so 500 gives 524288000; the other position means
-     * GB, so 2 gives 2147483648. Long.decode accepts hex and octal, so "0x10" is 16 and "010" is
-     * 8. Empty or non-numeric text yields 0.
+     * GB, so 2 gives 2147483648. The text is read as a decimal number, so "010" is 10. Empty or
+     * non-numeric text yields 0.
      */
     private static long parseLimit(EditText editText, Switcher switcher, boolean unlimited) {
         long amount = 0;
         try {
             amount = unlimited ? -1
-                    : (Long.decode(editText.getText().toString()) * (switcher.getSide() == Switcher.Side.LEFT ? 1024 * 1024
+                    : (Long.parseLong(editText.getText().toString()) * (switcher.getSide() == Switcher.Side.LEFT ? 1024 * 1024
                             : 1024 * 1024 * 1024));
         } catch (NumberFormatException e) {
         }
@@ -501,10 +501,12 @@ public final class PlanWizardDialog extends Dialog {
             boolean result = false;
 
             if (KeyEvent.KEYCODE_ENTER == keyCode) {
-                // The new listener holds only the dialog reference, so this matches a click on
-                // Next.
-                dialog.new NextClickListener().performNext();
-                // Consuming Enter stops the key from reaching the text field.
+                // One press sends a key-down and a key-up; only the key-down acts. The new
+                // listener holds only the dialog reference, so this matches a click on Next.
+                if (KeyEvent.ACTION_DOWN == event.getAction()) {
+                    dialog.new NextClickListener().performNext();
+                }
+                // Consuming both events stops the key from reaching the text field.
                 result = true;
             }
             return result;

@@ -131,26 +131,33 @@ public final class RestoreDialog extends Dialog {
 		if (files != null && files.length > 0) {
 
 			Vector<String> dates = new Vector<String>();
+			Vector<String> names = new Vector<String>();
 
 			for (int i = 0; i < files.length; i++) {
 				String filename = files[i];
 
 				// Backup file names start with the backup time, followed by '_'
-				long backupDateInMillis = Long.valueOf(filename.split("_")[0]);
+				long backupDateInMillis;
+				try {
+					backupDateInMillis = Long.parseLong(filename.split("_")[0]);
+				} catch (NumberFormatException e) {
+					continue;
+				}
 
-				// A name such as "1300000000000_x" yields 1300000000000. Timestamps of zero or
-				// less are skipped, so dates can hold fewer entries than files.
+				// A name such as "1300000000000_x" yields 1300000000000. Other files, and
+				// timestamps of zero or less, are skipped; names keeps the file of each date.
 				if (backupDateInMillis > 0) {
 					CalendarDate backupDate = new CalendarDate(backupDateInMillis);
 					String humanReadable = backupDate.toString();
 					if (humanReadable != null) {
 						dates.add(humanReadable);
+						names.add(filename);
 					}
 				}
 			}
 
 			final ListView listView = (ListView) findViewById(R.id.restore_list);
-			final RestoreAdapter adapter = new RestoreAdapter(activity, files, dates);
+			final RestoreAdapter adapter = new RestoreAdapter(activity, names.toArray(new String[names.size()]), dates);
 			listView.setAdapter(adapter);
 
 			final RestoreDialog dialog = this;

@@ -187,9 +187,12 @@ public final class PlanFlipper {
                     updatePage(0, false);
                 }
 
-                itemLayouts[i].setVisibility(View.GONE);
+                // Items whose view was not found are skipped, as in updatePage.
+                if (itemLayouts[i] != null) {
+                    itemLayouts[i].setVisibility(View.GONE);
+                }
             }
-            else {
+            else if (itemLayouts[i] != null) {
                 itemLayouts[i].setVisibility(View.VISIBLE);
                 itemLayouts[i].setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, iw));
             }

@@ -172,10 +172,11 @@ public final class DataReporter
             PersistentLogger.debug("MdmDataReporter", "Initializing NEW data reporter");
 
             // The sender, result handler and result queue are created once here and reused by
-            // every later caller.
+            // every later caller. The instance is kept only once every check below has passed,
+            // so a failed call is tried again in full by the next one.
             DataReporter.context = context;
-            instance = new DataReporter();
-            resultHandler = new ResultReporter(instance);
+            DataReporter created = new DataReporter();
+            resultHandler = new ResultReporter(created);
             // The setting server_url, where present, points the reporter at another server
             String configuredUrl = MbmContentProvider.getSetting("server_url");
             if (configuredUrl != null && !configuredUrl.equals(""))
@@ -211,6 +212,7 @@ public final class DataReporter
             {
                 throw new NullPointerException ("Android version is empty");
             }
+            instance = created;
         }
         else
         {
@@ -556,8 +558,8 @@ public final class DataReporter
             // This counts the periods between the last stored update and the rounded next update.
             // More than one means periods were missed. Zero or less means the stored last update
             // is not behind the schedule.
-            int snapshots = (int) (nextUpdateMillis - lastUpdateMillis)
-                                    / (Intervals.HOUR_SECONDS_ALT * 1000);
+            int snapshots = (int) ((nextUpdateMillis - lastUpdateMillis)
+                                    / (Intervals.HOUR_SECONDS_ALT * 1000));
             boolean reset = false;
             if (snapshots > 1)
             {
@@ -1119,8 +1121,8 @@ public final class DataReporter
     private static void scheduleRetry()
     {
         // The backoff doubles on each call: B, 2B, 4B, 8B, 16B, where B is HOUR_SECONDS_SHORT *
-        // 1000, which adds 31B over five retries. After that, each call adds one report interval
-        // until parseResponse zeroes both counters.
+        // 1000, which adds 31B over five retries. After that, each call adds one report interval,
+        // kept as the backoff, until parseResponse zeroes both counters.
         if (transmitRetries < 5) // reset after a successful transmission
         {
             transmitRetries++;
@@ -1140,6 +1142,7 @@ public final class DataReporter
         {
             long sendTime = (long) (Intervals.DAY_SECONDS * 1000);
             nextTransmitMillis = nextTransmitMillis + sendTime;
+            retryBackoffMillis = sendTime;
         }
     }
 
@@ -2098,18 +2101,15 @@ public final class DataReporter
             if (parseMillis == lastTransmitMillis)
             {
                 // Adjust the next transmit time
-                if (transmitRetries < 5)
-                {   
-                    // scheduleRetry already ran when this report was handed to the sender, so its
-                    // backoff is taken back out before adding a full interval. Example: transmit
-                    // due at T with a first backoff B, so scheduleRetry moved it to T + B; here it
-                    // becomes T + B - B + DAY_SECONDS * 1000. After five retries scheduleRetry
-                    // added a full interval instead of a backoff, so no correction is made.
-                    nextTransmitMillis = nextTransmitMillis
-                                         - retryBackoffMillis;
-                    nextTransmitMillis = nextTransmitMillis
-                                         + (Intervals.DAY_SECONDS * 1000);
-                }
+                // scheduleRetry already ran when this report was handed to the sender, so its
+                // backoff is taken back out before adding a full interval. Example: transmit due
+                // at T with a first backoff B, so scheduleRetry moved it to T + B; here it becomes
+                // T + B - B + DAY_SECONDS * 1000. After five retries scheduleRetry added a full
+                // interval and kept it as the backoff, so the time stays T + DAY_SECONDS * 1000.
+                nextTransmitMillis = nextTransmitMillis
+                                     - retryBackoffMillis;
+                nextTransmitMillis = nextTransmitMillis
+                                     + (Intervals.DAY_SECONDS * 1000);
 
                 transmitRetries = 0;
                 retryBackoffMillis = 0;

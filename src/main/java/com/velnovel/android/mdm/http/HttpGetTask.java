@@ -7,6 +7,7 @@ import com.velnovel.android.mdm.http.TransactionResult.ResultStatus;
 import com.velnovel.android.mdm.plan.PersistentLogger;
 import com.velnovel.android.mdmpaid.engine.WakeLockManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -21,7 +22,7 @@ public class HttpGetTask implements Runnable
     private Thread workThread = null;
     private ResultReporter recipient = null;
     private Context mContext;
-    private int mTimeoutMs;
+    protected int mTimeoutMs;
     protected TransactionResult.TransactionType transactionType;
     final String url;
     protected long startTime;
@@ -52,13 +53,17 @@ public class HttpGetTask implements Runnable
         final String TAG = "HttpGet";
         boolean result = true;
 
-        // A previous transfer gets up to mTimeoutMs to finish. The reference is then replaced even
-        // if that thread is still running.
+        // A previous transfer gets up to mTimeoutMs to finish. If it is still running then, this
+        // transfer is refused, since the running thread reads the fields set below.
         if (workThread != null)
         {
             try
             {
                 workThread.join(mTimeoutMs);
+                if (workThread.isAlive())
+                {
+                    return false;
+                }
                 workThread = null;
             }
             catch (InterruptedException ex)
@@ -104,6 +109,8 @@ public class HttpGetTask implements Runnable
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Connection",    "Close");
             connection.setUseCaches(false);
+            connection.setConnectTimeout(mTimeoutMs);
+            connection.setReadTimeout(mTimeoutMs);
             // Timing starts just before connect, so the reported duration includes connection
             // setup.
             startTime = System.currentTimeMillis();
@@ -130,6 +137,7 @@ public class HttpGetTask implements Runnable
         final int PACKET_SIZE = 1024 * 4;
 
         byte[]        packet    = new byte [PACKET_SIZE];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream ();
         StringBuilder sb        = new StringBuilder ("");
         InputStream    input    = null;
 
@@ -149,9 +157,8 @@ public class HttpGetTask implements Runnable
             {
                 PersistentLogger.debug(TAG, "Success! Code: " + responseCode);
     
-                // getContentLength returns -1 when the server sends no length, and received bytes
-                // never equal -1. Such a response is therefore always reported as a byte-count
-                // FAILURE.
+                // getContentLength returns -1 when the server sends no length, for example with
+                // chunked encoding. Such a response is complete once the stream ends.
                 long totalBytes        = connection.getContentLength (),
                      bytesReceived    = 0,
                      packetTime        = 0;
@@ -172,16 +179,17 @@ public class HttpGetTask implements Runnable
                         PersistentLogger.debug (TAG, "Reading...");
                         packetTime        = System.currentTimeMillis();
                         // bytesReceived counts raw bytes, not decoded characters, so it can be
-                        // compared with the Content-Length.
-                        sb.append (new String (packet).substring(0, len));
+                        // compared with the Content-Length. The body is decoded once it is whole.
+                        bytes.write (packet, 0, len);
                         bytesReceived    += len;
                         len                = input.read (packet);
                     }
     
                     // See if we received all the bytes
-                    if  (bytesReceived == totalBytes)
+                    if  (bytesReceived == totalBytes || totalBytes == -1)
                     {
                         PersistentLogger.debug (TAG, "All bytes received");
+                        sb.append (bytes.toString ("UTF-8"));
                         final TransactionResult result = new TransactionResult (
                                 transactionType, bytesReceived, (packetTime - startTime));
                         result.setResponseBody(sb);

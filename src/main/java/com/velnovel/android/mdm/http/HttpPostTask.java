@@ -89,6 +89,8 @@ public final class HttpPostTask extends HttpGetTask
 
             connection.setRequestProperty("Content-Language", "en-US");
             connection.setUseCaches(false);
+            connection.setConnectTimeout(mTimeoutMs);
+            connection.setReadTimeout(mTimeoutMs);
             connection.setDoInput(true);
             connection.setDoOutput(true);
             startTime = System.currentTimeMillis();

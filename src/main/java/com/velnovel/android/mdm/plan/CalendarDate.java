@@ -253,6 +253,12 @@ public final class CalendarDate implements Cloneable
         return b;
     }
     
+    @Override
+    public final int hashCode() {
+        // Built from the same fields as equals, so equal dates hash alike.
+        return (this.getYear() * 12 + this.getMonth()) * 31 + this.getDayOfMonth();
+    }
+    
     private void resetSubDayFields() {
         // 11 is HOUR_OF_DAY, followed by MINUTE, SECOND and MILLISECOND, each set to its minimum
         // of 0.

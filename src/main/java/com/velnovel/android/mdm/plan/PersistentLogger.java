@@ -88,9 +88,13 @@ public final class PersistentLogger {
                 // The file is opened in append mode, so each call adds one line and never
                 // truncates the file. It is opened and closed for every message.
                 final FileWriter fw = new FileWriter(f, true);
-                fw.append(logMessage + "\n");
-                fw.flush();
-                fw.close();
+                try {
+                    fw.append(logMessage + "\n");
+                    fw.flush();
+                }
+                finally {
+                    fw.close();
+                }
             }
             else {
                 android.util.Log.e("PersistentLog", "Cannot write to SD card");

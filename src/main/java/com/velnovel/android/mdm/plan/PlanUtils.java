@@ -18,6 +18,7 @@ import com.velnovel.android.mdm.plan.PlanConstants.NetworkType;
 import com.velnovel.android.mdmpaid.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -259,7 +260,9 @@ public final class PlanUtils
     private static Drawable loadDefaultIcon(final AssetManager assetManager) {
         Drawable drawable = null;
         try {
-            drawable = Drawable.createFromStream(assetManager.open("ic_default_app.png"), null);
+            final InputStream stream = assetManager.open("ic_default_app.png");
+            drawable = Drawable.createFromStream(stream, null);
+            stream.close();
         }
         catch (IOException ex) {
             drawable = null;
@@ -270,7 +273,9 @@ public final class PlanUtils
     private static Drawable loadOtherIcon(final AssetManager assetManager) {
         Drawable drawable = null;
         try {
-            drawable = Drawable.createFromStream(assetManager.open("ic_item_other.png"), null);
+            final InputStream stream = assetManager.open("ic_item_other.png");
+            drawable = Drawable.createFromStream(stream, null);
+            stream.close();
         }
         catch (IOException ex) {
             drawable = null;

@@ -7,6 +7,7 @@ import com.velnovel.android.mdm.plan.PlanConstants;
 import com.velnovel.android.mdm.plan.PlanConstants.NetworkType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -88,8 +89,9 @@ public final class TrafficDataForLastDays {
 			}
 		}
 
-		// totalsByNetwork and peakTotal are not reset, so each call adds every day onto the
-		// earlier sums.
+		// The sums start afresh, so a later call counts every day once again.
+		Arrays.fill(totalsByNetwork, 0L);
+		peakTotal = 0;
 		for (DayEntry entry : days) {
 			long dayTotal = 0;
 			for (int i = 0; i < PlanConstants.networkTypeCount; ++i) {

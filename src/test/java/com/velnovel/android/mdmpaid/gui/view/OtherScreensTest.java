@@ -16,6 +16,8 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.velnovel.android.mdm.plan.CalendarDate;
+import com.velnovel.android.mdm.plan.PlanConstants.NetworkType;
+import com.velnovel.android.mdm.usage.TrafficDataForLastDays;
 import com.velnovel.android.mdmpaid.R;
 import com.velnovel.android.mdmpaid.TestApp;
 import com.velnovel.android.mdmpaid.engine.MbmContentProvider;
@@ -66,6 +68,21 @@ public class OtherScreensTest {
         assertEquals(1, ((ViewFlipper) lastDays.findViewById(R.id.flipper)).getDisplayedChild());
         lastDays.findViewById(R.id.go_back).performClick();
         assertTrue(lastDays.isFinishing());
+    }
+
+    @Test
+    public void theLastDaysTotalsCountEachDayOnceWhenRecalculated() {
+        CalendarDate end = CalendarDate.today();
+        CalendarDate begin = end.clone();
+        begin.addDays(-2);
+        TrafficDataForLastDays days = new TrafficDataForLastDays();
+        days.addQuantity(end.getYear(), end.getMonth(), end.getDayOfMonth(), 1000, NetworkType.HOME);
+        days.recalculate(begin, end);
+        days.addQuantity(end.getYear(), end.getMonth(), end.getDayOfMonth(), 500, NetworkType.HOME);
+        days.recalculate(begin, end);
+
+        assertEquals(1500, days.getTotal(NetworkType.HOME));
+        assertEquals(1500, days.getPeakTotal());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -89,6 +90,23 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void enterInTheLimitFieldGoesOnOnePageOnly() {
+        settings.findViewById(R.id.home_plan_settings).performClick();
+        Dialog wizard = ShadowDialog.getLatestDialog();
+        wizard.findViewById(R.id.radiobtn_type_recurrent).performClick();
+        wizard.findViewById(R.id.btn_right).performClick();
+        EditText limit = (EditText) wizard.findViewById(R.id.recurrent_limit);
+        limit.setText("500");
+        limit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        limit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+
+        assertTrue(wizard.isShowing());
+        assertEquals(settings.getString(R.string.btn_finish), ((TextView) wizard.findViewById(R.id.btn_right)).getText().toString());
+        assertEquals("Not set", text(R.id.home_plan_settings_label));
+    }
+
+    @Test
     public void thresholdsMustDifferAndAreSavedPerNetwork() {
         settings.findViewById(R.id.home_notification_settings).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -161,6 +179,7 @@ public class SettingsActivityTest {
         File backups = new File(Environment.getExternalStorageDirectory(), ContextStore.getUserAgent());
         backups.mkdirs();
         new File(backups, "1300000000000_mdm.db").createNewFile();
+        new File(backups, "notes.txt").createNewFile();
         settings.showDialog(7);
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.restore_list);
         assertEquals(1, list.getAdapter().getCount());
