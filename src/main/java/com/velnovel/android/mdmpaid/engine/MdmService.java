@@ -440,10 +440,11 @@ public class MdmService extends Service {
         synchronized(this) {
             MdmService.mode = mode;
             MdmService.level = level;
-            if(updateLoop != null) {
-                updateLoop.setRates(mode, level);
-            }
-        }            
+        }
+        // Outside the service lock: the loop takes its own lock before the service's.
+        if(updateLoop != null) {
+            updateLoop.setRates(mode, level);
+        }
     }
     
     /// <summary>Forces usage data to be updated as soon as possible.</summary>

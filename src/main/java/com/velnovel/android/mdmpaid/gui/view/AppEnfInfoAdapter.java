@@ -73,7 +73,8 @@ public final class AppEnfInfoAdapter extends BaseAdapter
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) 
     {
-        // Stays null if anything below throws, and the method then returns null.
+        // Null until the row is inflated or recycled. If binding throws, the row is returned as
+        // far as it was bound.
         RelativeLayout rowView = null;
         
        try
@@ -169,8 +170,7 @@ public final class AppEnfInfoAdapter extends BaseAdapter
        }
        catch (Exception e)
        {
-           Log.e("MbmAppEnfInfoListAdapter", e.getMessage());
-           rowView = null;
+           Log.e("MbmAppEnfInfoListAdapter", "Could not bind row " + position, e);
        }
         
         return rowView;
@@ -205,6 +205,7 @@ public final class AppEnfInfoAdapter extends BaseAdapter
         try {
             is = am.open("ic_default_app.png");
             ret = Drawable.createFromStream(is, null);
+            is.close();
         } catch (IOException ignore) {
         }
 
@@ -221,6 +222,7 @@ public final class AppEnfInfoAdapter extends BaseAdapter
         try {
             is = am.open("ic_item_other.png");
             ret = Drawable.createFromStream(is, null);
+            is.close();
         } catch (IOException ignore) {
         }
 
@@ -245,7 +247,7 @@ public final class AppEnfInfoAdapter extends BaseAdapter
             int cnt = 0;
             for (AppEnfInfoEntry entry : entries)
             {
-                if (uid.equals(Integer.valueOf(entry.getAppInfo().getUid())))
+                if (uid.toString().equals(entry.getAppInfo().getUid()))
                 {
                     entry.setHomeBlocked(checked);
                     cnt++;

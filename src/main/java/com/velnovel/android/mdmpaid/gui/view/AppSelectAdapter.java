@@ -189,6 +189,7 @@ public final class AppSelectAdapter extends BaseAdapter
         try {
             is = am.open("ic_default_app.png");
             ret = Drawable.createFromStream(is, null);
+            is.close();
         } catch (IOException ignore) {
         }
 
@@ -205,6 +206,7 @@ public final class AppSelectAdapter extends BaseAdapter
         try {
             is = am.open("ic_item_other.png");
             ret = Drawable.createFromStream(is, null);
+            is.close();
         } catch (IOException ignore) {
         }
 

@@ -124,11 +124,11 @@ public final class DataOperation
                 
                 for (int i = 0; i < outColumns.length; ++i)
                 {
-                    // A null cell makes new String throw, so the whole call returns null.
+                    // A null cell is kept as a null value.
                     listMapEntry.put(new String(outColumns[i]), 
                                     // Get String type data via column name
-                                    new String(mCursor.getString(mCursor
-                                                    .getColumnIndex(outColumns[i]))));
+                                    mCursor.getString(mCursor
+                                                    .getColumnIndex(outColumns[i])));
                 }
                 
                 listMap[entry] = listMapEntry;

@@ -43,7 +43,7 @@ final class ExposedClickListener implements View.OnClickListener
                     
                     for (AppEnfInfoEntry entry : adapter.entries) 
                     {
-                        if (nuid == Integer.valueOf(entry.getAppInfo().getUid()))
+                        if (uid.equals(entry.getAppInfo().getUid()))
                         {
                             entry.setExposed(value);
                             

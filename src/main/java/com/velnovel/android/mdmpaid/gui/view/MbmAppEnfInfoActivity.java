@@ -332,6 +332,7 @@ public class MbmAppEnfInfoActivity extends Activity	{
 				}
 			});        	      	
 		} catch (Exception e) {
+			Log.e(logTag, "Could not load the exposed apps", e);
 		}
 
 		this.apps = appsList;

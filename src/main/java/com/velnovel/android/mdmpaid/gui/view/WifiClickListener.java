@@ -33,8 +33,6 @@ final class WifiClickListener implements View.OnClickListener
             
             if (uid != null)
             {
-                int nuid = Integer.valueOf(uid);
-                
                 boolean value = ((CheckBox) v).isChecked();
                 
                 try 
@@ -45,7 +43,7 @@ final class WifiClickListener implements View.OnClickListener
                     // state.
                     for (AppEnfInfoEntry entry : adapter.entries)
                     {
-                        if (nuid == Integer.valueOf(entry.getAppInfo().getUid()))
+                        if (uid.equals(entry.getAppInfo().getUid()))
                         {
                             entry.setWifiBlocked(value);
                             cnt++;
