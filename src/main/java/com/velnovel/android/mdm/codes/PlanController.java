@@ -93,7 +93,7 @@ public final class PlanController
 	}
 	
 	/// tries to load one of the plans, according to curPlanType
-	public static Plan getCurrentPlan2(ContentResolver resolver, PlanNetwork net)
+	public static Plan getCurrentPlan(ContentResolver resolver, PlanNetwork net)
 	{
 		PlanType type = getCurrentPlanType(resolver, net);
 		
@@ -112,7 +112,7 @@ public final class PlanController
 		{
 			// getCurrentPlanType throws NullPointerException when the active-plan query gives no
 			// cursor; that case reads as 0, the same as no recurrent plan.
-			plan = getCurrentPlan2(resolver, net);
+			plan = getCurrentPlan(resolver, net);
 		}
 		catch (NullPointerException e)
 		{
@@ -133,7 +133,7 @@ public final class PlanController
 		try
 		{
 			// A failed lookup and a missing or recurrent plan all give -1.
-			plan = getCurrentPlan2(resolver, net);
+			plan = getCurrentPlan(resolver, net);
 		}
 		catch (NullPointerException e)
 		{

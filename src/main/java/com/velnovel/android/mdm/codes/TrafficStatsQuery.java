@@ -18,7 +18,7 @@ import java.util.Date;
 
 /**
  * Static helpers over the provider's stats tables. Every method closes its cursor in a finally
- * block, and only getDataSum2 reports a missing cursor as an exception instead of logging it.
+ * block, and only getDataSum reports a missing cursor as an exception instead of logging it.
  */
 public final class TrafficStatsQuery {
 	
@@ -385,14 +385,14 @@ public final class TrafficStatsQuery {
 	 * Sums the downloaded and uploaded plan bytes of the network within the date range.
 	 * @throws NullPointerException if the plan stats query returns no cursor
 	 */	
-	public static long getDataSum2(ContentResolver cr, CalendarDate startDate, CalendarDate endDate, NetworkType na) {
+	public static long getDataSum(ContentResolver cr, CalendarDate startDate, CalendarDate endDate, NetworkType na) {
 		
 		// The area filter is built here, so the overload below only reads and sums.
 		final String selection = dateRangeClause("date", startDate, endDate) + " AND " + areaClause("plan_id", na);
 
 		try {
 			
-			final long dataSum	= getDataSum2(cr, startDate, endDate, selection);
+			final long dataSum	= getDataSum(cr, startDate, endDate, selection);
 			return dataSum;
 			
 		} catch (NullPointerException e) {
@@ -409,7 +409,7 @@ public final class TrafficStatsQuery {
 	 * with a negative count. A null cursor throws, so a missing data source is never reported as a
 	 * sum of 0.
 	 */
-	private static long getDataSum2(ContentResolver cr, CalendarDate startDate, CalendarDate endDate, String selection) {
+	private static long getDataSum(ContentResolver cr, CalendarDate startDate, CalendarDate endDate, String selection) {
 
 		final Cursor queryResult = cr.query(Uri.parse("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/planstats"), null, selection, null, null);
 		

@@ -79,7 +79,7 @@ public final class PlanWizardDialog extends Dialog {
     private ViewFlipper nonRecurrentFlipper;
 
     /**
-     * HOME is the default until refresh2() sets the area.
+     * HOME is the default until refresh() sets the area.
      */
     private PlanNetwork planArea = PlanNetwork.HOME;
 
@@ -92,7 +92,7 @@ public final class PlanWizardDialog extends Dialog {
      * It returns every flipper to its first page and both unit switchers to LEFT (MB), so the MB
      * figures written below match the selected unit. usedMax is in bytes, like plan amounts.
      */
-    public final void refresh2(PlanNetwork shownPlanArea, long usedMax) {
+    public final void refresh(PlanNetwork shownPlanArea, long usedMax) {
         planArea = shownPlanArea;
 
         final Resources res = getContext().getResources();
@@ -126,7 +126,7 @@ public final class PlanWizardDialog extends Dialog {
 
         try {
             // A NullPointerException from the lookup is treated the same as having no plan.
-            tmpCurrentPlan = PlanController.getCurrentPlan2(getContext().getContentResolver(), planArea);
+            tmpCurrentPlan = PlanController.getCurrentPlan(getContext().getContentResolver(), planArea);
         } catch (NullPointerException npe) {
             tmpCurrentPlan = null;
         }
@@ -333,7 +333,7 @@ public final class PlanWizardDialog extends Dialog {
     private boolean isRecurrentPlan(PlanNetwork network) {
         Plan plan = null;
         try {
-            plan = PlanController.getCurrentPlan2(getContext().getContentResolver(), network);
+            plan = PlanController.getCurrentPlan(getContext().getContentResolver(), network);
         } catch (NullPointerException npe) {
             plan = null;
         }

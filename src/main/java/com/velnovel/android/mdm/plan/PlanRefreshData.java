@@ -245,7 +245,7 @@ public final class PlanRefreshData
         // A NullPointerException from the sum query means no data: hasData stays false and the
         // byte count stays 0.
         try {
-            dataSum2 = TrafficStatsQuery.getDataSum2(contentResolver, computeRange.start, computeRange.end, NetworkType.WIFI);
+            dataSum2 = TrafficStatsQuery.getDataSum(contentResolver, computeRange.start, computeRange.end, NetworkType.WIFI);
             hasData = true;
         }
         catch (NullPointerException ex) {}
@@ -258,7 +258,7 @@ public final class PlanRefreshData
         try {
             // With b false a failure is rethrown as a new NullPointerException; with b true the
             // refresh continues without a plan.
-            plan = PlanController.getCurrentPlan2(contentResolver, planNetwork);
+            plan = PlanController.getCurrentPlan(contentResolver, planNetwork);
         }
         catch (NullPointerException ex) {
             plan = null;
@@ -345,7 +345,7 @@ public final class PlanRefreshData
         // only the overage.
         planStatsExistBefore3 = false;
         try {
-            n += TrafficStatsQuery.getDataSum2(contentResolver, dateRange.start, dateRange.end, convertPlanNetwork);
+            n += TrafficStatsQuery.getDataSum(contentResolver, dateRange.start, dateRange.end, convertPlanNetwork);
             planStatsExistBefore3 = true;
         }
         catch (NullPointerException ex2) {}

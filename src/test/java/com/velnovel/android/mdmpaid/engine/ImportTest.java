@@ -40,7 +40,7 @@ public class ImportTest extends EngineJob {
         restore.putExtra("import_file", file);
         context().sendBroadcast(restore);
         await(() -> {
-            com.velnovel.android.mdm.plan.Plan plan = com.velnovel.android.mdm.codes.PlanController.getCurrentPlan2(resolver(),
+            com.velnovel.android.mdm.plan.Plan plan = com.velnovel.android.mdm.codes.PlanController.getCurrentPlan(resolver(),
                     com.velnovel.android.mdm.plan.PlanConstants.PlanNetwork.HOME);
             return plan != null && plan.getAmount() == 500 * mb;
         });

@@ -74,10 +74,10 @@ public class MbmContentProviderTest {
 
     @Test
     public void savedPlanReadsBackWithItsStartDateAndBecomesCurrent() {
-        assertNull(PlanController.getCurrentPlan2(resolver(), PlanNetwork.HOME));
+        assertNull(PlanController.getCurrentPlan(resolver(), PlanNetwork.HOME));
 
         assertTrue(PlanController.setPlan(resolver(), PlanNetwork.HOME, new Plan(PlanType.RECURRENT, 500 * MB, 5, 0, null, -1)));
-        Plan plan = PlanController.getCurrentPlan2(resolver(), PlanNetwork.HOME);
+        Plan plan = PlanController.getCurrentPlan(resolver(), PlanNetwork.HOME);
         assertEquals(500 * MB, plan.getAmount());
         assertEquals(5, plan.getBillingDay());
         assertEquals(new CalendarDate((byte) 0).getTimeMillis(), plan.getStartDate().getTimeMillis());
@@ -85,10 +85,10 @@ public class MbmContentProviderTest {
 
         // Replacing the plan by a prepaid one switches the current plan type and tells the engine
         assertTrue(PlanController.setPlan(resolver(), PlanNetwork.HOME, new Plan(PlanType.NONRECURRENT, 200 * MB, 0, 30, null, -1)));
-        assertEquals(PlanType.NONRECURRENT, PlanController.getCurrentPlan2(resolver(), PlanNetwork.HOME).getType());
+        assertEquals(PlanType.NONRECURRENT, PlanController.getCurrentPlan(resolver(), PlanNetwork.HOME).getType());
         assertTrue(PlanController.setPlan(resolver(), PlanNetwork.HOME, new Plan(PlanType.NONRECURRENT, 300 * MB, 0, 30, null, -1)));
         assertTrue(broadcasts().contains("com.velnovel.android.mdmpaid.PLAN_CHANGE"));
-        assertEquals(300 * MB, PlanController.getCurrentPlan2(resolver(), PlanNetwork.HOME).getAmount());
+        assertEquals(300 * MB, PlanController.getCurrentPlan(resolver(), PlanNetwork.HOME).getAmount());
     }
 
     @Test
@@ -154,8 +154,8 @@ public class MbmContentProviderTest {
         CalendarDate from = new CalendarDate((byte) 0);
         CalendarDate to = new CalendarDate((byte) 0);
         to.addDays(1);
-        assertEquals(1340, TrafficStatsQuery.getDataSum2(resolver(), from, to, NetworkType.HOME));
-        assertEquals(7, TrafficStatsQuery.getDataSum2(resolver(), from, to, NetworkType.ROAMING));
+        assertEquals(1340, TrafficStatsQuery.getDataSum(resolver(), from, to, NetworkType.HOME));
+        assertEquals(7, TrafficStatsQuery.getDataSum(resolver(), from, to, NetworkType.ROAMING));
         assertEquals("1", first("planstats_home", new String[] { "COUNT(*)" }, "plan_id=1"));
     }
 
@@ -189,7 +189,7 @@ public class MbmContentProviderTest {
         assertTrue(provider.copyDatabase("mdm/backup", file));
         provider.initialize();
 
-        assertEquals(500 * MB, PlanController.getCurrentPlan2(resolver(), PlanNetwork.HOME).getAmount());
+        assertEquals(500 * MB, PlanController.getCurrentPlan(resolver(), PlanNetwork.HOME).getAmount());
         assertFalse(provider.copyDatabase("mdm/backup", "missing"));
     }
 

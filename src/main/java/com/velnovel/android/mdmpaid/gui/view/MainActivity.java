@@ -206,8 +206,8 @@ public class MainActivity extends Activity {
         // The wizard binds its views in onCreate; a host that creates dialogs only on show does it here
         dialog.create();
         switch (id) {
-        case 43: ((PlanWizardDialog) dialog).refresh2(PlanNetwork.HOME, usageBytes(PlanConstants.homeOrdinal)); break;
-        case 44: ((PlanWizardDialog) dialog).refresh2(PlanNetwork.ROAMING, usageBytes(PlanConstants.roamingOrdinal)); break;
+        case 43: ((PlanWizardDialog) dialog).refresh(PlanNetwork.HOME, usageBytes(PlanConstants.homeOrdinal)); break;
+        case 44: ((PlanWizardDialog) dialog).refresh(PlanNetwork.ROAMING, usageBytes(PlanConstants.roamingOrdinal)); break;
         default: break;
         }
     }

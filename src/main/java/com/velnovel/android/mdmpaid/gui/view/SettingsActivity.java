@@ -384,8 +384,8 @@ public class SettingsActivity extends Activity {
        switch (id) {
         // homeDataConsumed and roamingDataConsumed come from the launching intent and are 0 when
         // absent.
-        case DIALOG_PLAN_HOME:       ((PlanWizardDialog)dialog).refresh2(PlanNetwork.HOME, homeDataConsumed); break;
-        case DIALOG_PLAN_ROAMING:    ((PlanWizardDialog)dialog).refresh2(PlanNetwork.ROAMING, roamingDataConsumed); break;
+        case DIALOG_PLAN_HOME:       ((PlanWizardDialog)dialog).refresh(PlanNetwork.HOME, homeDataConsumed); break;
+        case DIALOG_PLAN_ROAMING:    ((PlanWizardDialog)dialog).refresh(PlanNetwork.ROAMING, roamingDataConsumed); break;
         case DIALOG_NOTIF_HOME:      ((PlanNotificationsDialog)dialog).showPlanArea(NetworkType.HOME); break;
         case DIALOG_NOTIF_ROAMING:   ((PlanNotificationsDialog)dialog).showPlanArea(NetworkType.ROAMING); break;
         case DIALOG_NOTIF_WIFI:      ((PlanNotificationsDialog)dialog).showPlanArea(NetworkType.WIFI); break;
@@ -428,8 +428,8 @@ public class SettingsActivity extends Activity {
        try {
           // An exception here leaves home null, and roaming null with it. An exception on the
           // second call leaves only roaming null.
-          home = PlanController.getCurrentPlan2(cResolver, PlanNetwork.HOME);
-          roaming = PlanController.getCurrentPlan2(cResolver, PlanNetwork.ROAMING);
+          home = PlanController.getCurrentPlan(cResolver, PlanNetwork.HOME);
+          roaming = PlanController.getCurrentPlan(cResolver, PlanNetwork.ROAMING);
        }
        catch (NullPointerException e){
           // Plans that could not be fetched stay null

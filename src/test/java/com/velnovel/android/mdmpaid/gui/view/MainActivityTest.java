@@ -115,7 +115,7 @@ public class MainActivityTest {
         wizard.findViewById(R.id.btn_right).performClick();
         idle();
 
-        Plan plan = PlanController.getCurrentPlan2(resolver(), PlanNetwork.HOME);
+        Plan plan = PlanController.getCurrentPlan(resolver(), PlanNetwork.HOME);
         assertEquals(300 * MB, plan.getAmount());
         assertTrue(usedText(main, 0), usedText(main, 0).startsWith("0 of 300 MB used"));
     }
@@ -134,7 +134,7 @@ public class MainActivityTest {
         add.findViewById(R.id.btn_set).performClick();
         idle();
 
-        assertEquals(50 * MB, PlanController.getCurrentPlan2(resolver(), PlanNetwork.HOME).getOverage());
+        assertEquals(50 * MB, PlanController.getCurrentPlan(resolver(), PlanNetwork.HOME).getOverage());
         assertTrue(usedText(main, 0), usedText(main, 0).startsWith("170 of 500 MB used"));
     }
 
