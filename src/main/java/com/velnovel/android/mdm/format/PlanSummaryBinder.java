@@ -28,11 +28,11 @@ final class PlanSummaryBinder {
 
         void setUsageText(String text);
 
-        void setPlanEnabled(boolean enabled);
+        void showAbsentData(boolean currentPeriod);
 
         void showNoData();
 
-        void showUnlimited();
+        void showChart();
 
         void setConfigureVisibility(int vis);
 
@@ -42,9 +42,9 @@ final class PlanSummaryBinder {
     private PlanRefreshData usageData;
     private PlanSummaryView view;
 
-    public PlanSummaryBinder(final Resources r, final PlanRefreshData n, final PlanSummaryView view) {
-        this.resources = r;
-        this.usageData = n;
+    public PlanSummaryBinder(final Resources resources, final PlanRefreshData usageData, final PlanSummaryView view) {
+        this.resources = resources;
+        this.usageData = usageData;
         this.view = view;
 
         return;
@@ -52,12 +52,12 @@ final class PlanSummaryBinder {
 
     /**
      * The progress or overage mode is set only when the network is not Wi-Fi, a plan exists,
-     * isPlanExpired is true and the plan is not unlimited. In every other case both indicators are
+     * isCurrentPeriod is true and the plan is not unlimited. In every other case both indicators are
      * hidden.
      */
     public final void update() {
         // update usage display mode
-        if (PlanConstants.NetworkType.WIFI.equals(usageData.getNetworkType()) || usageData.getPlan() == null || !usageData.isPlanExpired()
+        if (PlanConstants.NetworkType.WIFI.equals(usageData.getNetworkType()) || usageData.getPlan() == null || !usageData.isCurrentPeriod()
                 || usageData.getPlan().isUnlimited()) {
             view.showNoData();
         }
@@ -69,8 +69,8 @@ final class PlanSummaryBinder {
         }
 
         // display usage
-        if (PlanConstants.NetworkType.WIFI.equals(usageData.getNetworkType()) || usageData.getPlan() == null || !usageData.isPlanExpired()) {
-            // This plain "used" text applies on Wi-Fi, with no plan, or when isPlanExpired is
+        if (PlanConstants.NetworkType.WIFI.equals(usageData.getNetworkType()) || usageData.getPlan() == null || !usageData.isCurrentPeriod()) {
+            // This plain "used" text applies on Wi-Fi, with no plan, or when isCurrentPeriod is
             // false. Missing usage bytes show as "0".
             final String mbUsedFormat = resources.getString(R.string.mb_used);
             if (usageData.hasUsageBytes()) {
@@ -161,12 +161,12 @@ final class PlanSummaryBinder {
 
         // set plan info display mode
         if (usageData.hasUsage()) {
-            // When usage exists, the chart is shown. Otherwise setPlanEnabled chooses which "no
+            // When usage exists, the chart is shown. Otherwise showAbsentData chooses which "no
             // data" panel appears.
-            view.showUnlimited();
+            view.showChart();
         }
         else {
-            view.setPlanEnabled(usageData.isPlanExpired());
+            view.showAbsentData(usageData.isCurrentPeriod());
         }
 
         // set add used button visibility
@@ -175,12 +175,12 @@ final class PlanSummaryBinder {
         }
         else {
             // The add-used button appears only off Wi-Fi, with a plan that is over its limit, of
-            // recurrent type, with isPlanExpired true and no end date.
+            // recurrent type, with isCurrentPeriod true and no overage.
             if (usageData.getPlan() == null || !usageData.isOverLimit()) {
                 view.setAddButtonVisibility(View.GONE);
             }
             else {
-                if (PlanConstants.PlanType.RECURRENT.equals(usageData.getPlan().getType()) && usageData.isPlanExpired() && !usageData.hasEndDate()) {
+                if (PlanConstants.PlanType.RECURRENT.equals(usageData.getPlan().getType()) && usageData.isCurrentPeriod() && !usageData.hasOverage()) {
                     view.setAddButtonVisibility(View.VISIBLE);
                 }
                 else {
@@ -190,8 +190,8 @@ final class PlanSummaryBinder {
         }
 
         // set configure button visibility
-        if (PlanConstants.NetworkType.WIFI.equals(usageData.getNetworkType()) || !usageData.isPlanExpired() || usageData.getPlan() != null) {
-            // The configure button appears only off Wi-Fi, with isPlanExpired true and no plan at
+        if (PlanConstants.NetworkType.WIFI.equals(usageData.getNetworkType()) || !usageData.isCurrentPeriod() || usageData.getPlan() != null) {
+            // The configure button appears only off Wi-Fi, with isCurrentPeriod true and no plan at
             // all.
             view.setConfigureVisibility(View.GONE);
         }

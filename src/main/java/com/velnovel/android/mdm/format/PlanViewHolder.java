@@ -184,7 +184,7 @@ public final class PlanViewHolder {
     public final void bindData(final Resources resources, final PlanRefreshData usage) {
         if (usage != null) {
 
-            // The model must be filled before the summary update, because showUnlimited builds the
+            // The model must be filled before the summary update, because showChart builds the
             // pie chart from appUsageModel.
             appUsageModel.copyFrom(usage.getUsage());
             appsAdapter.setMaxUsage(appUsageModel.getPeakPercent());
@@ -253,7 +253,7 @@ public final class PlanViewHolder {
         }
 
         @Override
-        public void showUnlimited() {
+        public void showChart() {
             dataView.setVisibility(View.VISIBLE);
 
             final PieChartBuilder builder = new PieChartBuilder();
@@ -279,12 +279,12 @@ public final class PlanViewHolder {
         }
 
         @Override
-        public void setPlanEnabled(final boolean enabled) {
+        public void showAbsentData(final boolean currentPeriod) {
 
             // Shows exactly one of the two absent-data panels and hides the chart.
             dataView.setVisibility(View.GONE);
 
-            if (enabled) {
+            if (currentPeriod) {
                 absentCurrentMonth.setVisibility(View.VISIBLE);
                 absentOtherMonths.setVisibility(View.GONE);
             }

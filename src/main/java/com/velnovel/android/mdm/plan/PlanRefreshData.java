@@ -25,19 +25,18 @@ public final class PlanRefreshData
     private final boolean hasUsageBytes;
     private final boolean hasUsage;
     /**
-     * Holds whether traffic stats exist before the period start, not a WiFi check; false when
-     * queries are skipped.
+     * Holds whether traffic stats exist before the period start; false when queries are skipped.
      */
-    private final boolean hasWifiAccess;
+    private final boolean hasEarlierStats;
     /**
      * Holds the isInPeriod result: true when the computed period start is in the same month as the
      * period containing the second date passed to create.
      */
-    private final boolean isPlanExpired;
+    private final boolean isCurrentPeriod;
     /**
      * Holds plan.hasOverage(); always false for WiFi.
      */
-    private final boolean hasEndDate;
+    private final boolean hasOverage;
     private final int daysLeft;
     private final boolean isOverLimit;
     private final NetworkType networkType;
@@ -68,12 +67,12 @@ public final class PlanRefreshData
         return this.hasUsage;
     }
     
-    public final boolean hasWifiAccess() {
-        return this.hasWifiAccess;
+    public final boolean hasEarlierStats() {
+        return this.hasEarlierStats;
     }
     
-    public final boolean hasEndDate() {
-        return this.hasEndDate;
+    public final boolean hasOverage() {
+        return this.hasOverage;
     }
     
     public final NetworkType getNetworkType() {
@@ -88,8 +87,8 @@ public final class PlanRefreshData
         return this.hasData;
     }
     
-    public final boolean isPlanExpired() {
-        return this.isPlanExpired;
+    public final boolean isCurrentPeriod() {
+        return this.isCurrentPeriod;
     }
     
     /**
@@ -98,35 +97,33 @@ public final class PlanRefreshData
      * year of the period start, in the default locale.
      */
     public final String formatPeriodLabel(final ContentResolver contentResolver, final String format, final String format2, final String s) {
-        String s2;
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM");
-        final String format3 = simpleDateFormat.format(this.referenceDate.toDate());
-        simpleDateFormat = new SimpleDateFormat("yyyy");
-        final String format4 = simpleDateFormat.format(this.referenceDate.toDate());
+        String label;
+        final String month = new SimpleDateFormat("MMMM").format(this.referenceDate.toDate());
+        final String year = new SimpleDateFormat("yyyy").format(this.referenceDate.toDate());
         // WiFi follows the stored alignment. A plan network uses format2 only for recurrent plans,
         // and with no plan it falls back to format.
         if (NetworkType.WIFI.equals(this.networkType)) {
             switch (ContextStore.getWifiAlignment(contentResolver)) {
                 case CALENDAR:
-                    s2 = String.format(format, format3, format4);
+                    label = String.format(format, month, year);
                     break;
                 case BILLING_DAY:
-                    s2 = String.format(format2, format3, format4);
+                    label = String.format(format2, month, year);
                     break;
                 default:
                     throw new IllegalArgumentException();
             }
         }
-        else if (this.plan != null && PlanType.NONRECURRENT.equals(this.plan.getType()) && this.isPlanExpired) {
-            s2 = s;
+        else if (this.plan != null && PlanType.NONRECURRENT.equals(this.plan.getType()) && this.isCurrentPeriod) {
+            label = s;
         }
         else if (this.plan != null && PlanType.RECURRENT.equals(this.plan.getType())) {
-            s2 = String.format(format2, format3, format4);
+            label = String.format(format2, month, year);
         }
         else {
-            s2 = String.format(format, format3, format4);
+            label = String.format(format, month, year);
         }
-        return s2;
+        return label;
     }
     
     public final AppsDataForTimeSpan getUsage() {
@@ -135,19 +132,20 @@ public final class PlanRefreshData
     
     /**
      * The first date supplies the year and month, the second the day used to find the period. With
-     * b true the usage and earlier-stats queries are skipped, but the byte sum is still queried.
+     * skipQueries true the usage and earlier-stats queries are skipped, but the byte sum is still
+     * queried.
      */
-    public static PlanRefreshData create(final ContentResolver contentResolver, final NetworkType networkType, final CalendarDate calendarDate, final CalendarDate calendarDate2, final boolean b) {
+    public static PlanRefreshData create(final ContentResolver contentResolver, final NetworkType networkType, final CalendarDate calendarDate, final CalendarDate calendarDate2, final boolean skipQueries) {
         PlanRefreshData planRefreshData = null;
         switch (networkType) {
             case WIFI:
-                planRefreshData = createWifi(contentResolver, calendarDate, calendarDate2, b);
+                planRefreshData = createWifi(contentResolver, calendarDate, calendarDate2, skipQueries);
                 break;
             case HOME:
-                planRefreshData = createPlan(contentResolver, PlanNetwork.HOME, calendarDate, calendarDate2, b);
+                planRefreshData = createPlan(contentResolver, PlanNetwork.HOME, calendarDate, calendarDate2, skipQueries);
                 break;
             case ROAMING:
-                planRefreshData = createPlan(contentResolver, PlanNetwork.ROAMING, calendarDate, calendarDate2, b);
+                planRefreshData = createPlan(contentResolver, PlanNetwork.ROAMING, calendarDate, calendarDate2, skipQueries);
                 break;
             default:
                 throw new IllegalArgumentException();
@@ -155,18 +153,18 @@ public final class PlanRefreshData
         return planRefreshData;
     }
     
-    private PlanRefreshData(final boolean hasData, final Plan plan, final NetworkType networkType, final AppsDataForTimeSpan usage, final boolean isPlanExpired, final long n, final boolean hasEndDate, final boolean isOverLimit, final boolean hasWifiAccess, final CalendarDate referenceDate) {
+    private PlanRefreshData(final boolean hasData, final Plan plan, final NetworkType networkType, final AppsDataForTimeSpan usage, final boolean isCurrentPeriod, final long usageBytes, final boolean hasOverage, final boolean isOverLimit, final boolean hasEarlierStats, final CalendarDate referenceDate) {
         this.hasData = hasData;
         this.plan = plan;
         this.networkType = networkType;
         this.usage = usage;
-        this.usageBytes = n;
+        this.usageBytes = usageBytes;
         this.hasUsageBytes = (this.usageBytes > 0L);
         // usage must not be null; it is dereferenced here.
         this.hasUsage = (this.usage.getTotalBytes() > 0L);
-        this.hasWifiAccess = hasWifiAccess;
-        this.isPlanExpired = isPlanExpired;
-        this.hasEndDate = hasEndDate;
+        this.hasEarlierStats = hasEarlierStats;
+        this.isCurrentPeriod = isCurrentPeriod;
+        this.hasOverage = hasOverage;
         int days;
         if (this.plan == null) {
             days = 0;
@@ -177,25 +175,25 @@ public final class PlanRefreshData
                     // A byte-argument CalendarDate is now at midnight. Days left count to the next
                     // billing day: today the 10th with billing day 15 gives 5, while the 15th or
                     // later rolls to the 15th of next month.
-                    final CalendarDate calendarDate3 = new CalendarDate((byte)0);
-                    final int n2 = calendarDate3.getDayOfMonth();
+                    final CalendarDate nextBillingDate = new CalendarDate((byte)0);
+                    final int dayOfMonth = nextBillingDate.getDayOfMonth();
                     final int billingDay = this.plan.getBillingDay();
-                    if (n2 < billingDay) {
-                        calendarDate3.setDayOfMonth(billingDay);
-                        days = PlanUtils.countMonthsBetween(new CalendarDate((byte)0), calendarDate3);
+                    if (dayOfMonth < billingDay) {
+                        nextBillingDate.setDayOfMonth(billingDay);
+                        days = PlanUtils.countDaysBetween(new CalendarDate((byte)0), nextBillingDate);
                         break;
                     }
                     // The month moves before the day is set, so the day is fitted to next month.
                     // Billing day 31 on 31 January goes to February, finds 31 too large, and lands
                     // on 1 March.
-                    calendarDate3.addMonths(1);
-                    calendarDate3.setDayOfMonth(billingDay);
-                    days = PlanUtils.countMonthsBetween(new CalendarDate((byte)0), calendarDate3);
+                    nextBillingDate.addMonths(1);
+                    nextBillingDate.setDayOfMonth(billingDay);
+                    days = PlanUtils.countDaysBetween(new CalendarDate((byte)0), nextBillingDate);
                     break;
                 }
                 case NONRECURRENT: {
                     // The end date is start plus validity days. Once it has passed,
-                    // countMonthsBetween gives -1, so daysLeft can be -1.
+                    // countDaysBetween gives -1, so daysLeft can be -1.
                     final CalendarDate endDate = this.plan.getStartDate();
                     if (endDate == null) {
                         Log.e("PlanStuffRefreshData", "calcDaysLeft(...), Plan is wrong: " + this.plan.toString());
@@ -203,7 +201,7 @@ public final class PlanRefreshData
                         break;
                     }
                     endDate.addDays(this.plan.getValidityPeriod());
-                    days = PlanUtils.countMonthsBetween(new CalendarDate((byte)0), endDate);
+                    days = PlanUtils.countDaysBetween(new CalendarDate((byte)0), endDate);
                     break;
                 }
                 default: {
@@ -222,47 +220,46 @@ public final class PlanRefreshData
      * Under calendar alignment the billing day stays 0 and periods are calendar months. Under
      * billing-day alignment the HOME plan's bill start day is used.
      */
-    private static PlanRefreshData createWifi(final ContentResolver contentResolver, CalendarDate computeStartDate, final CalendarDate calendarDate, final boolean b) {
+    private static PlanRefreshData createWifi(final ContentResolver contentResolver, final CalendarDate calendarDate, final CalendarDate calendarDate2, final boolean skipQueries) {
         final CycleMode wifiAlignment = ContextStore.getWifiAlignment(contentResolver);
         int billStartDay = 0;
         if (CycleMode.BILLING_DAY.equals(wifiAlignment)) {
             billStartDay = PlanController.getBillStartDay(contentResolver, PlanNetwork.HOME);
         }
-        // The parameter is reassigned, so both names hold the same period start.
-        final CalendarDate calendarDate2 = computeStartDate = computeStartDate(computeStartDate, calendarDate, billStartDay);
-        final DateRange computeRange = computeRange(calendarDate2, billStartDay);
-        final boolean inPeriod = isInPeriod(computeStartDate, calendarDate, billStartDay);
-        final AppsDataForTimeSpan usage = b ? new AppsDataForTimeSpan() : TrafficStatsQuery.collectAppStats(contentResolver, NetworkType.WIFI, computeRange.start, computeRange.end);
-        boolean planStatsExistBefore2;
-        if (b) {
-            planStatsExistBefore2 = false;
+        final CalendarDate startDate = computeStartDate(calendarDate, calendarDate2, billStartDay);
+        final DateRange range = computeRange(startDate, billStartDay);
+        final boolean inPeriod = isInPeriod(startDate, calendarDate2, billStartDay);
+        final AppsDataForTimeSpan usage = skipQueries ? new AppsDataForTimeSpan() : TrafficStatsQuery.collectAppStats(contentResolver, NetworkType.WIFI, range.start, range.end);
+        boolean earlierStats;
+        if (skipQueries) {
+            earlierStats = false;
         }
         else {
-            planStatsExistBefore2 = TrafficStatsQuery.planStatsExistBefore(contentResolver, NetworkType.WIFI, computeRange.start);
+            earlierStats = TrafficStatsQuery.planStatsExistBefore(contentResolver, NetworkType.WIFI, range.start);
         }
-        long dataSum2 = 0L;
+        long usageBytes = 0L;
         boolean hasData = false;
         // A NullPointerException from the sum query means no data: hasData stays false and the
         // byte count stays 0.
         try {
-            dataSum2 = TrafficStatsQuery.getDataSum(contentResolver, computeRange.start, computeRange.end, NetworkType.WIFI);
+            usageBytes = TrafficStatsQuery.getDataSum(contentResolver, range.start, range.end, NetworkType.WIFI);
             hasData = true;
         }
         catch (NullPointerException ex) {}
-        // WiFi has no plan, no end date and is never over limit.
-        return new PlanRefreshData(hasData, null, NetworkType.WIFI, usage, inPeriod, dataSum2, false, false, planStatsExistBefore2, computeStartDate);
+        // WiFi has no plan, no overage and is never over limit.
+        return new PlanRefreshData(hasData, null, NetworkType.WIFI, usage, inPeriod, usageBytes, false, false, earlierStats, startDate);
     }
     
-    private static PlanRefreshData createPlan(final ContentResolver contentResolver, final PlanNetwork planNetwork, final CalendarDate calendarDate, final CalendarDate calendarDate2, final boolean b) {
+    private static PlanRefreshData createPlan(final ContentResolver contentResolver, final PlanNetwork planNetwork, final CalendarDate calendarDate, final CalendarDate calendarDate2, final boolean skipQueries) {
         Plan plan;
         try {
-            // With b false a failure is rethrown as a new NullPointerException; with b true the
-            // refresh continues without a plan.
+            // With skipQueries false a failure is rethrown as a new NullPointerException; with
+            // skipQueries true the refresh continues without a plan.
             plan = PlanController.getCurrentPlan(contentResolver, planNetwork);
         }
         catch (NullPointerException ex) {
             plan = null;
-            if (!b) {
+            if (!skipQueries) {
                 throw new NullPointerException();
             }
         }
@@ -275,25 +272,23 @@ public final class PlanRefreshData
         else {
             billStartDay = PlanController.getBillStartDay(contentResolver, PlanNetwork.HOME);
         }
-        final CalendarDate computeStartDate = computeStartDate(calendarDate, calendarDate2, billStartDay);
-        final DateRange computeRange = computeRange(computeStartDate, billStartDay);
-        final boolean inPeriod = isInPeriod(computeStartDate, calendarDate2, billStartDay);
+        final CalendarDate startDate = computeStartDate(calendarDate, calendarDate2, billStartDay);
+        final DateRange range = computeRange(startDate, billStartDay);
+        final boolean inPeriod = isInPeriod(startDate, calendarDate2, billStartDay);
         DateRange dateRange;
         // A one-off plan in the current period is measured from its start for its validity days:
         // start 5 March with 30 days gives 5 March to 4 April. Other cases use the monthly range.
         if (plan != null && inPeriod && PlanType.NONRECURRENT.equals(plan.getType())) {
-            final CalendarDate startDate = plan.getStartDate();
-            final int validityPeriod = plan.getValidityPeriod();
-            final CalendarDate clone = startDate.clone();
-            final CalendarDate clone2 = startDate.clone();
-            clone2.addDays(validityPeriod);
-            dateRange = new DateRange(clone, clone2);
+            final CalendarDate planStart = plan.getStartDate();
+            final CalendarDate endDate = planStart.clone();
+            endDate.addDays(plan.getValidityPeriod());
+            dateRange = new DateRange(planStart.clone(), endDate);
         }
         else {
-            dateRange = computeRange(computeStartDate, billStartDay);
+            dateRange = computeRange(startDate, billStartDay);
         }
-        final NetworkType convertPlanNetwork = PlanUtils.convertPlanNetwork(planNetwork);
-        final AppsDataForTimeSpan usage = b ? new AppsDataForTimeSpan() : TrafficStatsQuery.collectAppStats(contentResolver, convertPlanNetwork, dateRange.start, dateRange.end);
+        final NetworkType networkType = PlanUtils.convertPlanNetwork(planNetwork);
+        final AppsDataForTimeSpan usage = skipQueries ? new AppsDataForTimeSpan() : TrafficStatsQuery.collectAppStats(contentResolver, networkType, dateRange.start, dateRange.end);
         boolean hasOverage = false;
         if (plan != null) {
             hasOverage = plan.hasOverage();
@@ -303,53 +298,48 @@ public final class PlanRefreshData
         // cycle containing the plan's start. Start 10 May with billing day 15 gives the cycle 15
         // April to 15 May, so any date before 15 May sets it. One-off plans leave it false, and an
         // unknown type throws.
-        label284: {
-            if (plan != null) {
-                switch (plan.getType()) {
-                    case RECURRENT: {
-                        final CalendarDate startDate2 = plan.getStartDate();
-                        final int dayOfMonth = startDate2.getDayOfMonth();
-                        final int billingDay = plan.getBillingDay();
-                        final CalendarDate clone3 = startDate2.clone();
-                        clone3.setDayOfMonth(billingDay);
-                        if (dayOfMonth < billingDay) {
-                            clone3.addMonths(-1);
-                        }
-                        final CalendarDate clone4 = clone3.clone();
-                        clone4.addMonths(1);
-                        isOverLimit = calendarDate2.isBefore(clone4);
-                        break label284;
+        if (plan != null) {
+            switch (plan.getType()) {
+                case RECURRENT: {
+                    final CalendarDate planStart = plan.getStartDate();
+                    final int billingDay = plan.getBillingDay();
+                    final CalendarDate cycleStart = planStart.clone();
+                    cycleStart.setDayOfMonth(billingDay);
+                    if (planStart.getDayOfMonth() < billingDay) {
+                        cycleStart.addMonths(-1);
                     }
-                    case NONRECURRENT:
-                        break label284;
-                    default:
-                        throw new IllegalStateException();
+                    final CalendarDate cycleEnd = cycleStart.clone();
+                    cycleEnd.addMonths(1);
+                    isOverLimit = calendarDate2.isBefore(cycleEnd);
+                    break;
                 }
+                case NONRECURRENT:
+                    break;
+                default:
+                    throw new IllegalStateException();
             }
         }
-        boolean planStatsExistBefore2;
-        if (b) {
-            planStatsExistBefore2 = false;
+        boolean earlierStats;
+        if (skipQueries) {
+            earlierStats = false;
         }
         else {
-            planStatsExistBefore2 = TrafficStatsQuery.planStatsExistBefore(contentResolver, convertPlanNetwork, computeRange.start);
+            earlierStats = TrafficStatsQuery.planStatsExistBefore(contentResolver, networkType, range.start);
         }
         // The plan's overage counts only for an in-period recurrent plan inside that first cycle;
         // getOverage is 0 when the plan has none.
-        boolean planStatsExistBefore3 = inPeriod && isOverLimit && plan != null && PlanType.RECURRENT.equals(plan.getType());
-        long n = 0L;
-        if (planStatsExistBefore3) {
-            n = plan.getOverage();
+        long usageBytes = 0L;
+        if (inPeriod && isOverLimit && plan != null && PlanType.RECURRENT.equals(plan.getType())) {
+            usageBytes = plan.getOverage();
         }
-        // The flag is reused to record whether the byte-sum query succeeded; if it fails, n keeps
-        // only the overage.
-        planStatsExistBefore3 = false;
+        // If the byte-sum query fails, usageBytes keeps only the overage.
+        boolean hasData = false;
         try {
-            n += TrafficStatsQuery.getDataSum(contentResolver, dateRange.start, dateRange.end, convertPlanNetwork);
-            planStatsExistBefore3 = true;
+            usageBytes += TrafficStatsQuery.getDataSum(contentResolver, dateRange.start, dateRange.end, networkType);
+            hasData = true;
         }
-        catch (NullPointerException ex2) {}
-        return new PlanRefreshData(planStatsExistBefore3, plan, convertPlanNetwork, usage, inPeriod, n, hasOverage, isOverLimit, planStatsExistBefore2, computeStartDate);
+        catch (NullPointerException ex) {}
+        return new PlanRefreshData(hasData, plan, networkType, usage, inPeriod, usageBytes, hasOverage, isOverLimit, earlierStats, startDate);
     }
     
     /**
@@ -357,10 +347,10 @@ public final class PlanRefreshData
      * first of the month where that day's period starts. First date 1 June, day 10 and billing day
      * 15 give 10 June, then 1 May.
      */
-    private static CalendarDate computeStartDate(final CalendarDate calendarDate, final CalendarDate calendarDate2, final int n) {
+    private static CalendarDate computeStartDate(final CalendarDate calendarDate, final CalendarDate calendarDate2, final int billingDay) {
         final CalendarDate clone = calendarDate.clone();
         clone.setDayOfMonth(calendarDate2.getDayOfMonth());
-        return PlanUtils.withDayOfMonth(clone, n);
+        return PlanUtils.withDayOfMonth(clone, billingDay);
     }
     
     /**
@@ -369,23 +359,22 @@ public final class PlanRefreshData
      * and 1 January with day 31 gives 31 January to 1 March.
      */
     private static DateRange computeRange(final CalendarDate calendarDate, final int dayOfMonth) {
-        final CalendarDate clone = calendarDate.clone();
-        final CalendarDate clone2 = clone.clone();
-        clone2.addMonths(1);
+        final CalendarDate start = calendarDate.clone();
+        final CalendarDate end = start.clone();
+        end.addMonths(1);
         if (dayOfMonth != 0) {
-            clone.setDayOfMonth(dayOfMonth);
-            clone2.setDayOfMonth(dayOfMonth);
+            start.setDayOfMonth(dayOfMonth);
+            end.setDayOfMonth(dayOfMonth);
         }
-        return new DateRange(clone, clone2);
+        return new DateRange(start, end);
     }
     
     /**
      * True when the period containing the second date starts in the same month and year as the
      * first date.
      */
-    private static boolean isInPeriod(final CalendarDate calendarDate, CalendarDate withDayOfMonth, final int n) {
-        withDayOfMonth = PlanUtils.withDayOfMonth(withDayOfMonth, n);
-        return CalendarDate.isSameMonth(calendarDate, withDayOfMonth);
+    private static boolean isInPeriod(final CalendarDate calendarDate, final CalendarDate calendarDate2, final int billingDay) {
+        return CalendarDate.isSameMonth(calendarDate, PlanUtils.withDayOfMonth(calendarDate2, billingDay));
     }
 
     /**

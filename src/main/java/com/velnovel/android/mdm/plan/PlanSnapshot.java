@@ -5,8 +5,8 @@ package com.velnovel.android.mdm.plan;
  */
 public final class PlanSnapshot
 {
-    public boolean refreshed;
-    public boolean hasUnlimited;
+    public boolean hasEarlierStats;
+    public boolean isCurrentMonth;
     public CalendarDate date;
     public PlanRefreshData[] refreshData;
 }

@@ -81,7 +81,7 @@ public final class PlanUtils
     }
     
     // Number of days stepped from the first date until it reaches the second; -1 if the first is later.
-    public static int countMonthsBetween(final CalendarDate calendarDate, final CalendarDate calendarDate2) {
+    public static int countDaysBetween(final CalendarDate calendarDate, final CalendarDate calendarDate2) {
         // Works on a copy so the caller's date is not advanced. Equal instants give 0; the loop
         // runs once per day between the dates.
         final CalendarDate clone = calendarDate.clone();

@@ -22,16 +22,16 @@ public final class DataRefresher
 {
     /**
      * Mutable state for one network, indexed by homeOrdinal, roamingOrdinal and wifiOrdinal. A
-     * limitMb of -1 with unlimited false means no plan. overNotified persists across refreshes so
+     * limitBytes of -1 with unlimited false means no plan. overNotified persists across refreshes so
      * that an overage alert fires once per crossing.
      */
     public final class PlanUsage
     {
         public int daysLeft;
-        public long usedMb;
+        public long usedBytes;
         public String planArea;
         public boolean unlimited;
-        public long limitMb;
+        public long limitBytes;
         public long thresholdMb;
         public boolean thresholdReached = false;
         public boolean overNotified = false;
@@ -117,7 +117,7 @@ public final class DataRefresher
     /**
      * Reloads today's usage for every network type. If building the snapshot throws a
      * NullPointerException, it returns false and leaves the slots untouched. Otherwise it
-     * overwrites usedMb, daysLeft, limitMb and unlimited. The threshold and overNotified flags are
+     * overwrites usedBytes, daysLeft, limitBytes and unlimited. The threshold and overNotified flags are
      * kept.
      */
     public final boolean refresh(Context context)
@@ -135,7 +135,7 @@ public final class DataRefresher
             CalendarDate lastDeductionDate = new CalendarDate((byte) 0);
             ret.date = selectedDate;
             ret.refreshData = new PlanRefreshData[PlanConstants.networkTypeCount];
-            ret.refreshed = false;
+            ret.hasEarlierStats = false;
             for (int i = 0; i < PlanConstants.networkTypeCount; i++)
             {
                 // Slot i holds NetworkType.values()[i]. Because buildViews reads slots through
@@ -143,9 +143,9 @@ public final class DataRefresher
                 // order.
                 ret.refreshData[i] = PlanRefreshData.create(cr, PlanConstants.NetworkType.values()[i], selectedDate,
                         lastDeductionDate, true);
-                ret.refreshed |= ret.refreshData[i].hasWifiAccess();
+                ret.hasEarlierStats |= ret.refreshData[i].hasEarlierStats();
             }
-            ret.hasUnlimited = CalendarDate.isSameMonth(selectedDate, lastDeductionDate);
+            ret.isCurrentMonth = CalendarDate.isSameMonth(selectedDate, lastDeductionDate);
         }
         catch (NullPointerException npe)
         {
@@ -156,17 +156,17 @@ public final class DataRefresher
         /* Convert the snapshot to usage slots */
         for (int i = 0; i < PlanConstants.networkTypeCount; i++)
         {
-            this.usageSlots[i].usedMb = ret.refreshData[i].getUsageBytes();
+            this.usageSlots[i].usedBytes = ret.refreshData[i].getUsageBytes();
             this.usageSlots[i].daysLeft = ret.refreshData[i].getDaysLeft();
             if (ret.refreshData[i].getPlan() != null)
             {
-                this.usageSlots[i].limitMb = ret.refreshData[i].getPlan().getAmount();
+                this.usageSlots[i].limitBytes = ret.refreshData[i].getPlan().getAmount();
                 this.usageSlots[i].unlimited = ret.refreshData[i].getPlan().isUnlimited();
             }
             else
             {
                 // This is the no-plan marker that updateBar checks.
-                this.usageSlots[i].limitMb = -1;
+                this.usageSlots[i].limitBytes = -1;
                 this.usageSlots[i].unlimited = false;
             }
         }
@@ -354,7 +354,7 @@ public final class DataRefresher
             PlanUsage pnd = data[PlanConstants.wifiOrdinal];
             String msg = pnd.thresholdReached ? String.format(context.getString(R.string.threshold_reached),
                     pnd.thresholdMb) : String.format(context.getString(R.string.mb_used),
-                    PlanUtils.formatMegabytes(pnd.usedMb));
+                    PlanUtils.formatMegabytes(pnd.usedBytes));
             views.setTextViewText(textWifi, msg);
         }
 
@@ -405,7 +405,7 @@ public final class DataRefresher
         String msg = null;
 
         /* If plan limit == -1, then it is off */
-        boolean isPlanOn = !(pnd.limitMb == -1 && !pnd.unlimited);
+        boolean isPlanOn = !(pnd.limitBytes == -1 && !pnd.unlimited);
         views.setViewVisibility(noPlanId, isPlanOn ? View.GONE : View.VISIBLE);
 
         /* Threshold override */
@@ -414,7 +414,7 @@ public final class DataRefresher
         if (!isPlanOn)
         {
             /* Simple usage label */
-            long used = pnd.usedMb;
+            long used = pnd.usedBytes;
             if (msg == null)
                 msg = String.format(context.getString(R.string.mb_used), PlanUtils.formatMegabytes(used));
             views.setTextViewText(textId, msg);
@@ -428,7 +428,7 @@ public final class DataRefresher
         else if (pnd.unlimited)
         {
             /* Simple usage label */
-            long used = pnd.usedMb;
+            long used = pnd.usedBytes;
             int daysLeft = pnd.daysLeft;
             if (msg == null)
             {
@@ -452,8 +452,8 @@ public final class DataRefresher
             if (msg == null)
             {
                 boolean unlim = pnd.unlimited;
-                long used = pnd.usedMb;
-                long lim = pnd.limitMb;
+                long used = pnd.usedBytes;
+                long lim = pnd.limitBytes;
                 int daysLeft = pnd.daysLeft;
 
                 if (unlim == true)
@@ -487,7 +487,7 @@ public final class DataRefresher
             views.setTextViewText(textId, msg);
 
             /* Usage Bar */
-            if (pnd.usedMb > pnd.limitMb && !pnd.unlimited)
+            if (pnd.usedBytes > pnd.limitBytes && !pnd.unlimited)
             {
                 // The alert fires only on the first build that sees the overage. overNotified
                 // stays true while over and clears once usage is back within the limit or the plan
@@ -509,7 +509,7 @@ public final class DataRefresher
 
                 // For example, 750 used of a 1000 limit gives 75. Multiplying before dividing
                 // keeps integer precision. A zero limit shows 0 instead of dividing by zero.
-                int percent = (pnd.limitMb == 0) ? 0 : (int) (pnd.usedMb * 100 / pnd.limitMb);
+                int percent = (pnd.limitBytes == 0) ? 0 : (int) (pnd.usedBytes * 100 / pnd.limitBytes);
 
                 views.setViewVisibility(overageId, View.GONE);
                 views.setViewVisibility(wrapperId, View.VISIBLE);

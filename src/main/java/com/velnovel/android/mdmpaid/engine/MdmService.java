@@ -342,17 +342,17 @@ public class MdmService extends Service {
         
         for(int i = 0; i < PlanConstants.networkTypeCount; ++i) {
             if(i == PlanConstants.homeOrdinal) {
-                widgetUpdate.putExtra("consumed_home", usageSlots[i].usedMb);
+                widgetUpdate.putExtra("consumed_home", usageSlots[i].usedBytes);
                 widgetUpdate.putExtra("days_left_home", usageSlots[i].daysLeft);
-                widgetUpdate.putExtra("limit_home", usageSlots[i].limitMb);
+                widgetUpdate.putExtra("limit_home", usageSlots[i].limitBytes);
                 widgetUpdate.putExtra("is_unlimited_home", usageSlots[i].unlimited);
             } else if(i == PlanConstants.roamingOrdinal) {
-                widgetUpdate.putExtra("consumed_roam", usageSlots[i].usedMb);
+                widgetUpdate.putExtra("consumed_roam", usageSlots[i].usedBytes);
                 widgetUpdate.putExtra("days_left_roam", usageSlots[i].daysLeft);
-                widgetUpdate.putExtra("limit_roam", usageSlots[i].limitMb);
+                widgetUpdate.putExtra("limit_roam", usageSlots[i].limitBytes);
                 widgetUpdate.putExtra("is_unlimited_roam", usageSlots[i].unlimited);
             } else {
-                widgetUpdate.putExtra("consumed_wifi", usageSlots[i].usedMb);
+                widgetUpdate.putExtra("consumed_wifi", usageSlots[i].usedBytes);
             }
         }
         

@@ -60,21 +60,21 @@ public class MbmWidget4x1 extends AppWidgetProvider {
             {
                 if(count == PlanConstants.homeOrdinal)
                 {
-                    widgetData[count].usedMb = intent.getLongExtra("consumed_home", 0);
+                    widgetData[count].usedBytes = intent.getLongExtra("consumed_home", 0);
                     widgetData[count].daysLeft = intent.getIntExtra("days_left_home", 1);
-                    widgetData[count].limitMb = intent.getLongExtra("limit_home", -1);
+                    widgetData[count].limitBytes = intent.getLongExtra("limit_home", -1);
                     widgetData[count].unlimited = intent.getBooleanExtra("is_unlimited_home", false);
                 }
                 else if(count == PlanConstants.roamingOrdinal)
                 {
-                    widgetData[count].usedMb = intent.getLongExtra("consumed_roam", 0);
+                    widgetData[count].usedBytes = intent.getLongExtra("consumed_roam", 0);
                     widgetData[count].daysLeft = intent.getIntExtra("days_left_roam", 1);
-                    widgetData[count].limitMb = intent.getLongExtra("limit_roam", -1);
+                    widgetData[count].limitBytes = intent.getLongExtra("limit_roam", -1);
                     widgetData[count].unlimited = intent.getBooleanExtra("is_unlimited_roam", false);
                 }
                 else
                 {
-                    widgetData[count].usedMb = intent.getLongExtra("consumed_wifi", 0);
+                    widgetData[count].usedBytes = intent.getLongExtra("consumed_wifi", 0);
                 }
             }
             
