@@ -134,7 +134,7 @@ public final class ContextStore {
 	}
 
 	
-	public static String getUserAgent() {
+	public static String getBackupDirPath() {
 		return  LogFileNames.logRootName+"/"+LogFileNames.backupDirName;	
 	}
 	

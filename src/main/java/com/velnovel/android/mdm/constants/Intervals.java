@@ -13,22 +13,23 @@ public final class Intervals {
 
     public static int WEEKS_SPAN = 3;
 
-    public static int MAX_DAYS = 15;
+    /** Seconds between two usage samples */
+    public static int UPDATE_INTERVAL_SECONDS = 15;
 
     /** Seconds in an hour */
     public static int HOUR_SECONDS = 3600;
 
-    /** Seconds in a day */
-    public static int DAY_SECONDS = 86400;
+    /** Seconds between two reports, a day unless the server sets it */
+    public static int REPORT_INTERVAL_SECONDS = 86400;
 
-    /** Seconds in an hour */
-    public static int HOUR_SECONDS_SHORT = 60 * 60;
+    /** Seconds before the first retry of a failed report */
+    public static int RETRY_BACKOFF_SECONDS = 60 * 60;
 
-    /** Seconds in an hour */
-    public static int HOUR_SECONDS_ALT = 60 * 60;
+    /** Seconds that one report row covers, an hour unless the server sets it */
+    public static int REPORT_GRANULARITY_SECONDS = 60 * 60;
 
-    /** Seconds in 90 days */
-    public static long NINETY_DAYS_SECONDS = 60 * 60 * 24 * 90;
+    /** Seconds of report history kept, 90 days unless the server sets it */
+    public static long REPORT_HISTORY_SECONDS = 60 * 60 * 24 * 90;
 
     /** Seconds in 2 minutes */
     public static int TWO_MINUTES = 2 * 60;

@@ -6,8 +6,8 @@ package com.velnovel.android.mdm.constants;
  */
 public final class LogFileNames {
 
-	/** Max allowable logCount */
-	public static int logCount = 3;
+	/** Lowest severity written to the log files: 0 debug, 1 info, 2 warning, 3 error */
+	public static int logLevel = 3;
 
 	/** The root name used for all log files */
 	public static String logRootName = "mdm";

@@ -14,6 +14,6 @@ public final class PreferenceKeys {
 	/** Key for the last user version of the application */
 	public static String lastUserVersionKey = "last_user_version";
 
-	/** Threshold values */
-	public static final long thresholds[] = { 100, 80, 120, 50, 150, 50, 350, 300 };
+	/** Vibration pattern of the usage notifications, in milliseconds */
+	public static final long vibratePattern[] = { 100, 80, 120, 50, 150, 50, 350, 300 };
 }

@@ -117,8 +117,8 @@ public final class RestoreDialog extends Dialog {
 			return;
 		}
 
-		// Backups live in a folder on external storage named after ContextStore.getUserAgent().
-		File backupParent = new File(sd, ContextStore.getUserAgent());
+		// Backups live in the folder ContextStore.getBackupDirPath() on external storage.
+		File backupParent = new File(sd, ContextStore.getBackupDirPath());
 		if (!backupParent.canRead()) {
 			Toast.makeText(context, R.string.no_backups, Toast.LENGTH_LONG).show();
 			return;

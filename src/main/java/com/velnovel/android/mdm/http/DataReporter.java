@@ -349,9 +349,9 @@ public final class DataReporter
 
                 // On a normal start the next tasks are one interval after the stored last ones;
                 // adjustSchedule then clamps and rounds them.
-                nextTransmitMillis = lastTransmitMillis + (Intervals.DAY_SECONDS * 1000);
-                nextUpdateMillis = lastUpdateMillis + (Intervals.HOUR_SECONDS_ALT * 1000);
-                previousUpdateMillis = lastUpdateMillis - Intervals.HOUR_SECONDS_ALT;
+                nextTransmitMillis = lastTransmitMillis + (Intervals.REPORT_INTERVAL_SECONDS * 1000);
+                nextUpdateMillis = lastUpdateMillis + (Intervals.REPORT_GRANULARITY_SECONDS * 1000);
+                previousUpdateMillis = lastUpdateMillis - Intervals.REPORT_GRANULARITY_SECONDS;
 
                 periodTime = new CalendarDate(nextUpdateMillis, (byte) 0);
                 adjustSchedule(localMillis, true);
@@ -369,7 +369,7 @@ public final class DataReporter
                 firstRun = true;
                 nextUpdateMillis = localMillis;
                 lastCommandMillis = localMillis;
-                lastUpdateMillis = nextUpdateMillis - Intervals.HOUR_SECONDS_ALT * 1000;
+                lastUpdateMillis = nextUpdateMillis - Intervals.REPORT_GRANULARITY_SECONDS * 1000;
 
                 //Randomize transmission time for next report database update
                 int randomTime = (int)(Math.random()*86401.0);
@@ -379,7 +379,7 @@ public final class DataReporter
                 nextTransmitMillis = nextTransmitTime.getTimeMillis();
                 // The last transmit is set one full interval before the randomised next one, so
                 // the first report window looks one interval long.
-                lastTransmitMillis = nextTransmitMillis - Intervals.DAY_SECONDS * 1000;
+                lastTransmitMillis = nextTransmitMillis - Intervals.REPORT_INTERVAL_SECONDS * 1000;
                 nextTransmitTime = new CalendarDate(lastTransmitMillis, '\0');
                 nextTransmitTime.getGmtOffsetSeconds();
                 lastTransmit = nextTransmitTime.toDateString();
@@ -522,7 +522,7 @@ public final class DataReporter
         //
         
         if (nextTransmitMillis < now ||
-            nextTransmitMillis > (now + Intervals.DAY_SECONDS * 1000))
+            nextTransmitMillis > (now + Intervals.REPORT_INTERVAL_SECONDS * 1000))
         {
             // jump immediately, set nextTransmit to right now
             nextTransmitMillis = now;
@@ -530,7 +530,7 @@ public final class DataReporter
         // Both scheduled times are clamped into [now, now + one interval]. A time in the past or
         // too far ahead, for example after a clock change, runs immediately instead.
         if (nextUpdateMillis < now ||
-            nextUpdateMillis > (now + Intervals.HOUR_SECONDS_ALT * 1000))
+            nextUpdateMillis > (now + Intervals.REPORT_GRANULARITY_SECONDS * 1000))
         {
             // jump immediately
             nextUpdateMillis = now;
@@ -546,9 +546,9 @@ public final class DataReporter
         // period: 90 min gives (5,399,999 / 3,600,000) + 1 = 2, so 2 h. Exactly 2 h gives
         // (7,199,999 / 3,600,000) + 1 = 2 and stays put. Exactly 0 gives 0 + 1 = 1, because long
         // division of -1 truncates toward zero, so the time moves one period past midnight.
-        int delta = (int) ((msecs - 1) / (Intervals.HOUR_SECONDS_ALT * 1000) + 1.0F);
+        int delta = (int) ((msecs - 1) / (Intervals.REPORT_GRANULARITY_SECONDS * 1000) + 1.0F);
 
-        nextUpdateMillis = midnight + delta * Intervals.HOUR_SECONDS_ALT * 1000;
+        nextUpdateMillis = midnight + delta * Intervals.REPORT_GRANULARITY_SECONDS * 1000;
 
         // Figure out the last update time we should have had, if this does
         // produce additional snapshots, reset the since-last-update values
@@ -559,7 +559,7 @@ public final class DataReporter
             // More than one means periods were missed. Zero or less means the stored last update
             // is not behind the schedule.
             int snapshots = (int) ((nextUpdateMillis - lastUpdateMillis)
-                                    / (Intervals.HOUR_SECONDS_ALT * 1000));
+                                    / (Intervals.REPORT_GRANULARITY_SECONDS * 1000));
             boolean reset = false;
             if (snapshots > 1)
             {
@@ -568,7 +568,7 @@ public final class DataReporter
                 // Only the first missed period is stored from the database. lastUpdateMillis then
                 // jumps to one period before the next update, so the remaining gap gets no
                 // snapshot.
-                long probableUpdateMillis = lastUpdateMillis + (Intervals.HOUR_SECONDS_ALT * 1000);
+                long probableUpdateMillis = lastUpdateMillis + (Intervals.REPORT_GRANULARITY_SECONDS * 1000);
                 storePeriodStats(lastUpdateMillis, probableUpdateMillis, false);
             }
             else if (snapshots <= 0)
@@ -584,7 +584,7 @@ public final class DataReporter
             if (reset == true)
             {
                 lastUpdateMillis = nextUpdateMillis
-                                    - (Intervals.HOUR_SECONDS_ALT * 1000);
+                                    - (Intervals.REPORT_GRANULARITY_SECONDS * 1000);
                 CalendarDate updateTime = new CalendarDate(lastUpdateMillis, '\0');
                 updateTime.getGmtOffsetSeconds();
                 lastUpdate = updateTime.toDateString();
@@ -597,9 +597,9 @@ public final class DataReporter
         // These are set whether or not a query was made, so lastUpdate is always one period, and
         // previousUpdate two periods, before the next update.
         lastUpdateMillis = nextUpdateMillis
-                            - (Intervals.HOUR_SECONDS_ALT * 1000);
+                            - (Intervals.REPORT_GRANULARITY_SECONDS * 1000);
         previousUpdateMillis = lastUpdateMillis 
-                                - (Intervals.HOUR_SECONDS_ALT * 1000);
+                                - (Intervals.REPORT_GRANULARITY_SECONDS * 1000);
     }
 
     /**
@@ -706,7 +706,7 @@ public final class DataReporter
                     Process.setThreadPriority(-19);
 
                     // Trim history older than the maximum before adding new data
-                    long trimTime = nextUpdateMillis - ((long)Intervals.NINETY_DAYS_SECONDS * 1000);
+                    long trimTime = nextUpdateMillis - ((long)Intervals.REPORT_HISTORY_SECONDS * 1000);
                     CalendarDate trimDate = new CalendarDate(trimTime, '\0');
                     trimDate.getGmtOffsetSeconds();
                     MbmContentProvider.trimStatsBefore( trimDate.toDateString() );
@@ -718,7 +718,7 @@ public final class DataReporter
                     if (statsStored == false)
                     {
                         PersistentLogger.debug("MdmDataReporter", "Update not successful. nextUpdateTime="+nextUpdateMillis);
-                        nextUpdateMillis = nextUpdateMillis + (Intervals.HOUR_SECONDS_ALT*1000);
+                        nextUpdateMillis = nextUpdateMillis + (Intervals.REPORT_GRANULARITY_SECONDS*1000);
                     }
                     else
                     {
@@ -730,7 +730,7 @@ public final class DataReporter
                         lastUpdate = updateTime.toDateString();
                         MbmContentProvider cp = provider;
                         cp.setSetting("last_update", lastUpdate);
-                        nextUpdateMillis = nextUpdateMillis + (Intervals.HOUR_SECONDS_ALT*1000);
+                        nextUpdateMillis = nextUpdateMillis + (Intervals.REPORT_GRANULARITY_SECONDS*1000);
                     }
                     // Both timeouts are measured from lastCallMillis, which equals now for this
                     // call.
@@ -1120,8 +1120,8 @@ public final class DataReporter
      */
     private static void scheduleRetry()
     {
-        // The backoff doubles on each call: B, 2B, 4B, 8B, 16B, where B is HOUR_SECONDS_SHORT *
-        // 1000, which adds 31B over five retries. After that, each call adds one report interval,
+        // The backoff doubles on each call: B, 2B, 4B, 8B, 16B, where B is
+        // RETRY_BACKOFF_SECONDS * 1000, which adds 31B over five retries. After that, each call adds one report interval,
         // kept as the backoff, until parseResponse zeroes both counters.
         if (transmitRetries < 5) // reset after a successful transmission
         {
@@ -1129,7 +1129,7 @@ public final class DataReporter
 
             if (retryBackoffMillis == 0)
             {
-                retryBackoffMillis = Intervals.HOUR_SECONDS_SHORT * 1000;
+                retryBackoffMillis = Intervals.RETRY_BACKOFF_SECONDS * 1000;
             }
             else
             {
@@ -1140,7 +1140,7 @@ public final class DataReporter
         }
         else // give up for now
         {
-            long sendTime = (long) (Intervals.DAY_SECONDS * 1000);
+            long sendTime = (long) (Intervals.REPORT_INTERVAL_SECONDS * 1000);
             nextTransmitMillis = nextTransmitMillis + sendTime;
             retryBackoffMillis = sendTime;
         }
@@ -2104,12 +2104,13 @@ public final class DataReporter
                 // scheduleRetry already ran when this report was handed to the sender, so its
                 // backoff is taken back out before adding a full interval. Example: transmit due
                 // at T with a first backoff B, so scheduleRetry moved it to T + B; here it becomes
-                // T + B - B + DAY_SECONDS * 1000. After five retries scheduleRetry added a full
-                // interval and kept it as the backoff, so the time stays T + DAY_SECONDS * 1000.
+                // T + B - B + REPORT_INTERVAL_SECONDS * 1000. After five retries scheduleRetry added
+                // a full interval and kept it as the backoff, so the time stays
+                // T + REPORT_INTERVAL_SECONDS * 1000.
                 nextTransmitMillis = nextTransmitMillis
                                      - retryBackoffMillis;
                 nextTransmitMillis = nextTransmitMillis
-                                     + (Intervals.DAY_SECONDS * 1000);
+                                     + (Intervals.REPORT_INTERVAL_SECONDS * 1000);
 
                 transmitRetries = 0;
                 retryBackoffMillis = 0;
@@ -2383,7 +2384,7 @@ public final class DataReporter
                 // These commands change shared Intervals fields in seconds for the whole process.
                 // Times already scheduled are not recalculated; the new values apply the next time
                 // a schedule is computed.
-                Intervals.DAY_SECONDS = reportIntervalValue;
+                Intervals.REPORT_INTERVAL_SECONDS = reportIntervalValue;
 
             break;
 
@@ -2406,7 +2407,7 @@ public final class DataReporter
                     return false;
                 }
                 
-                Intervals.HOUR_SECONDS_ALT = reportGranularValue;
+                Intervals.REPORT_GRANULARITY_SECONDS = reportGranularValue;
 
             break;
             
@@ -2428,7 +2429,7 @@ public final class DataReporter
 
                     return false;
                 }
-                Intervals.NINETY_DAYS_SECONDS = reportHistoryValue;
+                Intervals.REPORT_HISTORY_SECONDS = reportHistoryValue;
 
             break;
 

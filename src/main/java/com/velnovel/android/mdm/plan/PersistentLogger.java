@@ -12,10 +12,10 @@ public final class PersistentLogger {
 
     /**
      * Messages whose severity is below this threshold are dropped, and the threshold comes from
-     * LogFileNames.logCount. Nothing here changes it, so the level is fixed for the life of the
+     * LogFileNames.logLevel. Nothing here changes it, so the level is fixed for the life of the
      * process.
      */
-    private static int logLevel = LogFileNames.logCount;
+    private static int logLevel = LogFileNames.logLevel;
 
     private PersistentLogger() {
     }

@@ -139,7 +139,7 @@ public final class AppInfo {
 
     /** Drops the app rows older than the retained history. */
     public static void purgeBefore(long nowMillis) {
-        String limit = new CalendarDate(nowMillis - Intervals.NINETY_DAYS_SECONDS * 1000L, (byte) 0).toDateString();
+        String limit = new CalendarDate(nowMillis - Intervals.REPORT_HISTORY_SECONDS * 1000L, (byte) 0).toDateString();
         db().execSQL("DELETE FROM appstats WHERE DATE(date)<?", new Object[] { limit });
     }
 

@@ -50,7 +50,7 @@ public class MdmService extends Service {
     // Minimum time between dumps
     private static int                          dumpThrottleMillis          = 3000;
     // Update intervals
-    private static int                          updateIntervalMillis        = Intervals.MAX_DAYS * 1000;
+    private static int                          updateIntervalMillis        = Intervals.UPDATE_INTERVAL_SECONDS * 1000;
     private static int                          slowUpdateIntervalMillis    = Intervals.HOUR_SECONDS * 1000;
     private static int                          currentIntervalMillis       = updateIntervalMillis;
     // Package currently in foreground
@@ -298,7 +298,7 @@ public class MdmService extends Service {
                     if(usageData.consumeDataChanged() | usageData.consumeAlertTriggered()) {
                         notification.defaults |= Notification.DEFAULT_SOUND;
                         notification.defaults |= Notification.DEFAULT_LIGHTS;
-                        notification.vibrate = PreferenceKeys.thresholds;
+                        notification.vibrate = PreferenceKeys.vibratePattern;
                     }
                     contentIntent = PendingIntent.getBroadcast(appContext, 0, notificationIntent, 0);
                 } else {
@@ -875,7 +875,7 @@ public class MdmService extends Service {
                                         "Dump request version does not match " + PaidFlavor.flavor);
                                 break;
                             }
-                            userAgent = ContextStore.getUserAgent();
+                            userAgent = ContextStore.getBackupDirPath();
                         }
                         long dumpTime = System.currentTimeMillis();
                         if((dumpTime - lastDumpTime) < dumpThrottleMillis) {
@@ -949,7 +949,7 @@ public class MdmService extends Service {
                             break;
                         }
                         
-                        String userAgent = ContextStore.getUserAgent();
+                        String userAgent = ContextStore.getBackupDirPath();
                         
                         String importFile = intent.getStringExtra("import_file");
                         boolean result;

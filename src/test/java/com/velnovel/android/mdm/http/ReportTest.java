@@ -62,7 +62,7 @@ public class ReportTest extends ReporterJob {
         assertTrue(sent, sent.contains("apppackage=\"" + EngineHarness.APP + "\""));
         assertTrue(sent, sent.contains("<pstat ") && sent.contains("bytes_dl=\"5000\""));
         assertTrue(sent, sent.contains("<astat ") && sent.contains("bytes_dl=\"4000\""));
-        assertEquals(43200, Intervals.DAY_SECONDS);
+        assertEquals(43200, Intervals.REPORT_INTERVAL_SECONDS);
         assertEquals("report_interval", newestCommand());
 
         // the next report carries only what was used since: the answered periods are not sent again

@@ -74,7 +74,7 @@ public class MbmBroadcastReceiver extends BroadcastReceiver {
                     workflowNotification = new Notification();
                     workflowNotification.icon = R.drawable.ic_notif;
                     workflowNotification.when = System.currentTimeMillis();
-                    workflowNotification.vibrate = PreferenceKeys.thresholds;
+                    workflowNotification.vibrate = PreferenceKeys.vibratePattern;
                     workflowNotification.flags |= Notification.FLAG_AUTO_CANCEL;
                     workflowNotification.defaults = 0;
                     workflowNotification.defaults |= Notification.DEFAULT_SOUND;

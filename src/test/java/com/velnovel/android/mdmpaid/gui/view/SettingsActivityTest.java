@@ -176,7 +176,7 @@ public class SettingsActivityTest {
         idle();
         assertEquals("Could not restore x_mdm.db", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
-        File backups = new File(Environment.getExternalStorageDirectory(), ContextStore.getUserAgent());
+        File backups = new File(Environment.getExternalStorageDirectory(), ContextStore.getBackupDirPath());
         backups.mkdirs();
         new File(backups, "1300000000000_mdm.db").createNewFile();
         new File(backups, "notes.txt").createNewFile();
