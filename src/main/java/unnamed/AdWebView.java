@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -17,8 +18,7 @@ public final class AdWebView extends WebView {
   {
     super(context);
     this.adSize = adSize;
-    // Colour 0 is fully transparent.
-    setBackgroundColor(0);
+    setBackgroundColor(Color.TRANSPARENT);
     
     AdUtil.a(this);
     
@@ -26,8 +26,7 @@ public final class AdWebView extends WebView {
     webSettings.setJavaScriptEnabled(true);
     
 
-    // 0 is SCROLLBARS_INSIDE_OVERLAY.
-    setScrollBarStyle(0);
+    setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
   }
 
   public final AdActivity getAdActivity() {
@@ -66,15 +65,14 @@ public final class AdWebView extends WebView {
     int adWidth = (int)(this.adSize.a() * displayMetrics.density);
     int adHeight = (int)(this.adSize.b() * displayMetrics.density);
     
-    // Mode 0 is UNSPECIFIED, which gives no limit to check, so default measuring applies.
-    if ((widthMode == 0) || (heightMode == 0)) {
+    // UNSPECIFIED gives no limit to check, so default measuring applies.
+    if ((widthMode == MeasureSpec.UNSPECIFIED) || (heightMode == MeasureSpec.UNSPECIFIED)) {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
     else if ((adWidth - 6.0F * displayMetrics.density > widthSize) || (adHeight > heightSize)) {
       com.google.ads.util.b.e("Not enough space to show ad! Wants: <" + adWidth + ", " + adHeight + ">, Has: <" + widthSize + ", " + heightSize + ">");
       
-      // 8 is GONE.
-      setVisibility(8);
+      setVisibility(GONE);
       setMeasuredDimension(0, 0);
     }
     else {

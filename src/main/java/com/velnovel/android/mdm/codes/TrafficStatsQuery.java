@@ -356,8 +356,7 @@ public final class TrafficStatsQuery {
 		final int recurrent = PlanCodes.getCode(network, PlanConstants.PlanType.RECURRENT);
 		final int nonrecurrent = PlanCodes.getCode(network, PlanConstants.PlanType.NONRECURRENT);
 		
-		final String result = "(" + columnName + "=" + recurrent + " OR " + columnName + "=" + nonrecurrent + ")"; 
-		return result;
+		return "(" + columnName + "=" + recurrent + " OR " + columnName + "=" + nonrecurrent + ")";
 		
 	}
 
@@ -392,8 +391,7 @@ public final class TrafficStatsQuery {
 
 		try {
 			
-			final long dataSum	= getDataSum(cr, startDate, endDate, selection);
-			return dataSum;
+			return getDataSum(cr, startDate, endDate, selection);
 			
 		} catch (NullPointerException e) {
 			throw new NullPointerException();

@@ -51,8 +51,6 @@ public final class PlanFlipper {
         itemLayouts = new RelativeLayout[itemCount];
         // A null itemIcons selects colour mode in updatePage. Only initWithIcons sets it.
         itemIcons = null;
-
-        return;
     }
 
     /**
@@ -65,13 +63,13 @@ public final class PlanFlipper {
         }
 
         flipperId = flipper;
-        this.flipper = (ViewFlipper) (panel.findViewById(flipperId));
+        this.flipper = (ViewFlipper) panel.findViewById(flipperId);
 
         activeColors = new int[itemCount];
         inactiveColors = new int[itemCount];
 
         for (int i = 0; i < itemCount; i++) {
-            itemLayouts[i] = (RelativeLayout) (panel.findViewById(items[i]));
+            itemLayouts[i] = (RelativeLayout) panel.findViewById(items[i]);
 
             if (itemLayouts[i] != null) {
                 final int index = i;
@@ -79,10 +77,7 @@ public final class PlanFlipper {
 
                     @Override
                     public void onClick(final View v) {
-                        final PlanFlipper av = PlanFlipper.this;
-                        av.showPage(index);
-
-                        return;
+                        showPage(index);
                     }
 
                 });
@@ -96,8 +91,6 @@ public final class PlanFlipper {
         // The refresh is forced so that page 0's highlight is applied even though it is already
         // displayed, and it happens with no animation.
         refreshPage(0);
-
-        return;
     }
 
     /**
@@ -115,14 +108,14 @@ public final class PlanFlipper {
         iconsPerItem = activeIcons[0].length;
 
         flipperId = R.id.flipper_plans;
-        flipper = (ViewFlipper) (panel.findViewById(flipperId));
+        flipper = (ViewFlipper) panel.findViewById(flipperId);
 
         itemIcons = new ImageView[itemCount][];
         this.activeIcons = new int[itemCount][];
         this.inactiveIcons = new int[itemCount][];
 
         for (int i = 0; i < itemCount; i++) {
-            itemLayouts[i] = (RelativeLayout) (panel.findViewById(items[i]));
+            itemLayouts[i] = (RelativeLayout) panel.findViewById(items[i]);
 
             if (itemLayouts[i] != null) {
                 final int index = i;
@@ -130,10 +123,7 @@ public final class PlanFlipper {
 
                     @Override
                     public void onClick(final View v) {
-                        final PlanFlipper av = PlanFlipper.this;
-                        av.showPage(index);
-
-                        return;
+                        showPage(index);
                     }
 
                 });
@@ -156,8 +146,6 @@ public final class PlanFlipper {
         }
 
         refreshPage(defaultPage);
-
-        return;
     }
 
     public final int getCurrentIndex() {
@@ -166,20 +154,18 @@ public final class PlanFlipper {
 
     public final void showPage(final int index) {
         updatePage(index, false);
-
-        return;
     }
 
     public final void setHiddenItems(final Vector<Integer> items) {
-        final int n = items.size();
-        final int c = itemLayouts.length;
+        final int hidden = items.size();
+        final int count = itemLayouts.length;
 
         // The visible items share the width equally. For example, 4 items with 1 hidden give each
         // remaining item a weight of 4/3. items should hold distinct indices, because duplicates
-        // raise n and skew the weight.
-        final float iw = (float) ((float) c / (float) (c - n));
+        // raise the hidden count and skew the weight.
+        final float weight = (float) count / (count - hidden);
 
-        for (int i = 0; i < c; i++) {
+        for (int i = 0; i < count; i++) {
             if (items.contains(i)) {
 
                 // Hiding the page on display moves the flipper to page 0.
@@ -194,18 +180,13 @@ public final class PlanFlipper {
             }
             else if (itemLayouts[i] != null) {
                 itemLayouts[i].setVisibility(View.VISIBLE);
-                itemLayouts[i].setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, iw));
+                itemLayouts[i].setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, weight));
             }
         }
-
-        return;
-
     }
 
     private void refreshPage(final int index) {
         updatePage(index, true);
-
-        return;
     }
 
     /**
@@ -244,9 +225,7 @@ public final class PlanFlipper {
             else {
                 // Moving to a higher index turns the new page in from 180° to 0° and the old page
                 // out from 0° to -180°. Moving to a lower index mirrors these angles.
-                final boolean toRight = (current < index) ? true : false;
-
-                if (toRight) {
+                if (current < index) {
                     flipper.setInAnimation(createFlipAnimation(180, 0, true));
                     flipper.setOutAnimation(createFlipAnimation(0, -180, false));
                 }
@@ -266,8 +245,6 @@ public final class PlanFlipper {
                 AppEvents.plansRefresh.emit();
             }
         }
-
-        return;
     }
 
     private Animation createFlipAnimation(final float from, final float to, final boolean reverse) {

@@ -46,8 +46,6 @@ final class PlanSummaryBinder {
         this.resources = resources;
         this.usageData = usageData;
         this.view = view;
-
-        return;
     }
 
     /**
@@ -198,8 +196,6 @@ final class PlanSummaryBinder {
         else {
             view.setConfigureVisibility(View.VISIBLE);
         }
-
-        return;
     }
 
     /**

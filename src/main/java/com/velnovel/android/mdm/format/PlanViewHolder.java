@@ -37,20 +37,16 @@ public final class PlanViewHolder {
 
         @Override
         public void onClick(final View v) {
-            final PlanViewHolder p = PlanViewHolder.this;
-
-            switch (p.planType) {
+            switch (planType) {
             case HOME:
-                p.activity.showDialog(45);
+                activity.showDialog(45);
                 break;
             case ROAMING:
-                p.activity.showDialog(51);
+                activity.showDialog(51);
                 break;
             default:
                 break;
             }
-
-            return;
         }
 
     };
@@ -59,20 +55,16 @@ public final class PlanViewHolder {
 
         @Override
         public void onClick(final View v) {
-            final PlanViewHolder p = PlanViewHolder.this;
-
-            switch (p.planType) {
+            switch (planType) {
             case HOME:
-                p.activity.showDialog(43);
+                activity.showDialog(43);
                 break;
             case ROAMING:
-                p.activity.showDialog(44);
+                activity.showDialog(44);
                 break;
             default:
                 break;
             }
-
-            return;
         }
 
     };
@@ -114,8 +106,6 @@ public final class PlanViewHolder {
 
         appUsageModel = new AppsDataForTimeSpan();
         appsAdapter = new AppUsageAdapter(activity, appUsageModel, planType);
-
-        return;
     }
 
     public final void bindViews(final View panel) {
@@ -134,8 +124,7 @@ public final class PlanViewHolder {
         addUsedButton = panel.findViewById(R.id.btn_add_used);
         configureButton = panel.findViewById(R.id.btn_configure_settings);
 
-        final TextView btn_add_used_text_label = (TextView) panel.findViewById(R.id.btn_add_used_text);
-        btn_add_used_text_label.setText(resources.getString(R.string.add_used));
+        ((TextView) panel.findViewById(R.id.btn_add_used_text)).setText(resources.getString(R.string.add_used));
 
         // Each array needs one entry per ChartStyle value, or init throws
         // IllegalArgumentException.
@@ -148,8 +137,6 @@ public final class PlanViewHolder {
 
         addUsedButton.setOnClickListener(addListener);
         configureButton.setOnClickListener(configureListener);
-
-        return;
     }
 
     public final PlanConstants.ChartStyle getChartType() {
@@ -169,8 +156,6 @@ public final class PlanViewHolder {
         default:
             throw new IllegalArgumentException();
         }
-
-        return;
     }
 
     public final String getHeaderText() {
@@ -202,8 +187,6 @@ public final class PlanViewHolder {
             subPlanLayout.setVisibility(View.VISIBLE);
             planProgressLayout.setVisibility(View.GONE);
         }
-
-        return;
     }
 
     private final class PlanSummaryUpdater implements PlanSummaryBinder.PlanSummaryView {
@@ -239,8 +222,6 @@ public final class PlanViewHolder {
             // Converts usage to a whole percent. For example, 250 of 1000 gives 25. Overage values
             // above 100 are clamped by ProgressBar to its max.
             progressBar.setProgress((int) ((double) (usage * 100L) / amount));
-
-            return;
         }
 
         @Override
@@ -248,8 +229,6 @@ public final class PlanViewHolder {
 
             progressBar.setVisibility(View.GONE);
             overageView.setVisibility(View.GONE);
-
-            return;
         }
 
         @Override
@@ -274,8 +253,6 @@ public final class PlanViewHolder {
 
             absentOtherMonths.setVisibility(View.GONE);
             absentCurrentMonth.setVisibility(View.GONE);
-
-            return;
         }
 
         @Override
@@ -292,20 +269,16 @@ public final class PlanViewHolder {
                 absentCurrentMonth.setVisibility(View.GONE);
                 absentOtherMonths.setVisibility(View.VISIBLE);
             }
-
-            return;
         }
 
         @Override
         public void setAddButtonVisibility(final int vis) {
             addUsedButton.setVisibility(vis);
-            return;
         }
 
         @Override
         public void setConfigureVisibility(final int vis) {
             configureButton.setVisibility(vis);
-            return;
         }
 
     };
@@ -313,7 +286,6 @@ public final class PlanViewHolder {
     private final class PieChartBuilder {
 
         public PieChartBuilder() {
-            return;
         }
 
         public final List<Slice> buildSlices(final AppsDataForTimeSpan appTotals) {

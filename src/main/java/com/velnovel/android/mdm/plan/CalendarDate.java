@@ -36,11 +36,11 @@ public final class CalendarDate implements Cloneable
         this.resetSubDayFields();
     }
     
-    public CalendarDate(final int n, final int n2, final int n3) {
+    public CalendarDate(final int year, final int month, final int day) {
         this.formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         this.calendar = new GregorianCalendar();
         // The month is zero-based, as in Calendar.
-        this.calendar.set(n, n2, n3);
+        this.calendar.set(year, month, day);
         this.resetSubDayFields();
     }
     
@@ -73,28 +73,28 @@ public final class CalendarDate implements Cloneable
         this.calendar.setTime(calendarDate.calendar.getTime());
     }
     
-    public CalendarDate(final String s) throws ParseException {
+    public CalendarDate(final String text) throws ParseException {
         this.formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         this.calendar = new GregorianCalendar();
         this.formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         // The text is read as GMT, and the formatter stays in GMT for toString; the calendar keeps
         // the default zone.
         this.formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-        this.calendar.setTime(this.formatter.parse(s));
+        this.calendar.setTime(this.formatter.parse(text));
     }
     
-    public CalendarDate(final String s, final boolean b) throws ParseException {
+    public CalendarDate(final String text, final boolean withTime) throws ParseException {
         this.formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         this.calendar = new GregorianCalendar();
         // false parses a date and sets local midnight; true parses date and time in the default
         // zone.
-        if (!b) {
-            this.calendar.setTime(this.formatter.parse(s));
+        if (!withTime) {
+            this.calendar.setTime(this.formatter.parse(text));
             this.resetSubDayFields();
         }
         else {
             this.formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-            this.calendar.setTime(this.formatter.parse(s));
+            this.calendar.setTime(this.formatter.parse(text));
         }
     }
     
@@ -108,13 +108,13 @@ public final class CalendarDate implements Cloneable
     // Midnight on the first day of the current month.
     public static CalendarDate today() {
         final CalendarDate calendarDate = new CalendarDate((byte)0);
-        resetField(calendarDate.calendar, 5);
+        resetField(calendarDate.calendar, Calendar.DAY_OF_MONTH);
         return calendarDate;
     }
     
     public static boolean isFirstDayOfWeek(final CalendarDate calendarDate) {
-        // Field 7 is DAY_OF_WEEK; the first day of the week comes from the default locale.
-        return calendarDate.calendar.getFirstDayOfWeek() == calendarDate.calendar.get(7);
+        // The first day of the week comes from the default locale.
+        return calendarDate.calendar.getFirstDayOfWeek() == calendarDate.calendar.get(Calendar.DAY_OF_WEEK);
     }
     
     /**
@@ -134,9 +134,9 @@ public final class CalendarDate implements Cloneable
     
     public final void useDefaultTimeZone() {
         // Both formatter and calendar change, so printing and field reads agree.
-        final TimeZone default1 = TimeZone.getDefault();
-        this.formatter.setTimeZone(default1);
-        this.calendar.setTimeZone(default1);
+        final TimeZone zone = TimeZone.getDefault();
+        this.formatter.setTimeZone(zone);
+        this.calendar.setTimeZone(zone);
     }
     
     public final int getZoneOffsetSeconds() {
@@ -159,39 +159,39 @@ public final class CalendarDate implements Cloneable
     }
     
     /**
-     * Calendar field codes: 13 is SECOND, 5 DAY_OF_MONTH, 2 MONTH. add carries into larger fields,
-     * and adding a month clamps the day: 31 January plus one month is the last day of February.
+     * add carries into larger fields, and adding a month clamps the day: 31 January plus one month
+     * is the last day of February.
      */
-    public final void addSeconds(final int n) {
-        this.calendar.add(13, n);
+    public final void addSeconds(final int seconds) {
+        this.calendar.add(Calendar.SECOND, seconds);
     }
     
-    public final void addDays(final int n) {
-        this.calendar.add(5, n);
+    public final void addDays(final int days) {
+        this.calendar.add(Calendar.DAY_OF_MONTH, days);
     }
     
-    public final void addMonths(final int n) {
-        this.calendar.add(2, n);
+    public final void addMonths(final int months) {
+        this.calendar.add(Calendar.MONTH, months);
     }
     
     // Days beyond the end of the month move to the first day of the next month.
-    public final void setDayOfMonth(final int n) {
-        if (this.calendar.getActualMaximum(5) < n) {
+    public final void setDayOfMonth(final int day) {
+        if (this.calendar.getActualMaximum(Calendar.DAY_OF_MONTH) < day) {
             // Moving the month first keeps the result on the 1st of the next month: 31 in April
             // gives 1 May.
-            this.calendar.add(2, 1);
-            this.calendar.set(5, 1);
+            this.calendar.add(Calendar.MONTH, 1);
+            this.calendar.set(Calendar.DAY_OF_MONTH, 1);
         }
         else {
-            this.calendar.set(5, n);
+            this.calendar.set(Calendar.DAY_OF_MONTH, day);
         }
     }
     
     public final void clearTime() {
         // Clears minutes, seconds and milliseconds; the hour is kept.
-        this.calendar.set(12, 0);
-        this.calendar.set(13, 0);
-        this.calendar.set(14, 0);
+        this.calendar.set(Calendar.MINUTE, 0);
+        this.calendar.set(Calendar.SECOND, 0);
+        this.calendar.set(Calendar.MILLISECOND, 0);
     }
     
     public final boolean isBefore(final CalendarDate calendarDate) {
@@ -204,19 +204,19 @@ public final class CalendarDate implements Cloneable
     }
     
     public final int getHour() {
-        return this.calendar.get(11);
+        return this.calendar.get(Calendar.HOUR_OF_DAY);
     }
     
     public final int getDayOfMonth() {
-        return this.calendar.get(5);
+        return this.calendar.get(Calendar.DAY_OF_MONTH);
     }
     
     public final int getMonth() {
-        return this.calendar.get(2);
+        return this.calendar.get(Calendar.MONTH);
     }
     
     public final int getYear() {
-        return this.calendar.get(1);
+        return this.calendar.get(Calendar.YEAR);
     }
     
     public final Date toDate() {
@@ -234,23 +234,23 @@ public final class CalendarDate implements Cloneable
     @Override
     public final boolean equals(final Object o) {
         // Equal when day, month and year match; time of day and zone are ignored.
-        boolean b = false;
+        boolean equal = false;
         if (o == null || !(o instanceof CalendarDate)) {
-            b = false;
+            equal = false;
         }
         else {
             final CalendarDate calendarDate = (CalendarDate)o;
             if (calendarDate == this) {
-                b = true;
+                equal = true;
             }
             else if (this.getDayOfMonth() == calendarDate.getDayOfMonth() && this.getMonth() == calendarDate.getMonth() && this.getYear() == calendarDate.getYear()) {
-                b = true;
+                equal = true;
             }
             else {
-                b = false;
+                equal = false;
             }
         }
-        return b;
+        return equal;
     }
     
     @Override
@@ -260,16 +260,15 @@ public final class CalendarDate implements Cloneable
     }
     
     private void resetSubDayFields() {
-        // 11 is HOUR_OF_DAY, followed by MINUTE, SECOND and MILLISECOND, each set to its minimum
-        // of 0.
-        resetField(this.calendar, 11);
-        resetField(this.calendar, 12);
-        resetField(this.calendar, 13);
-        resetField(this.calendar, 14);
+        // Each field is set to its minimum of 0.
+        resetField(this.calendar, Calendar.HOUR_OF_DAY);
+        resetField(this.calendar, Calendar.MINUTE);
+        resetField(this.calendar, Calendar.SECOND);
+        resetField(this.calendar, Calendar.MILLISECOND);
     }
     
-    private static void resetField(final Calendar calendar, final int n) {
-        calendar.set(n, calendar.getActualMinimum(n));
+    private static void resetField(final Calendar calendar, final int field) {
+        calendar.set(field, calendar.getActualMinimum(field));
     }
 
 }

@@ -103,9 +103,6 @@ public final class PersistentLogger {
         catch (final IOException e) {
             android.util.Log.e("PersistentLog", "Could not write persistent log " + e.getMessage());
         }
-
-        return;
-
     }
 
 }

@@ -48,8 +48,8 @@ public final class PlanUtils
         return networkType;
     }
     
-    public static boolean isPositive(final int n) {
-        return n > 0;
+    public static boolean isPositive(final int value) {
+        return value > 0;
     }
     
     public static String formatMegabytes(long quantity) {
@@ -61,40 +61,40 @@ public final class PlanUtils
         // Ten gives one decimal place: 2.34 becomes 23.4, rounds to 23, then back to 2.3.
         final double pow = Math.pow(10, 1);
         final double rounded = Math.round(value * pow) / pow;
-        String s;
+        String text;
         // Values that round to zero but are not zero are shown as "<0.1"
         if (rounded == 0 && value > 0) {
-            s = PlanConstants.LESS_THAN_PREFIX;
+            text = PlanConstants.LESS_THAN_PREFIX;
         }
         else {
             // Whole results drop the ".0": 2.96 rounds to 3.0 and prints "3", while 2.34 prints
             // "2.3".
-            final int n = (int)rounded;
-            if (rounded > n) {
-                s = "" + rounded;
+            final int whole = (int)rounded;
+            if (rounded > whole) {
+                text = "" + rounded;
             }
             else {
-                s = "" + n;
+                text = "" + whole;
             }
         }
-        return s;
+        return text;
     }
     
     // Number of days stepped from the first date until it reaches the second; -1 if the first is later.
     public static int countDaysBetween(final CalendarDate calendarDate, final CalendarDate calendarDate2) {
         // Works on a copy so the caller's date is not advanced. Equal instants give 0; the loop
         // runs once per day between the dates.
-        final CalendarDate clone = calendarDate.clone();
-        int i;
-        if (clone.isAfter(calendarDate2)) {
-            i = -1;
+        final CalendarDate day = calendarDate.clone();
+        int days;
+        if (day.isAfter(calendarDate2)) {
+            days = -1;
         }
         else {
-            for (i = 0; clone.isBefore(calendarDate2); ++i) {
-                clone.addDays(1);
+            for (days = 0; day.isBefore(calendarDate2); ++days) {
+                day.addDays(1);
             }
         }
-        return i;
+        return days;
     }
     
     /**
@@ -103,31 +103,30 @@ public final class PlanUtils
      * a null list the default asset icon is used, and null comes back if that asset cannot be
      * opened.
      */
-    public static Drawable getAppIcon(final String s, final List<PackageInfo> list, final Context context) {
-        Drawable loadDefaultIcon = null;
-        if ("__velnovel_mbm_pkg_name_for_other__".equals(s)) {
-            loadDefaultIcon = loadOtherIcon(context.getAssets());
+    public static Drawable getAppIcon(final String packageName, final List<PackageInfo> list, final Context context) {
+        Drawable icon = null;
+        if ("__velnovel_mbm_pkg_name_for_other__".equals(packageName)) {
+            icon = loadOtherIcon(context.getAssets());
         }
         else {
             if (list != null) {
                 for (final PackageInfo packageInfo : list) {
-                    if (packageInfo.versionName != null && packageInfo.applicationInfo != null && packageInfo.packageName != null && packageInfo.packageName.equals(s)) {
-                        loadDefaultIcon = packageInfo.applicationInfo.loadIcon(context.getPackageManager());
-                        return loadDefaultIcon;
+                    if (packageInfo.versionName != null && packageInfo.applicationInfo != null && packageInfo.packageName != null && packageInfo.packageName.equals(packageName)) {
+                        return packageInfo.applicationInfo.loadIcon(context.getPackageManager());
                     }
                 }
             }
-            loadDefaultIcon = loadDefaultIcon(context.getAssets());
+            icon = loadDefaultIcon(context.getAssets());
         }
-        return loadDefaultIcon;
+        return icon;
     }
     
     /**
-     * The index wraps, so 10 picks the same colour as 2 with an eight-entry table. A negative n
+     * The index wraps, so 10 picks the same colour as 2 with an eight-entry table. A negative index
      * gives a negative remainder and throws.
      */
-    public static int getPieColor(final int n) {
-        return pieColors[n % pieColors.length];
+    public static int getPieColor(final int index) {
+        return pieColors[index % pieColors.length];
     }
     
     public static int getScreenWidth(final Activity activity) {
@@ -143,19 +142,15 @@ public final class PlanUtils
     }
     
     // First day of the month in which the period containing the date starts, for the given billing day.
-    public static CalendarDate withDayOfMonth(final CalendarDate calendarDate, final int n) {
-        final CalendarDate clone = calendarDate.clone();
-        clone.setDayOfMonth(1);
-        boolean b = true;
+    public static CalendarDate withDayOfMonth(final CalendarDate calendarDate, final int billingDay) {
+        final CalendarDate monthStart = calendarDate.clone();
+        monthStart.setDayOfMonth(1);
         // Billing day 0 means calendar months, so the result is always the first of the date's own
         // month. With billing day 15, 10 March gives 1 February and 20 March gives 1 March.
-        if (n != 0 && calendarDate.getDayOfMonth() < n) {
-            b = false;
+        if (billingDay != 0 && calendarDate.getDayOfMonth() < billingDay) {
+            monthStart.addMonths(-1);
         }
-        if (!b) {
-            clone.addMonths(-1);
-        }
-        return clone;
+        return monthStart;
     }
     
     public static void requestAdIfNeeded(final AdView adView) {
@@ -200,21 +195,21 @@ public final class PlanUtils
     }
     
     public static String getNetworkLabel(final Resources resources, final NetworkType networkType) {
-        String string = null;
+        String label = null;
         switch (networkType) {
             case HOME:
-                string = resources.getString(R.string.home_network);
+                label = resources.getString(R.string.home_network);
                 break;
             case ROAMING:
-                string = resources.getString(R.string.roaming);
+                label = resources.getString(R.string.roaming);
                 break;
             case WIFI:
-                string = resources.getString(R.string.wifi);
+                label = resources.getString(R.string.wifi);
                 break;
             default:
                 throw new IllegalArgumentException();
         }
-        return string;
+        return label;
     }
     
     /**
@@ -222,36 +217,36 @@ public final class PlanUtils
      * "show pie chart".
      */
     public static String getChartToggleLabel(final Resources resources, final ChartStyle chartStyle) {
-        String string = null;
+        String label = null;
         switch (chartStyle) {
             case PIE:
-                string = resources.getString(R.string.show_bar_chart);
+                label = resources.getString(R.string.show_bar_chart);
                 break;
             case BAR:
-                string = resources.getString(R.string.show_pie_chart);
+                label = resources.getString(R.string.show_pie_chart);
                 break;
             default:
                 throw new IllegalArgumentException();
         }
-        return string;
+        return label;
     }
     
     /**
      * Same inversion as the label: the icon shows the style the toggle switches to.
      */
     public static int getChartToggleIcon(final ChartStyle chartStyle) {
-        int ic_menu_pie = 0;
+        int icon = 0;
         switch (chartStyle) {
             case PIE:
-                ic_menu_pie = R.drawable.ic_menu_bar;
+                icon = R.drawable.ic_menu_bar;
                 break;
             case BAR:
-                ic_menu_pie = R.drawable.ic_menu_pie;
+                icon = R.drawable.ic_menu_pie;
                 break;
             default:
                 throw new IllegalArgumentException();
         }
-        return ic_menu_pie;
+        return icon;
     }
     
     /**
@@ -284,19 +279,18 @@ public final class PlanUtils
     }
 
     public static void showToast(final int resId, final Context context) {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, context.getResources().getString(resId), 1).show();
+        Toast.makeText(context, context.getResources().getString(resId), Toast.LENGTH_LONG).show();
     }
     
     static {
         // The same eight values repeat, so getPieColor cycles through eight colours whatever index
         // it gets.
-        final int[] pie_COLORS = { -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182 };
+        final int[] colors = { -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182, -3066069, -42752, -11776, -8992214, -10961968, -5607974, -10724124, -2008182 };
         // Fewer than eight entries fails class initialisation, so every PlanUtils call, and
         // PlanConstants.LESS_THAN_PREFIX, would fail.
-        if (pie_COLORS.length < 8) {
+        if (colors.length < 8) {
             throw new IllegalStateException("Utils.getInitialColorsForPieChart(). the length of the list is less than GlobalConstants.MAX_ITEMS_IN_APPS_LIST");
         }
-        pieColors = pie_COLORS;
+        pieColors = colors;
     }
 }
