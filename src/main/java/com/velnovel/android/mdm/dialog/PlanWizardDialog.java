@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -122,44 +123,44 @@ public final class PlanWizardDialog extends Dialog {
 
         usedDataLabel.setVisibility(View.INVISIBLE);
 
-        Plan tmpCurrentPlan = null;
+        Plan currentPlan = null;
 
         try {
             // A NullPointerException from the lookup is treated the same as having no plan.
-            tmpCurrentPlan = PlanController.getCurrentPlan(getContext().getContentResolver(), planArea);
+            currentPlan = PlanController.getCurrentPlan(getContext().getContentResolver(), planArea);
         } catch (NullPointerException npe) {
-            tmpCurrentPlan = null;
+            currentPlan = null;
         }
 
-        if (tmpCurrentPlan == null) {
+        if (currentPlan == null) {
             planTypeGroup.check(R.id.radiobtn_type_recurrent);
             resetFields();
             resetNonRecurrentFields();
         } else {
-            switch (tmpCurrentPlan.getType()) {
+            switch (currentPlan.getType()) {
                 case RECURRENT:
                     planTypeGroup.check(R.id.radiobtn_type_recurrent);
-                    if (tmpCurrentPlan.isUnlimited()) {
+                    if (currentPlan.isUnlimited()) {
                         recurrentLimitInput.setText("");
                         setUnlimited(true);
                     } else {
                         // Stored bytes are shown as whole MB, with the remainder truncated. For
                         // example, 2147483648 bytes (2 GB) shows as 2048, and 1.5 MB shows as 1.
-                        recurrentLimitInput.setText("" + (tmpCurrentPlan.getAmount() / (1024 * 1024)));
+                        recurrentLimitInput.setText("" + (currentPlan.getAmount() / (1024 * 1024)));
                         setUnlimited(false);
                     }
-                    recurrentBillingDay.setValue(tmpCurrentPlan.getBillingDay());
+                    recurrentBillingDay.setValue(currentPlan.getBillingDay());
                     resetNonRecurrentFields();
                     break;
                 case NONRECURRENT:
                     planTypeGroup.check(R.id.radiobtn_type_nonrecurrent);
                     resetFields();
-                    nonRecurrentLimitInput.setText("" + (tmpCurrentPlan.getAmount() / (1024 * 1024)));
-                    nonRecurrentDaysLeft.setValue(tmpCurrentPlan.getValidityPeriod());
+                    nonRecurrentLimitInput.setText("" + (currentPlan.getAmount() / (1024 * 1024)));
+                    nonRecurrentDaysLeft.setValue(currentPlan.getValidityPeriod());
 
                     // The remaining-data label appears only when some data is left. When the plan
                     // is used up exactly or overrun, the label stays hidden as set above.
-                    long amountRemaining = tmpCurrentPlan.getAmount() - usedMax;
+                    long amountRemaining = currentPlan.getAmount() - usedMax;
                     if (amountRemaining > 0) {
                         usedDataLabel.setVisibility(View.VISIBLE);
                         String mask = getContext().getResources().getString(R.string.nonrecc_you_currently_have_xx_mb_mask);
@@ -168,7 +169,7 @@ public final class PlanWizardDialog extends Dialog {
                     break;
                 default:
                     // A plan type not handled here fails loudly instead of showing stale fields.
-                    throw new IllegalStateException("Unknown plan.getType(): " + tmpCurrentPlan.getType());
+                    throw new IllegalStateException("Unknown plan.getType(): " + currentPlan.getType());
             }
         }
 
@@ -207,7 +208,7 @@ public final class PlanWizardDialog extends Dialog {
         planTypeGroup = (RadioGroup) findViewById(R.id.plan_type_selector);
         planTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 updateHeaderImage();
             }
         });
@@ -237,21 +238,21 @@ public final class PlanWizardDialog extends Dialog {
 
         recurrentLimitInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
-            public void onFocusChange(View paramView, boolean paramBoolean) {
-                if (paramBoolean) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     // The soft input mode is changed only when the recurrent limit gains focus. It
                     // is not reset when focus is lost.
-                    getWindow().setSoftInputMode(5);
+                    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
 
             }
         });
 
         // add a listener to the input edit texts
-        EnterKeyListener tmpEnterKeyListener = new EnterKeyListener();
+        EnterKeyListener enterKeyListener = new EnterKeyListener();
         // One listener serves both limit fields, so Enter in either field acts like Next.
-        recurrentLimitInput.setOnKeyListener(tmpEnterKeyListener);
-        nonRecurrentLimitInput.setOnKeyListener(tmpEnterKeyListener);
+        recurrentLimitInput.setOnKeyListener(enterKeyListener);
+        nonRecurrentLimitInput.setOnKeyListener(enterKeyListener);
 
     }
 
@@ -301,11 +302,11 @@ public final class PlanWizardDialog extends Dialog {
             // An unlimited plan is stored as amount -1.
             long amount = parseLimit(recurrentLimitInput, recurrentUnitSwitcher, unlimitedCheckBox.isChecked());
 
-            short billingDay = (short) recurrentBillingDay.getValue();
+            int billingDay = recurrentBillingDay.getValue();
 
             // A recurrent plan carries a billing day and a validity of 0. The non-recurrent plan
             // below carries the reverse.
-            pendingPlan = new Plan(PlanType.RECURRENT, amount, billingDay, (short) 0, null, -1);
+            pendingPlan = new Plan(PlanType.RECURRENT, amount, billingDay, 0, null, -1);
 
         } else {
 
@@ -313,7 +314,7 @@ public final class PlanWizardDialog extends Dialog {
 
             int validityDays = nonRecurrentDaysLeft.getValue();
 
-            pendingPlan = new Plan(PlanType.NONRECURRENT, amount, (short) 0, (short) validityDays, new CalendarDate(
+            pendingPlan = new Plan(PlanType.NONRECURRENT, amount, 0, validityDays, new CalendarDate(
                     (byte) 0), -1);
 
         }
@@ -359,21 +360,18 @@ public final class PlanWizardDialog extends Dialog {
     /** The listener for the next button */
     private final class NextClickListener implements View.OnClickListener {
 
-        /** A ref to the supporting dialog */
-        private PlanWizardDialog dialog = PlanWizardDialog.this;
-
         public final void onClick(View view) {
             performNext();
         }
 
         private void performNext() {
             // Make sure the keyboard is stowed away
-            dialog.inputMethodManager.hideSoftInputFromWindow(recurrentLimitInput.getWindowToken(), 0);
-            dialog.inputMethodManager.hideSoftInputFromWindow(nonRecurrentLimitInput.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(recurrentLimitInput.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(nonRecurrentLimitInput.getWindowToken(), 0);
 
             // Main flipper pages: 0 picks the plan type, 1 holds the recurrent pages and 2 the
             // non-recurrent pages.
-            if (dialog.mainFlipper.getDisplayedChild() == 0) {
+            if (mainFlipper.getDisplayedChild() == 0) {
 
                 // move to next page
 
@@ -393,7 +391,7 @@ public final class PlanWizardDialog extends Dialog {
                 }
 
                 // Page 1 or 2 is chosen to match the type picked on page 0.
-                dialog.mainFlipper.setDisplayedChild((isRecurrentSelected() ? 1 : 2));
+                mainFlipper.setDisplayedChild((isRecurrentSelected() ? 1 : 2));
 
                 updateHeaderImage();
 
@@ -428,13 +426,13 @@ public final class PlanWizardDialog extends Dialog {
 
                         switch (saveResult) {
                             case FAILED:
-                                dialog.dismiss();
+                                dismiss();
                                 break;
                             case STOPPED:
                                 // STOPPED leaves the wizard open on the current page.
                                 break;
                             case SUCCEDDED:
-                                dialog.dismiss();
+                                dismiss();
                                 break;
                             default:
                                 break;
@@ -456,15 +454,14 @@ public final class PlanWizardDialog extends Dialog {
 
     /** The listener for the previous button */
     private final class PreviousClickListener implements View.OnClickListener {
-        private PlanWizardDialog dialog = PlanWizardDialog.this;
 
         public final void onClick(View view) {
             // Make sure the keyboard is stowed away
-            dialog.inputMethodManager.hideSoftInputFromWindow(recurrentLimitInput.getWindowToken(), 0);
-            dialog.inputMethodManager.hideSoftInputFromWindow(nonRecurrentLimitInput.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(recurrentLimitInput.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(nonRecurrentLimitInput.getWindowToken(), 0);
 
             // Execution continues after cancel(), so the steps below still run.
-            if (dialog.mainFlipper.getDisplayedChild() == 0) {
+            if (mainFlipper.getDisplayedChild() == 0) {
                 cancel();
             }
 
@@ -494,17 +491,14 @@ public final class PlanWizardDialog extends Dialog {
     /** The listener for the enter key on the limit inputs */
     private final class EnterKeyListener implements View.OnKeyListener {
 
-        /** A ref to the supporting dialog */
-        private PlanWizardDialog dialog = PlanWizardDialog.this;
-
         public final boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean result = false;
 
             if (KeyEvent.KEYCODE_ENTER == keyCode) {
-                // One press sends a key-down and a key-up; only the key-down acts. The new
-                // listener holds only the dialog reference, so this matches a click on Next.
+                // One press sends a key-down and a key-up; only the key-down acts, as a click on
+                // Next.
                 if (KeyEvent.ACTION_DOWN == event.getAction()) {
-                    dialog.new NextClickListener().performNext();
+                    new NextClickListener().performNext();
                 }
                 // Consuming both events stops the key from reaching the text field.
                 result = true;

@@ -393,10 +393,9 @@ public final class DataReporter
                 reportStartMillis = nextUpdateMillis;
                 completeUpdate();
             }
-            MbmContentProvider cp = provider;
             // The last transmit is saved on every initialization, including the value made up on a
             // first run.
-            cp.setSetting("last_transmit", lastTransmit);
+            provider.setSetting("last_transmit", lastTransmit);
             initialized = true;
         }
     }
@@ -408,11 +407,10 @@ public final class DataReporter
     {
         // Stats and all three stored times are cleared, so the next initialize takes the first-run
         // and reset path. The in-memory schedule is left as it is until then.
-        MbmContentProvider.resetReporterStats((CalendarDate) null);
-        MbmContentProvider cp = provider;
-        cp.setSetting("last_update", "");
-        cp.setSetting("last_transmit", "");
-        cp.setSetting("last_command", "");
+        MbmContentProvider.resetReporterStats(null);
+        provider.setSetting("last_update", "");
+        provider.setSetting("last_transmit", "");
+        provider.setSetting("last_command", "");
         initialized = false;
     }
 
@@ -589,8 +587,7 @@ public final class DataReporter
                 updateTime.getGmtOffsetSeconds();
                 lastUpdate = updateTime.toDateString();
 
-                MbmContentProvider cp = provider;
-                cp.setSetting("last_update", lastUpdate);
+                provider.setSetting("last_update", lastUpdate);
             }
         }
 
@@ -669,14 +666,11 @@ public final class DataReporter
      * Executes any scheduled tasks for the reporter
      * @return Number of milliseconds until next database update or transmission to server
      */
-    public final long runDueTasks(long curTime)
+    public final long runDueTasks(long now)
     {
         long updateTimeout, txTimeout;
 
-        long now = curTime;
-
         // Check if we need to update
-        new CalendarDate(nextUpdateMillis, '\0');
         updateTimeout = nextUpdateMillis - now;
         PersistentLogger.debug("MdmDataReporter", "Next update at: "
                          + (new CalendarDate(nextUpdateMillis, '\0')).toDateString());
@@ -706,7 +700,7 @@ public final class DataReporter
                     Process.setThreadPriority(-19);
 
                     // Trim history older than the maximum before adding new data
-                    long trimTime = nextUpdateMillis - ((long)Intervals.REPORT_HISTORY_SECONDS * 1000);
+                    long trimTime = nextUpdateMillis - (Intervals.REPORT_HISTORY_SECONDS * 1000);
                     CalendarDate trimDate = new CalendarDate(trimTime, '\0');
                     trimDate.getGmtOffsetSeconds();
                     MbmContentProvider.trimStatsBefore( trimDate.toDateString() );
@@ -728,8 +722,7 @@ public final class DataReporter
                         updateTime.getGmtOffsetSeconds();
 
                         lastUpdate = updateTime.toDateString();
-                        MbmContentProvider cp = provider;
-                        cp.setSetting("last_update", lastUpdate);
+                        provider.setSetting("last_update", lastUpdate);
                         nextUpdateMillis = nextUpdateMillis + (Intervals.REPORT_GRANULARITY_SECONDS*1000);
                     }
                     // Both timeouts are measured from lastCallMillis, which equals now for this
@@ -806,8 +799,7 @@ public final class DataReporter
                                     transmitStartMillis = System.currentTimeMillis();
                                     lastTransmitMillis = nextTransmitMillis;
                                     lastTransmit = endTimeString;
-                                    MbmContentProvider cp = provider;
-                                    cp.setSetting("last_transmit", lastTransmit);
+                                    provider.setSetting("last_transmit", lastTransmit);
                                     // This runs after a successful hand-off too. It pushes the
                                     // next transmit by the current backoff, so a report that never
                                     // gets a matching response is retried. A matching response in
@@ -923,8 +915,7 @@ public final class DataReporter
                     "mdmpaid.CONTENT_PROVIDER/planstats_wifi_reporter");
                     break;
             }
-            MbmContentProvider cp = provider;
-            Cursor cur = cp.query(tableUri, projection, "date(" + "date"
+            Cursor cur = provider.query(tableUri, projection, "date(" + "date"
             + ")=?", selectionArgs, null);
 
             if (cur == null)
@@ -1020,8 +1011,7 @@ public final class DataReporter
                    "mdmpaid.CONTENT_PROVIDER/appstats_wifi_reporter");
                    break;
             }   
-            MbmContentProvider cp = provider;
-            Cursor cursor = cp.query(tableUri, projection, "date(" + "date"
+            Cursor cursor = provider.query(tableUri, projection, "date(" + "date"
             + ")=?", selectionArgs, null);
             
             if (cursor == null)
@@ -1049,8 +1039,7 @@ public final class DataReporter
                     // table.
                     if ( (recordUL > 0) || (recordDL > 0) )
                     {
-                        int planId = plan;
-                        MbmContentProvider.insertAppReport(planId, subscriberSha2, packageName, appName, beginTimeString, endTimeString, gmtOffset,
+                        MbmContentProvider.insertAppReport(plan, subscriberSha2, packageName, appName, beginTimeString, endTimeString, gmtOffset,
                                 recordUL, recordDL, SSID, cellID, country, operator);
                     }
                 }while(cursor.moveToNext());
@@ -1121,8 +1110,8 @@ public final class DataReporter
     private static void scheduleRetry()
     {
         // The backoff doubles on each call: B, 2B, 4B, 8B, 16B, where B is
-        // RETRY_BACKOFF_SECONDS * 1000, which adds 31B over five retries. After that, each call adds one report interval,
-        // kept as the backoff, until parseResponse zeroes both counters.
+        // RETRY_BACKOFF_SECONDS * 1000, which adds 31B over five retries. After that, each call
+        // adds one report interval, kept as the backoff, until parseResponse zeroes both counters.
         if (transmitRetries < 5) // reset after a successful transmission
         {
             transmitRetries++;
@@ -1140,7 +1129,7 @@ public final class DataReporter
         }
         else // give up for now
         {
-            long sendTime = (long) (Intervals.REPORT_INTERVAL_SECONDS * 1000);
+            long sendTime = Intervals.REPORT_INTERVAL_SECONDS * 1000;
             nextTransmitMillis = nextTransmitMillis + sendTime;
             retryBackoffMillis = sendTime;
         }
@@ -1655,7 +1644,7 @@ public final class DataReporter
                 PersistentLogger.error("MdmDataReporter", "Reporter database has been corrupted");
                 cur.close();
 
-                MbmContentProvider.resetReporterStats((CalendarDate) null);
+                MbmContentProvider.resetReporterStats(null);
                 return;
             }
 
@@ -1841,7 +1830,7 @@ public final class DataReporter
                 PersistentLogger.error("MdmDataReporter", "Reporter database has been corrupted");
                 cur.close();
 
-                MbmContentProvider.resetReporterStats((CalendarDate) null);
+                MbmContentProvider.resetReporterStats(null);
                 return;
             }
             
@@ -2324,8 +2313,7 @@ public final class DataReporter
         lastCommandMillis = serverTimeMillis;
         lastCommand = serverTimeStr;
 
-        MbmContentProvider cp = provider;
-        cp.setSetting("last_command", lastCommand);
+        provider.setSetting("last_command", lastCommand);
     }
     
     /**

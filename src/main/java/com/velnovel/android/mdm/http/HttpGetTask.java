@@ -145,7 +145,7 @@ public class HttpGetTask implements Runnable
         {
             int responseCode = connection.getResponseCode();
             // Check return code
-            if (200 != responseCode)
+            if (HttpURLConnection.HTTP_OK != responseCode)
             {
                 PersistentLogger.error(TAG,
                     "Invalid Connect Response. Code: " + responseCode + ", Message: " + connection.getResponseMessage());
