@@ -239,7 +239,6 @@ public final class PlanNotificationsDialog extends Dialog
      */
     private final class SoftInputHider implements View.OnKeyListener
     {
-        private PlanNotificationsDialog owner = PlanNotificationsDialog.this;
         /*
          * 
          * @see android.view.View.OnKeyListener#onKey(android.view.View, int, android.view.KeyEvent)
@@ -252,7 +251,7 @@ public final class PlanNotificationsDialog extends Dialog
             {
                 // inputMethodManager is assigned in onCreate before this listener is created, so
                 // it is set whenever a key arrives.
-                owner.inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 handled = true;
             }
             return handled;
