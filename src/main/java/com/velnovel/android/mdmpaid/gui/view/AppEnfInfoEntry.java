@@ -13,9 +13,9 @@ public final class AppEnfInfoEntry
     private String homeRule = null;
     private String roamRule = null;
     private String wifiRule = null;
-    private String scheduleName = null;
-    private String ownerName = null;
-    private String statusText = null;
+    private String homeModeId = null;
+    private String roamModeId = null;
+    private String wifiModeId = null;
     /**
      * One trigger type is shared by home, roam and wifi, so changing it for one network changes
      * all three.
@@ -75,19 +75,19 @@ public final class AppEnfInfoEntry
         return appInfo;
     }
     
-    public final String getScheduleName()
+    public final String getHomeModeId()
     {
-        return scheduleName;
+        return homeModeId;
     }
     
-    public final String getOwnerName()
+    public final String getRoamModeId()
     {
-        return ownerName;
+        return roamModeId;
     }
     
-    public final String getStatusText()
+    public final String getWifiModeId()
     {
-        return statusText;
+        return wifiModeId;
     }
     
     public final int getTriggerType()
@@ -306,19 +306,19 @@ public final class AppEnfInfoEntry
         triggerType = 2;
     }
     
-    public final void setScheduleName(String name)
+    public final void setHomeModeId(String modeId)
     {
-        scheduleName = name;
+        homeModeId = modeId;
     }
     
-    public final void setOwnerName(String name)
+    public final void setRoamModeId(String modeId)
     {
-        ownerName = name;
+        roamModeId = modeId;
     }
     
-    public final void setStatusText(String status)
+    public final void setWifiModeId(String modeId)
     {
-        statusText = status;
+        wifiModeId = modeId;
     }
     
     /**

@@ -32,9 +32,9 @@ public class MbmAppEnfInfoActivity extends Activity	{
 	 * Set in onCreate to 1, 3 and 5; each id is both the plan_mode segment of the rule URIs and
 	 * the plan_id in delete selections.
 	 */
-	private int						mode1Id 			= -1;
-	private int						mode2Id 			= -1;
-	private int						mode3Id 			= -1;
+	private int						homeModeId 			= -1;
+	private int						roamModeId 			= -1;
+	private int						wifiModeId 			= -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {   
@@ -44,13 +44,12 @@ public class MbmAppEnfInfoActivity extends Activity	{
 		Log.i(logTag, "onCreate is called.");
 		try	{
 			setContentView(R.layout.listview_appenfinfo);
-			getIntent().getExtras();
 
 			//-----------------------------------------------------
 			//Plan mode ids
-			mode1Id = 1;
-			mode2Id = 3;
-			mode3Id = 5;
+			homeModeId = 1;
+			roamModeId = 3;
+			wifiModeId = 5;
 
 			//-----------------------------------------------------
 			//Save button processing
@@ -61,13 +60,13 @@ public class MbmAppEnfInfoActivity extends Activity	{
 				public final void onClick(View view) {
 					// Gets this activity back through the list view's context; the cast holds only
 					// while the list was inflated with this activity.
-					MbmAppEnfInfoActivity currentActivity = (MbmAppEnfInfoActivity) ((ListView) (activity.appListView)).getContext();
+					MbmAppEnfInfoActivity currentActivity = (MbmAppEnfInfoActivity) activity.appListView.getContext();
 
 					//-----------------------------------------------------
-					//mode2
+					//roaming
 					try {     
-						// Mode 2 pass: roam fields, with the owner name as the plan_mode segment,
-						// which loadApps sets to mode2Id.
+						// Roaming pass: roam fields, with the entry's roamModeId as the plan_mode
+						// segment.
 						Iterator appIter1 = currentActivity.apps.iterator();
 						ContentValues values1 = null;
 						Map<String, AppEnfInfoEntry> updateApps1 = new HashMap<String, AppEnfInfoEntry>();
@@ -84,12 +83,12 @@ public class MbmAppEnfInfoActivity extends Activity	{
 								// unblocked; with no rule, a blocked entry gets a new row and an
 								// unblocked one is left alone.
 								if(itmp.getRoamRule() != null) {
-									Uri uri1 = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rule/#", new String[]{itmp.getOwnerName(), itmp.getRoamRule()});
+									Uri uri1 = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rule/#", new String[]{itmp.getRoamModeId(), itmp.getRoamRule()});
 									if(itmp.isRoamBlocked()) {
 										currentActivity.getContentResolver().update(uri1, values1, null, null);
 									}
 									else {
-										String[] whereArgs1 = new String[]{String.valueOf(currentActivity.mode2Id), itmp.getAppInfo().getUid()};
+										String[] whereArgs1 = new String[]{String.valueOf(currentActivity.roamModeId), itmp.getAppInfo().getUid()};
 										int retValue1 = currentActivity.getContentResolver().delete(uri1, "plan_id=? AND uid=?", whereArgs1);
 										// The rule id is kept when nothing was deleted, so the
 										// next save tries the delete again.
@@ -100,7 +99,7 @@ public class MbmAppEnfInfoActivity extends Activity	{
 								}
 								else {
 									if(itmp.isRoamBlocked()) {
-										Uri uri1 = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", new String[]{itmp.getOwnerName()});
+										Uri uri1 = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", new String[]{itmp.getRoamModeId()});
 										values1.put("uid", itmp.getAppInfo().getUid());
 										values1.put("threshold", 0);		
 										values1.put("interval", 0);		
@@ -126,10 +125,10 @@ public class MbmAppEnfInfoActivity extends Activity	{
 					}
 
 					//-----------------------------------------------------
-					//mode1
+					//home
 					try {
-						// Mode 1 pass: home fields, with the schedule name (mode1Id) as the
-						// plan_mode segment.
+						// Home pass: home fields, with the entry's homeModeId as the plan_mode
+						// segment.
 						Iterator appIter = currentActivity.apps.iterator();
 						ContentValues values = null;
 						Map<String, AppEnfInfoEntry> updateApps = new HashMap<String, AppEnfInfoEntry>();
@@ -141,12 +140,12 @@ public class MbmAppEnfInfoActivity extends Activity	{
 								values.put("action", itmp.getHomeAction());
 
 								if(itmp.getHomeRule() != null) {
-									Uri uri = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rule/#", new String[]{itmp.getScheduleName(), itmp.getHomeRule()});
+									Uri uri = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rule/#", new String[]{itmp.getHomeModeId(), itmp.getHomeRule()});
 									if(itmp.isHomeBlocked()) {
 										currentActivity.getContentResolver().update(uri, values, null, null);
 									}
 									else {
-										String[] whereArgs = new String[]{String.valueOf(currentActivity.mode1Id), itmp.getAppInfo().getUid()};
+										String[] whereArgs = new String[]{String.valueOf(currentActivity.homeModeId), itmp.getAppInfo().getUid()};
 										int retValue = currentActivity.getContentResolver().delete(uri, "plan_id=? AND uid=?", whereArgs);
 										if(retValue > 0) {
 											itmp.setHomeRule(null);
@@ -155,7 +154,7 @@ public class MbmAppEnfInfoActivity extends Activity	{
 								}
 								else {
 									if(itmp.isHomeBlocked()) {
-										Uri uri = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", new String[]{itmp.getScheduleName()});
+										Uri uri = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", new String[]{itmp.getHomeModeId()});
 										values.put("uid", itmp.getAppInfo().getUid());
 										values.put("threshold", 0);		
 										values.put("interval", 0);		
@@ -178,10 +177,10 @@ public class MbmAppEnfInfoActivity extends Activity	{
 					}
 
 					//-----------------------------------------------------
-					//mode3
+					//wifi
 					try {     
-						// Mode 3 pass: wifi fields, with the status text (mode3Id) as the
-						// plan_mode segment.
+						// Wifi pass: wifi fields, with the entry's wifiModeId as the plan_mode
+						// segment.
 						Iterator appIter2 = currentActivity.apps.iterator();
 						ContentValues values2 = null;
 						Map<String, AppEnfInfoEntry> updateApps2 = new HashMap<String, AppEnfInfoEntry>();
@@ -193,12 +192,12 @@ public class MbmAppEnfInfoActivity extends Activity	{
 								values2.put("action", itmp.getWifiAction());
 
 								if(itmp.getWifiRule() != null) {
-									Uri uri2 = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rule/#", new String[]{itmp.getStatusText(), itmp.getWifiRule()});
+									Uri uri2 = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rule/#", new String[]{itmp.getWifiModeId(), itmp.getWifiRule()});
 									if(itmp.isWifiBlocked()) {
 										currentActivity.getContentResolver().update(uri2, values2, null, null);
 									}
 									else {
-										String[] whereArgs2 = new String[]{String.valueOf(currentActivity.mode3Id), itmp.getAppInfo().getUid()};
+										String[] whereArgs2 = new String[]{String.valueOf(currentActivity.wifiModeId), itmp.getAppInfo().getUid()};
 										int retValue2 = currentActivity.getContentResolver().delete(uri2, "plan_id=? AND uid=?", whereArgs2);
 										if(retValue2 > 0) {
 											itmp.setWifiRule(null);
@@ -207,7 +206,7 @@ public class MbmAppEnfInfoActivity extends Activity	{
 								}
 								else {
 									if(itmp.isWifiBlocked()) {
-										Uri uri2 = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", new String[]{itmp.getStatusText()});
+										Uri uri2 = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", new String[]{itmp.getWifiModeId()});
 										values2.put("uid", itmp.getAppInfo().getUid());
 										values2.put("threshold", 0);		
 										values2.put("interval", 0);		
@@ -230,10 +229,10 @@ public class MbmAppEnfInfoActivity extends Activity	{
 
 					// Re-reads every mode's rules from the provider so the entries show what was
 					// stored, not only what was sent.
-					currentActivity.applyMode3Rules();    
-					currentActivity.applyMode1Rules();
-					currentActivity.applyMode2Rules();
-					AppEnfInfoAdapter adapter = (AppEnfInfoAdapter)((ListView) (activity.appListView)).getAdapter();
+					currentActivity.applyWifiRules();    
+					currentActivity.applyHomeRules();
+					currentActivity.applyRoamRules();
+					AppEnfInfoAdapter adapter = (AppEnfInfoAdapter) activity.appListView.getAdapter();
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -245,14 +244,9 @@ public class MbmAppEnfInfoActivity extends Activity	{
 			// run first.
 			loadApps();   
 
-			//mode 3
-			applyMode3Rules();
-
-			//enforce mode 1 rules
-			applyMode1Rules();
-
-			//enforce mode 2 rules
-			applyMode2Rules();
+			applyWifiRules();
+			applyHomeRules();
+			applyRoamRules();
 
 			// Any exception above skips this, leaving the list without an adapter.
 			final AppEnfInfoAdapter appAdapter = new AppEnfInfoAdapter(this, this.apps);
@@ -315,9 +309,9 @@ public class MbmAppEnfInfoActivity extends Activity	{
 					String packageName = retApps[idx].get("package_name");
 
 					AppEnfInfoEntry appInfoEntry = new AppEnfInfoEntry(new AppInfo(appName, uid, packageName));
-					appInfoEntry.setScheduleName(String.valueOf(mode1Id));
-					appInfoEntry.setOwnerName(String.valueOf(mode2Id));
-					appInfoEntry.setStatusText(String.valueOf(mode3Id));
+					appInfoEntry.setHomeModeId(String.valueOf(homeModeId));
+					appInfoEntry.setRoamModeId(String.valueOf(roamModeId));
+					appInfoEntry.setWifiModeId(String.valueOf(wifiModeId));
 
 					appsList.add(appInfoEntry);
 				}        		
@@ -340,13 +334,13 @@ public class MbmAppEnfInfoActivity extends Activity	{
 	}
 
 	/**
-	 * Loads mode 1 rules keyed by uid into each entry's home fields. Every entry's home action is
-	 * cleared first, so apps with no stored rule show none.
+	 * Loads the home mode's rules keyed by uid into each entry's home fields. Every entry's home
+	 * action is cleared first, so apps with no stored rule show none.
 	 */
-	private void applyMode1Rules() {
+	private void applyHomeRules() {
 		Uri uri = null;
 		try {
-			uri = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", String.valueOf(mode1Id));
+			uri = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", String.valueOf(homeModeId));
 			Map<String,Object> respApps =  DataOperation.queryMapByKey(getContentResolver(), uri, "uid");
 			if(this.apps != null && this.apps.size() > 0) {
 				Iterator appIter = this.apps.iterator();
@@ -359,8 +353,8 @@ public class MbmAppEnfInfoActivity extends Activity	{
 						app.setHomeRule(appRule.get("_id"));
 						// trigger and action must be integer strings; a parse failure ends the
 						// loop for all later apps.
-						app.setHomeTriggerType(Integer.valueOf((String)appRule.get("trigger")).intValue());
-						app.setHomeAction(Integer.valueOf((String)appRule.get("action")).intValue());
+						app.setHomeTriggerType(Integer.parseInt(appRule.get("trigger")));
+						app.setHomeAction(Integer.parseInt(appRule.get("action")));
 					}
 				}
 			}
@@ -371,12 +365,12 @@ public class MbmAppEnfInfoActivity extends Activity	{
 	}
 
 	/**
-	 * Same as applyMode1Rules for mode 2, filling the roam fields.
+	 * Same as applyHomeRules for the roaming mode, filling the roam fields.
 	 */
-	private void applyMode2Rules() {
+	private void applyRoamRules() {
 		Uri uri = null;
 		try {
-			uri = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", String.valueOf(mode2Id));
+			uri = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", String.valueOf(roamModeId));
 			Map<String,Object> roamApps =  DataOperation.queryMapByKey(getContentResolver(), uri, "uid");
 			if(this.apps != null && this.apps.size() > 0) {
 				Iterator appIter = this.apps.iterator();
@@ -387,8 +381,8 @@ public class MbmAppEnfInfoActivity extends Activity	{
 					if(roamApps.containsKey(uid)) {
 						Map<String,String> appRule = (Map<String,String>)roamApps.get(uid);
 						app.setRoamRule(appRule.get("_id"));
-						app.setRoamTriggerType(Integer.valueOf((String)appRule.get("trigger")).intValue());
-						app.setRoamAction(Integer.valueOf((String)appRule.get("action")).intValue());
+						app.setRoamTriggerType(Integer.parseInt(appRule.get("trigger")));
+						app.setRoamAction(Integer.parseInt(appRule.get("action")));
 					}
 				}
 			}
@@ -399,12 +393,12 @@ public class MbmAppEnfInfoActivity extends Activity	{
 	}
 
 	/**
-	 * Same as applyMode1Rules for mode 3, filling the wifi fields.
+	 * Same as applyHomeRules for the wifi mode, filling the wifi fields.
 	 */
-	private void applyMode3Rules() {
+	private void applyWifiRules() {
 		Uri uri = null;
 		try {
-			uri = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", String.valueOf(mode3Id));
+			uri = DataOperation.buildUri("content://com.velnovel.android.mdmpaid.CONTENT_PROVIDER/plan_mode/#/app_rules", String.valueOf(wifiModeId));
 			Map<String,Object> wifiApps =  DataOperation.queryMapByKey(getContentResolver(), uri, "uid");
 			if(this.apps != null && this.apps.size() > 0) {
 				Iterator appIter = this.apps.iterator();
@@ -416,8 +410,8 @@ public class MbmAppEnfInfoActivity extends Activity	{
 
 						Map<String,String> appRule = (Map<String,String>)wifiApps.get(uid);
 						app.setWifiRule(appRule.get("_id"));
-						app.setWifiTriggerType(Integer.valueOf((String)appRule.get("trigger")).intValue());
-						app.setWifiAction(Integer.valueOf((String)appRule.get("action")).intValue());
+						app.setWifiTriggerType(Integer.parseInt(appRule.get("trigger")));
+						app.setWifiAction(Integer.parseInt(appRule.get("action")));
 					}
 				}
 			}
