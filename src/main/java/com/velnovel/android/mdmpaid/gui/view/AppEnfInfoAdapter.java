@@ -40,15 +40,15 @@ public final class AppEnfInfoAdapter extends BaseAdapter
         public CheckBox wifiBox;
         public CheckBox roamBox;
         
-        public EnfInfoViewHolder(AppEnfInfoEntry enf, TextView text, ImageView image, CheckBox box1, CheckBox box2, CheckBox box3)
+        public EnfInfoViewHolder(AppEnfInfoEntry enf, TextView text, ImageView image, CheckBox home, CheckBox wifi, CheckBox roam)
         {
             super();
             entry = enf;
             nameView = text;
             iconView = image;
-            homeBox = box1;
-            wifiBox = box2;
-            roamBox = box3;
+            homeBox = home;
+            wifiBox = wifi;
+            roamBox = roam;
         }
         
     }
@@ -240,7 +240,7 @@ public final class AppEnfInfoAdapter extends BaseAdapter
 
 
     /** Sets the home block state of every entry with this uid; the twin of RoamClickListener's loop. */
-    void setUIDReporting(Integer uid, boolean checked)
+    void setHomeBlocked(Integer uid, boolean checked)
     {
         try
         {

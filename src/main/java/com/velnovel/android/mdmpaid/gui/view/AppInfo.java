@@ -52,9 +52,9 @@ public final class AppInfo
         return exposed;
     }
     
-    public final void setExposed(int visable) 
+    public final void setExposed(int exposedIn) 
     {
-        exposed = visable;
+        exposed = exposedIn;
     }
    
     public final String toString()

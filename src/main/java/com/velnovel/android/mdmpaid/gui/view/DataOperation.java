@@ -31,8 +31,7 @@ public final class DataOperation
         // Each variable replaces the first remaining '#', in order: ".../app_list/#" with {"42"}
         // gives ".../app_list/42". The prefix needs at least as many '#' as variables, or
         // substring throws.
-        String uriString = new String(uriPrefix);
-        String newUriString = uriString;
+        String newUriString = uriPrefix;
         
         if (variables.length > 0)
         {
@@ -125,7 +124,7 @@ public final class DataOperation
                 for (int i = 0; i < outColumns.length; ++i)
                 {
                     // A null cell is kept as a null value.
-                    listMapEntry.put(new String(outColumns[i]), 
+                    listMapEntry.put(outColumns[i], 
                                     // Get String type data via column name
                                     mCursor.getString(mCursor
                                                     .getColumnIndex(outColumns[i])));
@@ -163,7 +162,7 @@ public final class DataOperation
         // A row repeating a key overwrites the earlier one. A failed or empty query yields an
         // empty map, and each value is that row's column map.
         Map<String, Object> retMap = new HashMap<String, Object>();
-        HashMap<String, String>[] array = queryMaps(res, queryUri, (String[]) null);
+        HashMap<String, String>[] array = queryMaps(res, queryUri, null);
         
         if (array != null && array.length > 0)
         {

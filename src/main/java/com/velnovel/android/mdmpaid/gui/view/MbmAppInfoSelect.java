@@ -30,7 +30,6 @@ public class MbmAppInfoSelect extends Activity {
     	Log.i(logTag, "onCreate is called.");
     	try {
 	        setContentView(R.layout.app_list_selection);
-	        getIntent().getExtras();
 	        
 	        //Show application list
 			this.appListView = (ListView) this.findViewById(R.id.appselect_list);

@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 
 /**
- * Click listener for a reporter checkbox inside an app row. It sends the row's uid and the new
+ * Click listener for the home block checkbox inside an app row. It sends the row's uid and the new
  * checked state to the owning adapter.
  */
 final class ReporterCheckListener implements View.OnClickListener {
@@ -22,7 +22,7 @@ final class ReporterCheckListener implements View.OnClickListener {
             // read after the click has toggled the box, so it is the new state.
             String uid = ((AppEnfInfoAdapter.EnfInfoViewHolder)parent.getTag()).entry.getAppInfo().getUid();
             if (uid != null)
-                owner.setUIDReporting(Integer.valueOf(uid), ((CheckBox)v).isChecked());
+                owner.setHomeBlocked(Integer.valueOf(uid), ((CheckBox)v).isChecked());
         }
     }
     
