@@ -55,25 +55,25 @@ public class SettingsActivity extends Activity {
 
        // Collapse the settings sections
        View v = findViewById(R.id.control_selection_settings);
-       // A width of -1 is MATCH_PARENT and a height of 0 collapses the section. Each lookup is
-       // null-checked, so a layout without that id is skipped rather than failing.
+       // A height of 0 collapses the section. Each lookup is null-checked, so a layout without
+       // that id is skipped rather than failing.
        if (v != null)
-           v.setLayoutParams(new LinearLayout.LayoutParams(-1, 0));
+           v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
        v = findViewById(R.id.control_settings);
        if (v != null)
-           v.setLayoutParams(new LinearLayout.LayoutParams(-1, 0));
+           v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
        v = findViewById(R.id.control_main_settings);
        if (v != null)
-           v.setLayoutParams(new LinearLayout.LayoutParams(-1, 0));
+           v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
        // Register observers
-       AppEvents.plansRefresh.addObserver(homeDataObserver);
+       AppEvents.plansRefresh.addObserver(plansObserver);
        // These observers are registered before the controls below are looked up. Add a matching
        // deleteObserver in onDestroy for any new registration.
-       AppEvents.workflowsRefresh.addObserver(roamingDataObserver);
-       AppEvents.usageRefresh.addObserver(wifiObserver);
+       AppEvents.workflowsRefresh.addObserver(notificationsObserver);
+       AppEvents.usageRefresh.addObserver(wifiLabelObserver);
        AppEvents.planNameEvent.addObserver(backupSuccessObserver);
        AppEvents.errorEvent.addObserver(backupFailObserver);
        AppEvents.statusEvent.addObserver(importSuccessObserver);
@@ -83,8 +83,8 @@ public class SettingsActivity extends Activity {
        Intent intent = getIntent();
        // A missing extra gives 0. These values are only passed on to the plan wizard in
        // onPrepareDialog.
-       homeDataConsumed = intent.getLongExtra("DataHomeConsumed", (long) 0);
-       roamingDataConsumed = intent.getLongExtra("DataRoamingConsumed", (long) 0);
+       homeDataConsumed = intent.getLongExtra("DataHomeConsumed", 0L);
+       roamingDataConsumed = intent.getLongExtra("DataRoamingConsumed", 0L);
 
        // Get controls
        homePlanSettings = findViewById(R.id.home_plan_settings);
@@ -169,7 +169,7 @@ public class SettingsActivity extends Activity {
              
              // Refresh dashboard view
              AppEvents.notificationsRefresh.emit();
-             // plansRefresh is also observed by this activity's homeDataObserver.
+             // plansRefresh is also observed by this activity's plansObserver.
              AppEvents.plansRefresh.emit();
           }
        });
@@ -266,9 +266,9 @@ public class SettingsActivity extends Activity {
     @Override
     protected void onDestroy() {
        // Unregister the observer before quitting
-       AppEvents.plansRefresh.deleteObserver(homeDataObserver);
-       AppEvents.workflowsRefresh.deleteObserver(roamingDataObserver);
-       AppEvents.usageRefresh.deleteObserver(wifiObserver);
+       AppEvents.plansRefresh.deleteObserver(plansObserver);
+       AppEvents.workflowsRefresh.deleteObserver(notificationsObserver);
+       AppEvents.usageRefresh.deleteObserver(wifiLabelObserver);
        AppEvents.planNameEvent.deleteObserver(backupSuccessObserver);
        AppEvents.errorEvent.deleteObserver(backupFailObserver);
        AppEvents.statusEvent.deleteObserver(importSuccessObserver);
@@ -463,7 +463,7 @@ public class SettingsActivity extends Activity {
           CycleMode align = CycleMode.CALENDAR;
           // This block runs after setWifiSectionEnabled, so for a non-recurrent home plan the
           // alignment row stays disabled even with wifi checked. The usageRefresh emitted next is
-          // observed by this activity's wifiObserver.
+          // observed by this activity's wifiLabelObserver.
           ContextStore.setWifiAlignment(getContentResolver(), align);
           
           // Refresh usage data
@@ -673,11 +673,11 @@ public class SettingsActivity extends Activity {
 
     
     /** Observes refresh events - Plans */
-    private final Observer homeDataObserver = new SettingsResetObserver(this);
+    private final Observer plansObserver = new SettingsResetObserver(this);
 
-    /** Observes refresh events */
-    private final Observer roamingDataObserver = new SettingsReloadObserver(this);
+    /** Observes refresh events - Notification rules */
+    private final Observer notificationsObserver = new SettingsReloadObserver(this);
 
     /** Observes refresh events - Usage */
-    private final Observer wifiObserver = new SettingsRefreshObserver(this);
+    private final Observer wifiLabelObserver = new SettingsRefreshObserver(this);
 }
