@@ -14,15 +14,15 @@ public final class AppEvents
 	 */
 	public static final Signal refreshSignal = new Signal();
 
-	public static final ValueSignal<Integer> integerEvent = new ValueSignal<Integer>();
+	public static final ValueSignal<Integer> dialogEvent = new ValueSignal<Integer>();
 	
-	public static final ValueSignal<String> planNameEvent = new ValueSignal<String>();
+	public static final ValueSignal<String> backupSuccessEvent = new ValueSignal<String>();
 
-	public static final ValueSignal<String> errorEvent = new ValueSignal<String>();
+	public static final ValueSignal<String> backupFailEvent = new ValueSignal<String>();
 
-	public static final ValueSignal<String> statusEvent = new ValueSignal<String>();
+	public static final ValueSignal<String> importSuccessEvent = new ValueSignal<String>();
 
-	public static final ValueSignal<String> messageEvent = new ValueSignal<String>();
+	public static final ValueSignal<String> importFailEvent = new ValueSignal<String>();
 
 	public static final Signal plansRefresh = new Signal();
 

@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
         AppEvents.plansRefresh.addObserver(refreshObserver);
         AppEvents.usageRefresh.addObserver(refreshObserver);
         AppEvents.notificationsRefresh.addObserver(refreshObserver);
-        AppEvents.integerEvent.addObserver(eventObserver);
+        AppEvents.dialogEvent.addObserver(eventObserver);
 
         // Tells the engine the screen is open; the engine's receiver starts the service if needed
         sendBroadcast(new Intent("com.velnovel.android.mdmpaid.GUI_OPEN"));
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
         AppEvents.plansRefresh.deleteObserver(refreshObserver);
         AppEvents.usageRefresh.deleteObserver(refreshObserver);
         AppEvents.notificationsRefresh.deleteObserver(refreshObserver);
-        AppEvents.integerEvent.deleteObserver(eventObserver);
+        AppEvents.dialogEvent.deleteObserver(eventObserver);
         super.onDestroy();
     }
 

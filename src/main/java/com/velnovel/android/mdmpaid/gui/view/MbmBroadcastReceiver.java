@@ -23,7 +23,7 @@ public class MbmBroadcastReceiver extends BroadcastReceiver {
         {       
             if(action.equals("com.velnovel.android.mdmpaid.REQUEST_REGISTER"))
             {
-                AppEvents.integerEvent.emit(3);
+                AppEvents.dialogEvent.emit(3);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.REGISTER_RESPONSE"))
             {
@@ -31,23 +31,23 @@ public class MbmBroadcastReceiver extends BroadcastReceiver {
                 
                 if((status == null) || (status.equals("fail")))
                 {
-                    AppEvents.integerEvent.emit(10);
+                    AppEvents.dialogEvent.emit(10);
                 }
                 else if(status.equals("success"))
                 {
-                    AppEvents.integerEvent.emit(4);
+                    AppEvents.dialogEvent.emit(4);
                 }
                 else if(status.equals("check_connection"))
                 {
-                    AppEvents.integerEvent.emit(2);
+                    AppEvents.dialogEvent.emit(2);
                 }
                 else if(status.equals("over_limit"))
                 {
-                    AppEvents.integerEvent.emit(7);
+                    AppEvents.dialogEvent.emit(7);
                 }
                 else if(status.equals("timeout"))
                 {
-                    AppEvents.integerEvent.emit(5);
+                    AppEvents.dialogEvent.emit(5);
                 }
             }
             else if(action.equals("com.velnovel.android.mdmpaid.PROCESS_WORKFLOWS"))
@@ -61,7 +61,7 @@ public class MbmBroadcastReceiver extends BroadcastReceiver {
                 PendingIntent enhancedMainActivity = null;
                 Resources resources = context.getResources();
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                int usageIndex = 0, ネットワーク_IDX = 2;
+                int usageIndex = 0, networkIndex = 2;
                 String title = null;
                 String[] detailTokens;
                 
@@ -98,7 +98,7 @@ public class MbmBroadcastReceiver extends BroadcastReceiver {
                         workflowTitle = resources.getString(R.string.usage_threshold_reached);    
                         detailTokens = workflowDetails.split("\\s+");
                         // The third token holds the network type of the threshold.
-                        switch(Integer.parseInt(detailTokens[ネットワーク_IDX]))
+                        switch(Integer.parseInt(detailTokens[networkIndex]))
                         {
                             case 1:
                             case 2: 
@@ -122,43 +122,43 @@ public class MbmBroadcastReceiver extends BroadcastReceiver {
             }
             else if(action.equals("com.velnovel.android.mdmpaid.UPGRADE_PROMPT"))
             {
-                AppEvents.integerEvent.emit(42);
+                AppEvents.dialogEvent.emit(42);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.UNINSTALL_IMPORT"))
             {
-                AppEvents.integerEvent.emit(23);
+                AppEvents.dialogEvent.emit(23);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.UNINSTALL_NO_IMPORT"))
             {
-                AppEvents.integerEvent.emit(24);
+                AppEvents.dialogEvent.emit(24);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.MEMORY_INTERNAL_FULL"))
             {
-                AppEvents.integerEvent.emit(25);
+                AppEvents.dialogEvent.emit(25);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.MEMORY_EXTERNAL_FULL"))
             {
-                AppEvents.integerEvent.emit(26);
+                AppEvents.dialogEvent.emit(26);
             }
             else if(action.equals("com.velnovel.android.mdmpaid.REQUEST_REPORTER"))
             {
-                AppEvents.integerEvent.emit(41);
+                AppEvents.dialogEvent.emit(41);
             }
             else if(action.equals("com.velnovel.android.mdmcommon.BACKUP_SUCCESS"))
             {
-                AppEvents.planNameEvent.emit(intent.getStringExtra("import_file"));
+                AppEvents.backupSuccessEvent.emit(intent.getStringExtra("import_file"));
             }
             else if(action.equals("com.velnovel.android.mdmcommon.BACKUP_FAIL"))
             {
-                AppEvents.errorEvent.emit(intent.getStringExtra("import_file"));
+                AppEvents.backupFailEvent.emit(intent.getStringExtra("import_file"));
             }
             else if(action.equals("com.velnovel.android.mdmcommon.IMPORT_SUCCESS"))
             {
-                AppEvents.statusEvent.emit(intent.getStringExtra("import_file"));
+                AppEvents.importSuccessEvent.emit(intent.getStringExtra("import_file"));
             }
             else if(action.equals("com.velnovel.android.mdmcommon.IMPORT_FAIL"))
             {
-                AppEvents.messageEvent.emit(intent.getStringExtra("import_file"));
+                AppEvents.importFailEvent.emit(intent.getStringExtra("import_file"));
             }
         }
     }

@@ -74,10 +74,10 @@ public class SettingsActivity extends Activity {
        // deleteObserver in onDestroy for any new registration.
        AppEvents.workflowsRefresh.addObserver(notificationsObserver);
        AppEvents.usageRefresh.addObserver(wifiLabelObserver);
-       AppEvents.planNameEvent.addObserver(backupSuccessObserver);
-       AppEvents.errorEvent.addObserver(backupFailObserver);
-       AppEvents.statusEvent.addObserver(importSuccessObserver);
-       AppEvents.messageEvent.addObserver(importFailObserver);
+       AppEvents.backupSuccessEvent.addObserver(backupSuccessObserver);
+       AppEvents.backupFailEvent.addObserver(backupFailObserver);
+       AppEvents.importSuccessEvent.addObserver(importSuccessObserver);
+       AppEvents.importFailEvent.addObserver(importFailObserver);
        
        // Intents
        Intent intent = getIntent();
@@ -269,10 +269,10 @@ public class SettingsActivity extends Activity {
        AppEvents.plansRefresh.deleteObserver(plansObserver);
        AppEvents.workflowsRefresh.deleteObserver(notificationsObserver);
        AppEvents.usageRefresh.deleteObserver(wifiLabelObserver);
-       AppEvents.planNameEvent.deleteObserver(backupSuccessObserver);
-       AppEvents.errorEvent.deleteObserver(backupFailObserver);
-       AppEvents.statusEvent.deleteObserver(importSuccessObserver);
-       AppEvents.messageEvent.deleteObserver(importFailObserver);
+       AppEvents.backupSuccessEvent.deleteObserver(backupSuccessObserver);
+       AppEvents.backupFailEvent.deleteObserver(backupFailObserver);
+       AppEvents.importSuccessEvent.deleteObserver(importSuccessObserver);
+       AppEvents.importFailEvent.deleteObserver(importFailObserver);
        super.onDestroy();
     }
     

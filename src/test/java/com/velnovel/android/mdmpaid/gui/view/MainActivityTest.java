@@ -163,7 +163,7 @@ public class MainActivityTest {
     @Test
     public void theRegisterPromptSendsTheTypedEmail() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        com.velnovel.android.mdm.events.AppEvents.integerEvent.emit(3);
+        com.velnovel.android.mdm.events.AppEvents.dialogEvent.emit(3);
         idle();
         android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         EditText email = (EditText) shadowOf(prompt).getView();

@@ -167,12 +167,12 @@ public class SettingsActivityTest {
 
     @Test
     public void backupResultsShowAndTheRestoreListImportsTheChosenBackup() throws Exception {
-        AppEvents.planNameEvent.emit("1300000000000_mdm.db");
+        AppEvents.backupSuccessEvent.emit("1300000000000_mdm.db");
         idle();
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Backup done", String.valueOf(shadowOf(result).getTitle()));
         assertEquals("Saved to 1300000000000_mdm.db", String.valueOf(shadowOf(result).getMessage()));
-        AppEvents.messageEvent.emit("x_mdm.db");
+        AppEvents.importFailEvent.emit("x_mdm.db");
         idle();
         assertEquals("Could not restore x_mdm.db", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
