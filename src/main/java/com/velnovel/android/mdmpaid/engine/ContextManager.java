@@ -180,12 +180,12 @@ public final class ContextManager
             }
             
             // Check for invalid subscriberId
-	        int sim_rsp_m_b = Character.getNumericValue(subscriberId.charAt(subscriberId.length() - 1));
+	        int digit = Character.getNumericValue(subscriberId.charAt(subscriberId.length() - 1));
             // getNumericValue gives -1 for characters with no numeric value and 10 or more for
             // letters, so only a final character other than 0-9 is replaced with "0". For example,
             // "31026012345678F" becomes "310260123456780". The id is never empty here, because
             // null and blank ids were already turned into "0".
-            if (sim_rsp_m_b > 9 || sim_rsp_m_b < 0)
+            if (digit > 9 || digit < 0)
             {
 	            subscriberId = subscriberId.substring(0, subscriberId.length() - 1) + "0";
             }
@@ -262,14 +262,14 @@ public final class ContextManager
 	        // Check for invalid phoneNumber
 	        {
 	        	int len = phoneNumber.length();
-                sim_rsp_m_b = 0;
+                digit = 0;
                 // Strips every character that is not 0-9. The i-- and len-- keep the index on the
                 // character that shifted into the removed slot. For example, "+1 (555) 123-4567"
                 // becomes "15551234567".
                 for (int i=0;i<len;i++)
                 {
-                	sim_rsp_m_b = Character.getNumericValue(phoneNumber.charAt(i));
-                	if (sim_rsp_m_b > 9 || sim_rsp_m_b < 0)
+                	digit = Character.getNumericValue(phoneNumber.charAt(i));
+                	if (digit > 9 || digit < 0)
                 	{
                 		phoneNumber = phoneNumber.substring(0, i) + phoneNumber.substring(i+1, len);
                 		i--;
@@ -508,17 +508,17 @@ public final class ContextManager
             int activePlanType = -1;
             boolean validPlan = true;
 
-            int pmc = 0;
+            int planModeCount = 0;
             
             // Check to see if there are any validPlanModes for this given connection
             if (mode.moveToFirst())
             {
                 // More than one matching mode is ambiguous. No plan is chosen, planModeId keeps
                 // its old value, and nothing below is updated.
-                pmc = mode.getCount();
-                if (pmc > 1)
+                planModeCount = mode.getCount();
+                if (planModeCount > 1)
                 {
-                    Log.e(tag, "PlanModesFound is:" + pmc);
+                    Log.e(tag, "PlanModesFound is:" + planModeCount);
                     validPlan = false;
                     activePlanId = -1;
                     activePlanType = 1;
@@ -542,17 +542,17 @@ public final class ContextManager
                         // See if there are any active rules, i.e. ke mail box
                         // count greater than 0
                         // ////////////////////////////////////////////////////
-                        boolean kemail = MbmKEInterface.getInstance().getCount() > 0;
+                        boolean hasKernelRules = MbmKEInterface.getInstance().getCount() > 0;
 
                         // /////////////////////////////////////////////////////////
                         // Active rules and an old plan mode: clear its trigger
                         // and flush the rules
                         // /////////////////////////////////////////////////////////
-                        if (kemail && planModeId != -1)
+                        if (hasKernelRules && planModeId != -1)
                         {
                             // The old mode's trigger must be cleared before planModeId is
                             // overwritten below, or the wrong mode would be cleared.
-                            MbmContentProvider.setPlanThreshTrigger2(planModeId, false);
+                            MbmContentProvider.setPlanThreshTrigger(planModeId, false);
                             MbmKEInterface.getInstance().flushRules();
                         }
                         planModeId = activePlanId;
@@ -560,13 +560,13 @@ public final class ContextManager
                         conPrvdr.saveActivePlanContext(planModeId, ContextManager.roaming, simOperatorName,
                                 activePlanType);
 
-                        if (kemail)
+                        if (hasKernelRules)
                         {
                             if (MbmContentProvider.hasTriggeredRules(activePlanId, subscriberId))
                             {
                                 // planModeId already holds the new mode here, so the trigger is
                                 // set on the new mode.
-                                MbmContentProvider.setPlanThreshTrigger2(planModeId, true);
+                                MbmContentProvider.setPlanThreshTrigger(planModeId, true);
                             }
 
                             final int[] uids = MbmContentProvider.getRuleUids(MbmContentProvider.getActiveRules(),
@@ -584,11 +584,11 @@ public final class ContextManager
                         // rules are flushed when no uids remain.
                         if (MbmContentProvider.hasTriggeredRules(planModeId, subscriberId))
                         {
-                            MbmContentProvider.setPlanThreshTrigger2(planModeId, true);
+                            MbmContentProvider.setPlanThreshTrigger(planModeId, true);
                         }
                         else
                         {
-                            MbmContentProvider.setPlanThreshTrigger2(planModeId, false);
+                            MbmContentProvider.setPlanThreshTrigger(planModeId, false);
                         }
 
                         final int[] uids = MbmContentProvider.getRuleUids(MbmContentProvider.getActiveRules(),

@@ -372,7 +372,7 @@ public class MbmContentProvider extends ContentProvider {
         putValue(db, "active_operator", simOperatorName);
     }
 
-    public static void setPlanThreshTrigger2(int planModeId, boolean on) {
+    public static void setPlanThreshTrigger(int planModeId, boolean on) {
         putValue(db(), "thresh_trigger_" + planModeId, on ? "1" : "0");
     }
 
