@@ -711,13 +711,13 @@ public class MbmContentProvider extends ContentProvider {
         }
     }
 
-    private static File dumpDir(String userAgent) {
-        return new File(Environment.getExternalStorageDirectory(), userAgent == null ? DUMP_DIR : userAgent);
+    private static File dumpDir(String backupDir) {
+        return new File(Environment.getExternalStorageDirectory(), backupDir == null ? DUMP_DIR : backupDir);
     }
 
-    /** Copies the closed database to <external>/<userAgent>/<millis>_mdm.db and says how it went. */
-    public boolean dumpDatabase(String userAgent) {
-        File dir = dumpDir(userAgent);
+    /** Copies the closed database to <external>/<backupDir>/<millis>_mdm.db and says how it went. */
+    public boolean dumpDatabase(String backupDir) {
+        File dir = dumpDir(backupDir);
         String name = System.currentTimeMillis() + "_" + DATABASE_NAME;
         boolean done = (dir.isDirectory() || dir.mkdirs())
                 && copyFile(getContext().getDatabasePath(DATABASE_NAME), new File(dir, name));
@@ -739,9 +739,9 @@ public class MbmContentProvider extends ContentProvider {
         return latest;
     }
 
-    /** Replaces the closed database with <external>/<userAgent>/<importFile>, or the newest default dump. */
-    public boolean copyDatabase(String userAgent, String importFile) {
-        File source = importFile == null ? latestDump() : new File(dumpDir(userAgent), importFile);
+    /** Replaces the closed database with <external>/<backupDir>/<importFile>, or the newest default dump. */
+    public boolean copyDatabase(String backupDir, String importFile) {
+        File source = importFile == null ? latestDump() : new File(dumpDir(backupDir), importFile);
         return source != null && source.isFile() && copyFile(source, getContext().getDatabasePath(DATABASE_NAME));
     }
 
@@ -757,11 +757,11 @@ public class MbmContentProvider extends ContentProvider {
         getContext().sendBroadcast(intent);
     }
 
-    public void notifyImportSuccess(String userAgent, String importFile) {
+    public void notifyImportSuccess(String backupDir, String importFile) {
         notify("com.velnovel.android.mdmcommon.IMPORT_SUCCESS", importFile);
     }
 
-    public void notifyImportFail(String userAgent, String importFile) {
+    public void notifyImportFail(String backupDir, String importFile) {
         notify("com.velnovel.android.mdmcommon.IMPORT_FAIL", importFile);
     }
 

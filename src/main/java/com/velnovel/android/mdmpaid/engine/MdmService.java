@@ -93,7 +93,7 @@ public class MdmService extends Service {
     private static DataRefresher            usageData                   = null;
     // Content provider interface
     private static MbmContentProvider                 contentProvider             = null;
-    private static ContextManager           thresholdManager            = null;
+    private static ContextManager           contextManager              = null;
     private static MbmKEInterface                 keInterface                 = null;
     // Service thread and update loop
     private static Thread                       serviceThread               = null;
@@ -276,9 +276,6 @@ public class MdmService extends Service {
                     PersistentLogger.error("MdmService", "getUpdatedNotification returned null");
                 }
                 
-                Notification notification = MdmService.notification;
-                RemoteViews views = MdmService.notificationViews;
-                
                 if(usageData.isDirty()) {
                     notification.icon = R.drawable.ic_notif_threshold;
                 } else if(usageData.isNotifyRequired()) {
@@ -311,7 +308,7 @@ public class MdmService extends Service {
                 
                 notification.contentIntent = contentIntent;
                                 
-                MdmService.notification.contentView = views;
+                notification.contentView = notificationViews;
                
                 startForeground(MdmService.notificationId, MdmService.notification);    
             } else {
@@ -364,9 +361,8 @@ public class MdmService extends Service {
     private static boolean shouldRefreshData() {
         boolean refreshData = true;
         
-        long d = updateIntervalMillis;
-        long t = now - lastRefreshTime;
-        if(t >= d || t <= -d) {
+        long sinceRefresh = now - lastRefreshTime;
+        if(sinceRefresh >= updateIntervalMillis || sinceRefresh <= -updateIntervalMillis) {
             refreshData = usageData.refresh(appContext);
             lastRefreshTime = now;
         }        
@@ -490,7 +486,6 @@ public class MdmService extends Service {
      */
     private final class UpdateLoop implements Runnable {
         
-        private MdmService service      = MdmService.this;
         private boolean forceUpdate     = true;
         public final void wakeUp() {
             synchronized(this) {
@@ -577,7 +572,7 @@ public class MdmService extends Service {
                     waitTime = nextTime;
                 }
                 synchronized(this) {
-                    if(service.pendingIntentCount() == 0 && waitTime != 0) {
+                    if(pendingIntentCount() == 0 && waitTime != 0) {
                         try {
                             if(waitTime < 0) {
                                 int desiredIntervalSeconds = currentIntervalMillis / 1000;
@@ -625,9 +620,9 @@ public class MdmService extends Service {
                     Intent intent   = null;
                     
                     // Process all pending intents
-                    synchronized(service) {
+                    synchronized(MdmService.this) {
                         try {
-                            intent = service.pendingIntents.remove(0);
+                            intent = pendingIntents.remove(0);
                         } catch (IndexOutOfBoundsException e) {
                             intent = null;
                         }
@@ -686,19 +681,19 @@ public class MdmService extends Service {
                             WakeLockManager.release();
                         }
                            
-                        if(thresholdManager == null) {
+                        if(contextManager == null) {
                             MdmService.roamCheckBoxState = MbmContentProvider.getContextInt("roam_check_box_state");
                             MdmService.wifiCheckBoxState = MbmContentProvider.getContextInt("wifi_check_box_state");
                             MdmService.notifCheckBoxState = MbmContentProvider.getContextInt("notif_check_box_state");
                             
                             usageTracker   = PlanStatsManager.getInstance(
-                                    service.getApplicationContext());
+                                    getApplicationContext());
                             appTracker  = AppInfo.getInstance(
-                                    service.getApplicationContext());
+                                    getApplicationContext());
                         
-                            if(thresholdManager == null) {
-                                thresholdManager = new ContextManager();
-                                thresholdManager.initialize(MdmService.appContext);   
+                            if(contextManager == null) {
+                                contextManager = new ContextManager();
+                                contextManager.initialize(MdmService.appContext);   
                             }
                             
                             if(keInterface == null) {
@@ -706,19 +701,19 @@ public class MdmService extends Service {
                             }
                             
                             // Initialize receivers   
-                            screenOnReceiver        = service.new screenOnBroadcastReceiver();
-                            screenOffReceiver       = service.new screenOffBroadcastReceiver();
-                            orChangedReceiver       = service.new orChangedBroadcastReceiver();
+                            screenOnReceiver        = new screenOnBroadcastReceiver();
+                            screenOffReceiver       = new screenOffBroadcastReceiver();
+                            orChangedReceiver       = new orChangedBroadcastReceiver();
                             
-                            service.registerReceiver(screenOnReceiver, 
+                            registerReceiver(screenOnReceiver, 
                                     new IntentFilter("android.intent.action.SCREEN_ON"));
-                            service.registerReceiver(screenOffReceiver, 
+                            registerReceiver(screenOffReceiver, 
                                     new IntentFilter("android.intent.action.SCREEN_OFF"));
-                            service.registerReceiver(orChangedReceiver, 
+                            registerReceiver(orChangedReceiver, 
                                     new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
                             
                             // Check reporter status
-                            service.refreshReporterState();
+                            refreshReporterState();
                         }
                         break;
                     case 32:                // Import database
@@ -783,8 +778,8 @@ public class MdmService extends Service {
                     }
                     case 5:                 // Connectivity change
                     {
-                        thresholdManager.handleConnectivityChange(-1, false);
-                        service.updateNotification(true);
+                        contextManager.handleConnectivityChange(-1, false);
+                        updateNotification(true);
                         break;
                     }
                     case 6:                 // Wake service from AlarmManager
@@ -794,7 +789,7 @@ public class MdmService extends Service {
                     }
                     case 8:                 // Refresh reporter state
                     {
-                        service.refreshReporterState();
+                        refreshReporterState();
                         break;
                     }
                     case 9:                 // Package added
@@ -818,7 +813,7 @@ public class MdmService extends Service {
                     {
                         usageData.reset();
                         usageData.clearNotifyRequired();
-                        service.updateNotification(true);
+                        updateNotification(true);
                         break;
                     }
                     case 13:                // Usage written: check the plans' thresholds
@@ -849,25 +844,25 @@ public class MdmService extends Service {
                     }
                     case 18:
                     {
-                        thresholdManager.handleConnectivityChange(1, true);
-                        service.updateNotification(true);
+                        contextManager.handleConnectivityChange(1, true);
+                        updateNotification(true);
                         break;
                     }
                     case 19:
                     {
-                        thresholdManager.handleConnectivityChange(3, true);
-                        service.updateNotification(true);
+                        contextManager.handleConnectivityChange(3, true);
+                        updateNotification(true);
                         break;
                     }
                     case 20:                // Show notification
                     {
-                        service.updateNotification(true);
+                        updateNotification(true);
                         break;
                     }
                     case 21:                // Dump
-                    case 29:                // Dump with user agent
+                    case 29:                // Dump to the backup folder
                     {     
-                        String userAgent = null;
+                        String backupDir = null;
                         if(intentIndex != 21) {
                             String version = intent.getStringExtra("version");
                             if(!version.equals(PaidFlavor.flavor)) {
@@ -875,7 +870,7 @@ public class MdmService extends Service {
                                         "Dump request version does not match " + PaidFlavor.flavor);
                                 break;
                             }
-                            userAgent = ContextStore.getBackupDirPath();
+                            backupDir = ContextStore.getBackupDirPath();
                         }
                         long dumpTime = System.currentTimeMillis();
                         if((dumpTime - lastDumpTime) < dumpThrottleMillis) {
@@ -885,7 +880,7 @@ public class MdmService extends Service {
                             lastDumpTime = dumpTime;
                         }
                         contentProvider.closeDatabase();
-                        contentProvider.dumpDatabase(userAgent);
+                        contentProvider.dumpDatabase(backupDir);
                         contentProvider.initialize();
                         break;
                     }
@@ -949,33 +944,33 @@ public class MdmService extends Service {
                             break;
                         }
                         
-                        String userAgent = ContextStore.getBackupDirPath();
+                        String backupDir = ContextStore.getBackupDirPath();
                         
                         String importFile = intent.getStringExtra("import_file");
                         boolean result;
                         contentProvider.closeDatabase();
-                        result = contentProvider.copyDatabase(userAgent, importFile);
+                        result = contentProvider.copyDatabase(backupDir, importFile);
                         if(!result) {
                             PersistentLogger.error("MdmService", 
                                     "Import failed");
-                            contentProvider.notifyImportFail(userAgent, importFile);
+                            contentProvider.notifyImportFail(backupDir, importFile);
                         } else {
-                            contentProvider.notifyImportSuccess(userAgent, importFile);
+                            contentProvider.notifyImportSuccess(backupDir, importFile);
                         }
                         contentProvider.initialize();
-                        MbmContentProvider.clearReportEntries((CalendarDate) null);
+                        MbmContentProvider.clearReportEntries(null);
                         dataReporter.initialize();
                         contentProvider.resetPersistedStats();
                         
                         // Recreate usage trackers from the imported data
                         PlanStatsManager.createInstance(  
-                                service.getApplicationContext());
+                                getApplicationContext());
                         AppInfo.createInstance(
-                                service.getApplicationContext());
+                                getApplicationContext());
                         
                         lastRefreshTime = -1;
                         
-                        service.updateNotification(true);
+                        updateNotification(true);
                         break;
                     }
                     case 31:                // Register
@@ -1033,7 +1028,7 @@ public class MdmService extends Service {
                             || (fromDate.getYear()          != toDate.getYear())) {
                             
                             lastRefreshTime = -1;
-                            service.updateNotification(true);
+                            updateNotification(true);
                             
                             // If the day has changed, maybe request that it be reported
                             maybeRequestReport(toDate);
@@ -1083,7 +1078,7 @@ public class MdmService extends Service {
                             
                             if(dirtyStats > 0) {
                                appContext.sendBroadcast(new Intent("com.velnovel.android.mdmpaid.PROCESS_PLANS"));
-                               service.updateNotification(fgChanged);
+                               updateNotification(fgChanged);
                                if(isRunning) {
                                    // Send a broadcast
                                    Intent intent = new Intent();
@@ -1137,7 +1132,6 @@ public class MdmService extends Service {
     };
     
     public class screenOnBroadcastReceiver extends BroadcastReceiver {
-        private MdmService service      = MdmService.this;
         
         public screenOnBroadcastReceiver() {
             super();
@@ -1154,7 +1148,6 @@ public class MdmService extends Service {
     }
     
     public class screenOffBroadcastReceiver extends BroadcastReceiver {
-        private MdmService service      = MdmService.this;
         
         public screenOffBroadcastReceiver() {
             super();
@@ -1173,7 +1166,6 @@ public class MdmService extends Service {
     }
     
     public class orChangedBroadcastReceiver extends BroadcastReceiver {
-        private MdmService service      = MdmService.this;
         
         public orChangedBroadcastReceiver() {
             super();
