@@ -55,8 +55,8 @@ public final class PlanStatsManager {
 	private static int lastReportedPlanId = -1;
 	
 	private static final int InvalidInterfaceId = -1;
-	private static final int DownstreamInterfaceId = 0;
-	private static final int UpstreamInterfaceId = 1;
+	private static final int WifiInterfaceId = 0;
+	private static final int MobileInterfaceId = 1;
 	private static final int WimaxInterfaceId = 2;
 	/**
 	 * When this is 1, the next updateUsage() that reloads stats rebases on the current counter
@@ -138,8 +138,8 @@ public final class PlanStatsManager {
 		carrierInfo = connectivityManager.getActiveNetworkInfo();
 		
 		interfaceStats = new InterfaceStats[3];
-		interfaceStats[PlanStatsManager.UpstreamInterfaceId] =	new InterfaceStats();
-		interfaceStats[PlanStatsManager.DownstreamInterfaceId] = new InterfaceStats();
+		interfaceStats[PlanStatsManager.MobileInterfaceId] =	new InterfaceStats();
+		interfaceStats[PlanStatsManager.WifiInterfaceId] = new InterfaceStats();
 		interfaceStats[PlanStatsManager.WimaxInterfaceId] = new InterfaceStats();
 		
 		
@@ -193,17 +193,17 @@ public final class PlanStatsManager {
 
 	/**
 	 * Flushes usage for the old network to the foreground app, switches to the new network type,
-	 * then rebases. When flag is set with an unchanged subscription, it only flushes and leaves
-	 * the network type alone.
+	 * then rebases. When wifiSwitched is set with an unchanged subscription, it only flushes and
+	 * leaves the network type alone.
 	 */
-	public final int onNetworkStateChanged(int subscriptionId, boolean connected, String networkType, boolean roaming, boolean flag) {
+	public final int onNetworkStateChanged(int subscriptionId, boolean connected, String networkType, boolean roaming, boolean wifiSwitched) {
 		String current_active_network = networkType;
 	    boolean update = false;
 	    String current_packageName = null;
 	    
 		// Nothing changes for the same subscription when Wifi is already active, when the link
 		// went down, or when the same mobile or WiMax type is already active.
-		if (lastSubscriptionId == subscriptionId && !flag) {
+		if (lastSubscriptionId == subscriptionId && !wifiSwitched) {
 		    if (0 == activeType || !connected) {
 		        return 0;
 		    }
@@ -221,7 +221,7 @@ public final class PlanStatsManager {
 					|| (current_active_network.compareToIgnoreCase(WimaxInterfaceName) == 0 && 2 == activeType)) {
 				return 0;
 			}
-		} else if (lastSubscriptionId == subscriptionId && flag) {
+		} else if (lastSubscriptionId == subscriptionId && wifiSwitched) {
 		    update = true;
 		}
 		
@@ -232,7 +232,7 @@ public final class PlanStatsManager {
         PackageManager packageManager = appContext.getPackageManager();
         ActivityInfo activityInfo;
         ActivityManager.RunningTaskInfo foregroundTaskInfo =
-			(ActivityManager.RunningTaskInfo) activityManager.getRunningTasks(1).get(0);
+			activityManager.getRunningTasks(1).get(0);
         ComponentName cn = foregroundTaskInfo.topActivity;
         
         try {
@@ -291,38 +291,38 @@ public final class PlanStatsManager {
 	private int setActiveNetworkType(boolean connected, String networkType) {
 		if (connected) {
 			 if (networkType.compareToIgnoreCase(MobileInterfaceName) == 0 ) {
-				activeType = UpstreamInterfaceId;
-				interfaceStats[UpstreamInterfaceId].absDownBytes = -1;
-				interfaceStats[UpstreamInterfaceId].absUpBytes = -1;
+				activeType = MobileInterfaceId;
+				interfaceStats[MobileInterfaceId].absDownBytes = -1;
+				interfaceStats[MobileInterfaceId].absUpBytes = -1;
 				if (isLgeVs910) {
 					if (null != getMobileIp(wifiManager, connectivityManager)) {
 						MbmTetherInfo[] info = MbmKEInterface.getInstance().queryIfStats(PlanStatsManager.mobileIpAddress);
 						if (info != null && info.length > 0) {
-							interfaceStats[UpstreamInterfaceId].lastDownBytes = info[0].rxBytes;
-							interfaceStats[UpstreamInterfaceId].lastUpBytes = info[0].txBytes;
+							interfaceStats[MobileInterfaceId].lastDownBytes = info[0].rxBytes;
+							interfaceStats[MobileInterfaceId].lastUpBytes = info[0].txBytes;
 						} 
 					}
 				} else {
-					interfaceStats[UpstreamInterfaceId].lastDownBytes = TrafficStats.getMobileRxBytes();
-					interfaceStats[UpstreamInterfaceId].lastUpBytes = TrafficStats.getMobileTxBytes();
+					interfaceStats[MobileInterfaceId].lastDownBytes = TrafficStats.getMobileRxBytes();
+					interfaceStats[MobileInterfaceId].lastUpBytes = TrafficStats.getMobileTxBytes();
 				}	
 			} else if (networkType.compareToIgnoreCase(WifiInterfaceName) == 0) {
-				activeType = PlanStatsManager.DownstreamInterfaceId;
-				interfaceStats[DownstreamInterfaceId].absDownBytes = -1;
-				interfaceStats[DownstreamInterfaceId].absUpBytes = -1;
+				activeType = PlanStatsManager.WifiInterfaceId;
+				interfaceStats[WifiInterfaceId].absDownBytes = -1;
+				interfaceStats[WifiInterfaceId].absUpBytes = -1;
 				if (isSamsungSpecial) {
 					if (null != getWifiIp(wifiManager)) {
 						MbmTetherInfo[] info = MbmKEInterface.getInstance().queryIfStats(PlanStatsManager.wifiIpAddress);
 						if (info != null && info.length > 0) {
-							interfaceStats[DownstreamInterfaceId].lastDownBytes = info[0].rxBytes;
-							interfaceStats[DownstreamInterfaceId].lastUpBytes = info[0].txBytes;
+							interfaceStats[WifiInterfaceId].lastDownBytes = info[0].rxBytes;
+							interfaceStats[WifiInterfaceId].lastUpBytes = info[0].txBytes;
 						}
 					}
 				}  else {
 					// Unless isSamsungSpecial is set, Wifi usage is taken from the device-wide
 					// total counters rather than a Wifi-only counter.
-					interfaceStats[DownstreamInterfaceId].lastDownBytes = TrafficStats.getTotalRxBytes();
-					interfaceStats[DownstreamInterfaceId].lastUpBytes = TrafficStats.getTotalTxBytes();
+					interfaceStats[WifiInterfaceId].lastDownBytes = TrafficStats.getTotalRxBytes();
+					interfaceStats[WifiInterfaceId].lastUpBytes = TrafficStats.getTotalTxBytes();
 				}
 			} else if (networkType.compareToIgnoreCase(WimaxInterfaceName) == 0) {
 				activeType = WimaxInterfaceId;
@@ -430,8 +430,7 @@ public final class PlanStatsManager {
 
 	public static void deleteStatsBefore(long curDate) {
 		CalendarDate trimDate = new CalendarDate(curDate, (byte) 0);
-		String aux = trimDate.toDateString();
-        MbmContentProvider.deactivatePlanStats(aux);
+        MbmContentProvider.deactivatePlanStats(trimDate.toDateString());
 	}
 
 	/**
@@ -440,7 +439,7 @@ public final class PlanStatsManager {
 	 * the bytes counted in this call. The download and upload parts go into
 	 * deltaCounter.totalBytes and deltaCounter.lastMillis.
 	 */
-	public final int updateUsage(UsageCounter deltaCounter, boolean flag) {
+	public final int updateUsage(UsageCounter deltaCounter, boolean firstUpdate) {
         String interface_type = null;
 
 		int current_plan_id = lastSubscriptionId;
@@ -467,7 +466,7 @@ public final class PlanStatsManager {
 			deltaCounter.dirty = false;
 		}
 
-		if (activeType == PlanStatsManager.DownstreamInterfaceId) {
+		if (activeType == PlanStatsManager.WifiInterfaceId) {
 			interface_type = WifiInterfaceName;
 			if (isSamsungSpecial) {
 				if (null != getWifiIp(wifiManager)) {
@@ -481,7 +480,7 @@ public final class PlanStatsManager {
 				current_bytes_dl = TrafficStats.getTotalRxBytes();
 				current_bytes_ul = TrafficStats.getTotalTxBytes();
 			}
-		} else if (activeType == PlanStatsManager.UpstreamInterfaceId) {
+		} else if (activeType == PlanStatsManager.MobileInterfaceId) {
 			interface_type = "mobile";
 			if (isLgeVs910) {
 				if (null != getMobileIp(wifiManager, connectivityManager)) {
@@ -685,9 +684,7 @@ public final class PlanStatsManager {
 				new RuleEngine();
 				RuleEngine.reloadRules();
 
-				Intent tempIntent = new Intent();
-				tempIntent.setAction(PlanStatsManager.DayRolloverAction);
-				appContext.sendBroadcast(tempIntent);
+				appContext.sendBroadcast(new Intent(PlanStatsManager.DayRolloverAction));
 			} 
 
 			// If either counter went backwards, the counters are treated as reset. The baseline
@@ -726,7 +723,7 @@ public final class PlanStatsManager {
 					delBytes = 0;
 				}
 
-				if (!flag) {
+				if (!firstUpdate) {
 					tmpDate = interfaceStats[activeType].date;
 					
 					if (null == tmpDate) {
@@ -787,7 +784,7 @@ public final class PlanStatsManager {
                             pendingHourStart = true;
                         }
 
-                        if (activeType == DownstreamInterfaceId) {
+                        if (activeType == WifiInterfaceId) {
                             // Wifi rows store the BSSID in mode. Other interfaces store cell id,
                             // country and operator in id, startDate and endDate.
                             rule.mode = NetworkInfo2.getBssid();
@@ -855,7 +852,7 @@ public final class PlanStatsManager {
         AppInfo appInfoInstance = AppInfo.getInstance(appContext);
         PackageManager packageManager = context.getPackageManager();
         ActivityManager.RunningTaskInfo foregroundTaskInfo =
-			(ActivityManager.RunningTaskInfo) activityManager.getRunningTasks(1).get(0);
+			activityManager.getRunningTasks(1).get(0);
         ComponentName cn = foregroundTaskInfo.topActivity;
         ActivityInfo activityInfo;
         String current_packageName = null;
@@ -885,7 +882,7 @@ public final class PlanStatsManager {
 			return wifiIpAddress;
 		} else {
 			ipAddress = wifiManager.getConnectionInfo().getIpAddress();
-			wifiIpAddress = getInterfaceName(ipAddress,DownstreamInterfaceId);			
+			wifiIpAddress = getInterfaceName(ipAddress,WifiInterfaceId);			
 			return wifiIpAddress;
 		}
 	}
@@ -938,7 +935,7 @@ public final class PlanStatsManager {
 	                if (!ContextManager.isWifiConnected(wifiManager) && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 	                    // With 0 as the address, interfaceRequest 1 picks the interface through
 	                    // its net DNS property.
-	                    mobileIpAddress = getInterfaceName(0,UpstreamInterfaceId);
+	                    mobileIpAddress = getInterfaceName(0,MobileInterfaceId);
 	                    return mobileIpAddress;
 	                } else {
 	                    return null;
@@ -990,11 +987,11 @@ public final class PlanStatsManager {
         possibleIPAddress = ipAddressEnumerator.nextElement();
         if (!possibleIPAddress.isLoopbackAddress()) {
           byte[] ipBytes = possibleIPAddress.getAddress();
-          if (null != ipBytes && ipBytes.length - 0 >= 4) {
-            ip = (ipBytes[0 + 0] & 0xFF) << 24;
-            ip += (ipBytes[0 + 1] & 0xFF) << 16;
-            ip += (ipBytes[0 + 2] & 0xFF) << 8;
-            ip += ipBytes[0 + 3] & 0xFF;
+          if (null != ipBytes && ipBytes.length >= 4) {
+            ip = (ipBytes[0] & 0xFF) << 24;
+            ip += (ipBytes[1] & 0xFF) << 16;
+            ip += (ipBytes[2] & 0xFF) << 8;
+            ip += ipBytes[3] & 0xFF;
           } else {
             ip = -1;
           }
@@ -1173,7 +1170,6 @@ public final class PlanStatsManager {
 	 * is the hour of the last snapshot.
 	 */
 	private final class InterfaceStats {
-		private PlanStatsManager outer = PlanStatsManager.this;
 		long absDownBytes = -1;
 		long absUpBytes = -1;
 		long lastDownBytes = -1;
@@ -1185,7 +1181,6 @@ public final class PlanStatsManager {
 	 * Values gathered when restored counters belong to a different plan than the current one.
 	 */
 	private final class StatsSnapshot {
-        private PlanStatsManager outer = PlanStatsManager.this;
         long storedDownBytes = -1;
         long storedUpBytes = -1;
         long tsDownBytes = -1;
