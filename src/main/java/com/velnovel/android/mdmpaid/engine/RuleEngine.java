@@ -182,7 +182,6 @@ public final class RuleEngine {
 
 		// Reads the first row, where the cursor still sits after the mode checks.
 		String isPeriodic = planDetails.getString(1);
-		planDetails.getLong(2);
 		planLimit = planDetails.getLong(3);
 		planDay = planDetails.getInt(4);
 		planName = planDetails.getString(5);
