@@ -21,7 +21,7 @@ public abstract class BaseChartView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		BaseChartView.super.onDraw(canvas);
+		super.onDraw(canvas);
 		Rect rect = new Rect();
 		canvas.getClipBounds(rect);
 		Paint paint = new Paint();
@@ -35,7 +35,7 @@ public abstract class BaseChartView extends View {
 		// A new full-size bitmap is made whenever the bounds change. The clip must have a nonzero
 		// width and height, or createBitmap throws.
 		buffer = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
-		paint.setFlags(1);
+		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		Canvas cacheCanvas = new Canvas(buffer);
 		drawContent(cacheCanvas, paint);
 		canvas.drawBitmap(buffer, 0, 0, paint);
@@ -46,11 +46,11 @@ public abstract class BaseChartView extends View {
 	/**
 	 * Config sizes are in dp and sp and are scaled with this screen's display metrics.
 	 */
-	protected final float dipToPx(float f) {
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, metrics);
+	protected final float dipToPx(float dip) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, metrics);
 	}
 
-	protected final float spToPx(float f) {
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, f, metrics);
+	protected final float spToPx(float sp) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics);
 	}
 }

@@ -267,8 +267,6 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 
 	private final class DigitKeyListener extends NumberKeyListener
 	{
-		private NumberPicker	picker;
-
 		public final int getInputType()
 		{
 			return InputType.TYPE_CLASS_NUMBER;
@@ -295,38 +293,26 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 			{
 				return result;
 			}
-			int value = picker.parseValue(result);
+			int value = parseValue(result);
 			// Returning an empty string cancels the edit, so the field can never hold a number
 			// above maxValue. An edit that empties the field is let through.
-			if (value > picker.maxValue)
+			if (value > maxValue)
 			{
 				return "";
 			}
 			return filtered;
 		}
-
-		private DigitKeyListener()
-		{
-			picker = NumberPicker.this;
-		}
-
-		DigitKeyListener(byte b)
-		{
-			this();
-		}
 	}
 
 	private final class DigitInputFilter implements InputFilter
 	{
-		private NumberPicker	picker;
-
 		public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 		{
 			// Without displayed values the digit listener decides. With them, an edit is kept only
 			// while the whole text is still a prefix of some displayed value.
-			if (picker.displayedValues == null)
+			if (displayedValues == null)
 			{
-				return picker.inputFilter.filter(source, start, end, dest, dstart, dend);
+				return inputFilter.filter(source, start, end, dest, dstart, dend);
 			}
 			else
 			{
@@ -334,7 +320,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 				String result = "" + dest.subSequence(0, dstart) + filtered + dest.subSequence(dend, dest.length());
 				String str = String.valueOf(result).toLowerCase();
 
-				for (String val : picker.displayedValues)
+				for (String val : displayedValues)
 				{
 					val = val.toLowerCase();
 					if (val.startsWith(str))
@@ -344,16 +330,6 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 				}
 				return "";
 			}
-		}
-
-		private DigitInputFilter()
-		{
-			picker = NumberPicker.this;
-		}
-
-		DigitInputFilter(byte b)
-		{
-			this();
 		}
 	}
 

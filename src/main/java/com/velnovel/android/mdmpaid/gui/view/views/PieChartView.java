@@ -3,6 +3,7 @@ package com.velnovel.android.mdmpaid.gui.view.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -33,8 +34,8 @@ public final class PieChartView extends BaseChartView {
 		 * Sorts by usage, largest first: usages 50, 200, 10 sort as 200, 50, 10. Only the sign of
 		 * the long difference is used.
 		 */
-		public final int compareTo(Object param) {
-			Slice otherSlice = (Slice) param;
+		public final int compareTo(Object other) {
+			Slice otherSlice = (Slice) other;
 			long compare = (usage - otherSlice.usage);
 			if (compare > 0) {
 				return -1;
@@ -99,8 +100,6 @@ public final class PieChartView extends BaseChartView {
 		// - 8 - 5 = 182.
 		layout.textWidth = layout.legendX - 2.0f * layout.dotRadius - layout.padding;
 
-		List<Slice> slices = this.slices;
-		Bitmap bitmap = config.background;
 		paint.setTextSize(layout.textSize);
 		RectF rectF = new RectF(layout.centerX - layout.radius, layout.centerY - layout.radius, layout.centerX
 				+ layout.radius, layout.centerY + layout.radius);
@@ -117,7 +116,7 @@ public final class PieChartView extends BaseChartView {
 			startAngle += sweepAngle;
 		}
 
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		float innerRadius = layout.radius * 0.9F;
 		float outerRadius = layout.radius * 1.1F;
 		float lineHeight = (float) (1.1D * layout.textSize);
@@ -181,7 +180,7 @@ public final class PieChartView extends BaseChartView {
 
 		// The background is drawn over the arcs at the pie's top-left corner, so config.background
 		// must be set.
-		canvas.drawBitmap(bitmap, rectF.left, rectF.top, paint);
+		canvas.drawBitmap(config.background, rectF.left, rectF.top, paint);
 		PieChartView.drawLegend(canvas, paint, layout, this.slices);
 	}
 
@@ -219,7 +218,7 @@ public final class PieChartView extends BaseChartView {
 			float dotX = 5.0F + x + layout.dotRadius;
 			float textY = (layout.legendTextSize + rowHeight) / 2.0F + y;
 			canvas.drawCircle(dotX, textY - layout.dotRadius, layout.dotRadius, paint);
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			paint.setTextAlign(Paint.Align.LEFT);
 			canvas.drawText(legend, dotX + layout.dotRadius + 5.0F, textY, paint);
 		}

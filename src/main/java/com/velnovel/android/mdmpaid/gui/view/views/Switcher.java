@@ -109,7 +109,7 @@ public class Switcher extends LinearLayout
 	{
 		// Width wraps the content and height fills the parent. A weight of 1 on both images splits
 		// the spare width evenly.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		params.weight = 1.0F;
 		ImageView imageView = new ImageView(context);
 		imageView.setLayoutParams(params);

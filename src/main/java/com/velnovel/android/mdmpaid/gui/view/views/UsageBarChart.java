@@ -170,13 +170,13 @@ public final class UsageBarChart extends BaseChartView {
             final long dayTotal = history.getDayTotal(i);
             // maxValue and maxBarHeight start at 0 and stay 0 when every day is empty, which
             // suppresses the value markers.
-            final float bartHeight = dayTotal * layout.pixelsPerUnit;
+            final float barHeight = dayTotal * layout.pixelsPerUnit;
             if (layout.maxValue < dayTotal) {
                 layout.maxValue = dayTotal;
             }
 
-            if (layout.maxBarHeight < bartHeight) {
-                layout.maxBarHeight = bartHeight;
+            if (layout.maxBarHeight < barHeight) {
+                layout.maxBarHeight = barHeight;
             }
         }
 
@@ -247,8 +247,6 @@ public final class UsageBarChart extends BaseChartView {
 
     private static void drawBars(Canvas canvas, Paint paint, final ChartLayout layout,
             final TrafficDataForLastDays history) {
-
-        paint.setStyle(Style.FILL);
 
         paint.setStyle(Style.FILL);
 
