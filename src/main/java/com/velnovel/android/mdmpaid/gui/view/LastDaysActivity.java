@@ -99,11 +99,10 @@ extends Activity
 		//---------------------------
 		goBackView.setOnClickListener(new View.OnClickListener() 
 		{
-			private final LastDaysActivity activity = LastDaysActivity.this;
 			@Override
 			public final void onClick(View view) 
 			{
-				activity.finish();
+				finish();
 			}
 		});
 		
@@ -111,9 +110,8 @@ extends Activity
 		headerText.setText( String.format(titleFormat, lastDays.getDayCount()));				
 		headerView.setOnTouchListener(new View.OnTouchListener()
 		{
-			private final LastDaysActivity activity 			= LastDaysActivity.this;
 			// A swipe on the header finishes the activity, the same as tapping the go-back view.
-			private final SwipeGestureDetector swipeDetector 	= new SwipeGestureDetector(new FinishOnDoneListener(activity));
+			private final SwipeGestureDetector swipeDetector 	= new SwipeGestureDetector(new FinishOnDoneListener(LastDaysActivity.this));
 			
 			@Override
 			public final boolean onTouch(View view, MotionEvent motionEvent)
