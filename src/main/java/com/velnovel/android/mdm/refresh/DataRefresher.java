@@ -351,10 +351,10 @@ public final class DataRefresher
         // Wifi has no plan bar. It shows only the threshold message or plain usage.
         if (canWifi)
         {
-            PlanUsage pnd = data[PlanConstants.wifiOrdinal];
-            String msg = pnd.thresholdReached ? String.format(context.getString(R.string.threshold_reached),
-                    pnd.thresholdMb) : String.format(context.getString(R.string.mb_used),
-                    PlanUtils.formatMegabytes(pnd.usedBytes));
+            PlanUsage slot = data[PlanConstants.wifiOrdinal];
+            String msg = slot.thresholdReached ? String.format(context.getString(R.string.threshold_reached),
+                    slot.thresholdMb) : String.format(context.getString(R.string.mb_used),
+                    PlanUtils.formatMegabytes(slot.usedBytes));
             views.setTextViewText(textWifi, msg);
         }
 
@@ -399,22 +399,22 @@ public final class DataRefresher
      * bar, or replaces it with the overage icon once usage passes the limit. A reached threshold
      * replaces the text in every case.
      */
-    private void updateBar(Context context, RemoteViews views, PlanUsage pnd, int textId, int progressId,
+    private void updateBar(Context context, RemoteViews views, PlanUsage slot, int textId, int progressId,
             int wrapperId, int overageId, int noPlanId)
     {
         String msg = null;
 
         /* If plan limit == -1, then it is off */
-        boolean isPlanOn = !(pnd.limitBytes == -1 && !pnd.unlimited);
+        boolean isPlanOn = !(slot.limitBytes == -1 && !slot.unlimited);
         views.setViewVisibility(noPlanId, isPlanOn ? View.GONE : View.VISIBLE);
 
         /* Threshold override */
-        if (pnd.thresholdReached)
-            msg = String.format(context.getString(R.string.threshold_reached), pnd.thresholdMb);
+        if (slot.thresholdReached)
+            msg = String.format(context.getString(R.string.threshold_reached), slot.thresholdMb);
         if (!isPlanOn)
         {
             /* Simple usage label */
-            long used = pnd.usedBytes;
+            long used = slot.usedBytes;
             if (msg == null)
                 msg = String.format(context.getString(R.string.mb_used), PlanUtils.formatMegabytes(used));
             views.setTextViewText(textId, msg);
@@ -423,13 +423,13 @@ public final class DataRefresher
             views.setViewVisibility(wrapperId, View.VISIBLE);
             views.setProgressBar(progressId, 100, 0, false);
             // Reset so that crossing a limit set later raises the alert again.
-            pnd.overNotified = false;
+            slot.overNotified = false;
         }
-        else if (pnd.unlimited)
+        else if (slot.unlimited)
         {
             /* Simple usage label */
-            long used = pnd.usedBytes;
-            int daysLeft = pnd.daysLeft;
+            long used = slot.usedBytes;
+            int daysLeft = slot.daysLeft;
             if (msg == null)
             {
                 // One day left uses the singular string, which takes no day count.
@@ -445,16 +445,16 @@ public final class DataRefresher
             views.setViewVisibility(overageId, View.GONE);
             views.setViewVisibility(wrapperId, View.VISIBLE);
             views.setProgressBar(progressId, 100, 0, false);
-            pnd.overNotified = false;
+            slot.overNotified = false;
         }
         else
         {
             if (msg == null)
             {
-                boolean unlim = pnd.unlimited;
-                long used = pnd.usedBytes;
-                long lim = pnd.limitBytes;
-                int daysLeft = pnd.daysLeft;
+                boolean unlim = slot.unlimited;
+                long used = slot.usedBytes;
+                long lim = slot.limitBytes;
+                int daysLeft = slot.daysLeft;
 
                 if (unlim == true)
                 {
@@ -487,29 +487,29 @@ public final class DataRefresher
             views.setTextViewText(textId, msg);
 
             /* Usage Bar */
-            if (pnd.usedBytes > pnd.limitBytes && !pnd.unlimited)
+            if (slot.usedBytes > slot.limitBytes && !slot.unlimited)
             {
                 // The alert fires only on the first build that sees the overage. overNotified
                 // stays true while over and clears once usage is back within the limit or the plan
                 // is off or unlimited.
-                if (!pnd.overNotified)
+                if (!slot.overNotified)
                 {
                     /* Trigger the notification since we have gone over */
                     this.notifyRequired = true;
                     this.alertTriggered = true;
                 }
 
-                pnd.overNotified = true;
+                slot.overNotified = true;
                 views.setViewVisibility(overageId, View.VISIBLE);
                 views.setViewVisibility(wrapperId, View.GONE);
             }
             else
             {
-                pnd.overNotified = false;
+                slot.overNotified = false;
 
                 // For example, 750 used of a 1000 limit gives 75. Multiplying before dividing
                 // keeps integer precision. A zero limit shows 0 instead of dividing by zero.
-                int percent = (pnd.limitBytes == 0) ? 0 : (int) (pnd.usedBytes * 100 / pnd.limitBytes);
+                int percent = (slot.limitBytes == 0) ? 0 : (int) (slot.usedBytes * 100 / slot.limitBytes);
 
                 views.setViewVisibility(overageId, View.GONE);
                 views.setViewVisibility(wrapperId, View.VISIBLE);
