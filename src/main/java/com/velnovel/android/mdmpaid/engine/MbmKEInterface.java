@@ -113,10 +113,10 @@ public class MbmKEInterface {
 		MbmTetherInfo table[] = null;
 
 		Class cl = MbmTetherInfo.class;
-		String pkg = cl.getPackage().getName();
-		pkg += "/MbmTetherInfo";
-		pkg = pkg.replace('.', '/');
-		table = getTetherInfo(pkg);
+		String className = cl.getPackage().getName();
+		className += "/MbmTetherInfo";
+		className = className.replace('.', '/');
+		table = getTetherInfo(className);
 
 		return table;
 
@@ -127,10 +127,10 @@ public class MbmKEInterface {
 		MbmTetherInfo table[] = null;
 
 		Class cl = MbmTetherInfo.class;
-		String pkg = cl.getPackage().getName();
-		pkg += "/MbmTetherInfo";
-		pkg = pkg.replace('.', '/');
-		table = getIfStats(pkg, match);
+		String className = cl.getPackage().getName();
+		className += "/MbmTetherInfo";
+		className = className.replace('.', '/');
+		table = getIfStats(className, match);
 
 		return table;
 
@@ -144,8 +144,8 @@ public class MbmKEInterface {
 	}
 	private static int runCommand(Context context, String command,
 			StringBuilder response) {
-		File privateFilesDir = new File(context.getCacheDir(), "mbm.sh");
-		ShellCommandThread shell = new ShellCommandThread(privateFilesDir,
+		File scriptFile = new File(context.getCacheDir(), "mbm.sh");
+		ShellCommandThread shell = new ShellCommandThread(scriptFile,
 				command, response);
 		shell.start();
 
