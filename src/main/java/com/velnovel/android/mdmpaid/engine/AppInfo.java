@@ -148,16 +148,16 @@ public final class AppInfo {
         return recordUsage(foregroundPackage, delta, false);
     }
 
-    /** Adds the delta's bytes (download totalBytes, upload lastMillis) to the package's row of this hour. */
+    /** Adds the delta's bytes (downBytes, upBytes) to the package's row of this hour. */
     public final int recordUsage(String packageName, UsageCounter delta, boolean flag) {
-        long down = delta.totalBytes;
-        long up = delta.lastMillis;
+        long down = delta.downBytes;
+        long up = delta.upBytes;
         if (down + up <= 0) {
             return 0;
         }
         // the delta is credited once
-        delta.totalBytes = 0;
-        delta.lastMillis = 0;
+        delta.downBytes = 0;
+        delta.upBytes = 0;
         String pkg = packageName == null ? OTHER_PACKAGE : packageName;
         String hour = new SimpleDateFormat("yyyy-MM-dd HH:00:00", Locale.ENGLISH).format(new Date());
         SQLiteDatabase db = db();

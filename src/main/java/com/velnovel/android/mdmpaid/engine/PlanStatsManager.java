@@ -266,15 +266,15 @@ public final class PlanStatsManager {
             AppInfo.mode = 1;
             
             updateUsage(deltaBuffer, false);
-            // A positive version is the id of a plan whose stored counters were restored. Its
+            // A positive planId is the id of a plan whose stored counters were restored. Its
             // bytes are credited to that plan by swapping AppInfo.planId temporarily and then
             // putting it back.
-            if(deltaBuffer.version > 0) {
+            if(deltaBuffer.planId > 0) {
                 int cached_planId = AppInfo.planId;
-                AppInfo.planId = deltaBuffer.version;
+                AppInfo.planId = deltaBuffer.planId;
                 AppInfo.getInstance(appContext).recordUsage(current_packageName, deltaBuffer, false);
                 AppInfo.planId = cached_planId;
-                deltaBuffer.version = 0;
+                deltaBuffer.planId = 0;
             } else {
                 AppInfo.getInstance(appContext).recordUsage(current_packageName, deltaBuffer, false);
             }
@@ -437,7 +437,7 @@ public final class PlanStatsManager {
 	 * Return values are: -1 with no active interface; 0 with no subscription, on reset or invalid
 	 * counters, or when nothing changed; 1 when the baseline was just (re)established; otherwise
 	 * the bytes counted in this call. The download and upload parts go into
-	 * deltaCounter.totalBytes and deltaCounter.lastMillis.
+	 * deltaCounter.downBytes and deltaCounter.upBytes.
 	 */
 	public final int updateUsage(UsageCounter deltaCounter, boolean firstUpdate) {
         String interface_type = null;
@@ -457,12 +457,12 @@ public final class PlanStatsManager {
 		RuleRecord rule;
 		CalendarDate tmpDate;
 
-		// deltaCounter is cleared on every call so it only ever reports this call's delta. version
+		// deltaCounter is cleared on every call so it only ever reports this call's delta. planId
 		// is nonzero only when restored bytes belong to another plan.
 		if (null != deltaCounter) {
-			deltaCounter.version = 0;
-			deltaCounter.lastMillis = 0;
-			deltaCounter.totalBytes = 0;
+			deltaCounter.planId = 0;
+			deltaCounter.upBytes = 0;
+			deltaCounter.downBytes = 0;
 			deltaCounter.dirty = false;
 		}
 
@@ -648,10 +648,10 @@ public final class PlanStatsManager {
                         contentProvider.savePersistedStats(statsSnapshot.tsUpBytes,statsSnapshot.tsDownBytes, WifiInterfaceName, 0);
                         contentProvider.writePlanStats(ruleRecord, MbmContentProvider.getDatabaseHelper(), true);
                         if (null != deltaCounter) {
-                            deltaCounter.totalBytes = bytesDl;
-                            deltaCounter.lastMillis = bytesUl;
+                            deltaCounter.downBytes = bytesDl;
+                            deltaCounter.upBytes = bytesUl;
                             deltaCounter.dirty = true;
-                            deltaCounter.version = statsSnapshot.storedPlanId;
+                            deltaCounter.planId = statsSnapshot.storedPlanId;
                             delBytes = (int) (bytesDl + bytesUl);
                         } else {
                             delBytes = 0;
@@ -715,8 +715,8 @@ public final class PlanStatsManager {
 
 				if (bytesDl != 0 || bytesUl != 0) {
 					if (deltaCounter != null) {
-						deltaCounter.totalBytes = bytesDl;
-						deltaCounter.lastMillis = bytesUl;
+						deltaCounter.downBytes = bytesDl;
+						deltaCounter.upBytes = bytesUl;
 					}
 					delBytes = (int) (bytesDl + bytesUl);
 				} else {

@@ -2,18 +2,18 @@ package com.velnovel.android.mdmpaid.engine;
 
 public final class UsageCounter {
 
-	long lastMillis;
-	long totalBytes;
+	long upBytes;
+	long downBytes;
 	boolean dirty;
-	int version;
+	int planId;
 
 	/**
 	 * All fields start at zero or false and are package-private.
 	 */
 	public UsageCounter() {
-		version = 0;
-		totalBytes = 0;
-		lastMillis = 0;
+		planId = 0;
+		downBytes = 0;
+		upBytes = 0;
 		dirty = false;
 	}
 }
