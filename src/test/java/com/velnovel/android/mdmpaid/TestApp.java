@@ -46,10 +46,10 @@ public final class TestApp {
     /** Today's total of a plan, as earlier samples left it. */
     public static void usageToday(int planId, long bytes) {
         com.velnovel.android.mdmpaid.engine.RuleRecord r = new com.velnovel.android.mdmpaid.engine.RuleRecord();
-        r.name = new com.velnovel.android.mdm.plan.CalendarDate().toDateString();
-        r.resetDay = planId;
-        r.usage = bytes;
-        r.mode = "";
+        r.date = new com.velnovel.android.mdm.plan.CalendarDate().toDateString();
+        r.planId = planId;
+        r.downBytes = bytes;
+        r.ssid = "";
         MbmContentProvider.getInstance().writePlanStats(r, MbmContentProvider.getDatabaseHelper(), true);
     }
 

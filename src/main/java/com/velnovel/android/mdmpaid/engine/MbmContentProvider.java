@@ -536,28 +536,27 @@ public class MbmContentProvider extends ContentProvider {
     }
 
     /**
-     * Writes the record's day totals (name = date, usage = download, threshold = upload,
-     * resetDay = plan id, planType = hour's first byte) and location into the plan's day row; a
-     * location-only record keeps the day's totals.
+     * Writes the record's day totals (downBytes, upBytes, and snapDate, the hour's first byte) and
+     * location into the plan's day row; a location-only record keeps the day's totals.
      */
     public void writePlanStats(RuleRecord r, DatabaseHelper databaseHelper, boolean usageRow) {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("date", r.name);
-        values.put("plan_id", r.resetDay);
-        if (r.planType != null) {
-            values.put("loc_snap_date", r.planType);
+        values.put("date", r.date);
+        values.put("plan_id", r.planId);
+        if (r.snapDate != null) {
+            values.put("loc_snap_date", r.snapDate);
         }
-        values.put("active", r.enabled ? 1 : 0);
-        values.put("ssid", r.mode);
-        values.put("cell", r.id);
-        values.put("country", r.startDate);
-        values.put("operator", r.endDate);
+        values.put("active", r.active ? 1 : 0);
+        values.put("ssid", r.ssid);
+        values.put("cell", r.cellId);
+        values.put("country", r.country);
+        values.put("operator", r.operator);
         if (usageRow) {
-            values.put("bytes_dl", r.usage);
-            values.put("bytes_ul", r.threshold);
+            values.put("bytes_dl", r.downBytes);
+            values.put("bytes_ul", r.upBytes);
         }
-        String[] where = new String[] { String.valueOf(r.resetDay), r.name };
+        String[] where = new String[] { String.valueOf(r.planId), r.date };
         if (db.update("planstats", values, "plan_id=? AND DATE(date)=DATE(?)", where) == 0) {
             if (!usageRow) {
                 values.put("bytes_dl", 0L);

@@ -638,12 +638,10 @@ public final class PlanStatsManager {
                         storedStats.absDownBytes += bytesDl;
                         storedStats.absUpBytes += bytesUl;
                         RuleRecord ruleRecord = new RuleRecord();
-                        ruleRecord.name = statsSnapshot.dayStamp.toDateString();
-                        // In these records, usage holds download bytes, threshold holds upload
-                        // bytes, resetDay holds the plan id and name holds the date string.
-                        ruleRecord.usage = storedStats.absDownBytes;
-                        ruleRecord.threshold = storedStats.absUpBytes;
-                        ruleRecord.resetDay = statsSnapshot.storedPlanId;
+                        ruleRecord.date = statsSnapshot.dayStamp.toDateString();
+                        ruleRecord.downBytes = storedStats.absDownBytes;
+                        ruleRecord.upBytes = storedStats.absUpBytes;
+                        ruleRecord.planId = statsSnapshot.storedPlanId;
                         contentProvider.savePersistedStats(statsSnapshot.currentUpBytes,statsSnapshot.currentDownBytes,statsSnapshot.networkType,statsSnapshot.planId);
                         contentProvider.savePersistedStats(statsSnapshot.tsUpBytes,statsSnapshot.tsDownBytes, WifiInterfaceName, 0);
                         contentProvider.writePlanStats(ruleRecord, MbmContentProvider.getDatabaseHelper(), true);
@@ -702,16 +700,16 @@ public final class PlanStatsManager {
 				interfaceStats[activeType].absUpBytes += bytesUl;
 
 				rule = new RuleRecord();
-				rule.name = current_date.toDateString();
-				rule.usage = interfaceStats[activeType].absDownBytes;
-				rule.threshold = interfaceStats[activeType].absUpBytes;
-				rule.planType = null;
-				rule.enabled = reportingEnabled;
-				rule.mode = EmptyString;
-				rule.id = 0;
-				rule.startDate = EmptyString;
-				rule.endDate = EmptyString;
-				rule.resetDay = current_plan_id;
+				rule.date = current_date.toDateString();
+				rule.downBytes = interfaceStats[activeType].absDownBytes;
+				rule.upBytes = interfaceStats[activeType].absUpBytes;
+				rule.snapDate = null;
+				rule.active = reportingEnabled;
+				rule.ssid = EmptyString;
+				rule.cellId = 0;
+				rule.country = EmptyString;
+				rule.operator = EmptyString;
+				rule.planId = current_plan_id;
 
 				if (bytesDl != 0 || bytesUl != 0) {
 					if (deltaCounter != null) {
@@ -746,16 +744,16 @@ public final class PlanStatsManager {
 							(!needsSnapshot || MbmContentProvider.hasDateChanged(planId, current_date))) {
 							RuleRecord tmpRule = new RuleRecord();
 							NetworkInfo2.CellSnapshot cell = carrierInfoProvider.getCellInfo();
-							tmpRule.name = current_date.toDateString();
-							tmpRule.usage = 0;
-							tmpRule.threshold = 0;
-							tmpRule.planType = EmptyString;
-							tmpRule.enabled = false;
-							tmpRule.mode = EmptyString;
-							tmpRule.id = cell.cellId;
-							tmpRule.startDate = cell.countryIso;
-							tmpRule.endDate = cell.operatorName;
-							tmpRule.resetDay = planId;
+							tmpRule.date = current_date.toDateString();
+							tmpRule.downBytes = 0;
+							tmpRule.upBytes = 0;
+							tmpRule.snapDate = EmptyString;
+							tmpRule.active = false;
+							tmpRule.ssid = EmptyString;
+							tmpRule.cellId = cell.cellId;
+							tmpRule.country = cell.countryIso;
+							tmpRule.operator = cell.operatorName;
+							tmpRule.planId = planId;
 							contentProvider.writePlanStats(tmpRule, MbmContentProvider.getDatabaseHelper(), false);
 					}
 
@@ -770,9 +768,9 @@ public final class PlanStatsManager {
                                             + activeType
                                             + " at "
                                             + current_date.toString());
-                            // planType carries the time of the hour's first byte. It is left empty
+                            // snapDate carries the time of the hour's first byte. It is left empty
                             // when the hour had no data yet.
-                            rule.planType = current_date.toDateString();
+                            rule.snapDate = current_date.toDateString();
                             pendingHourStart = false;
                         } else {
                             PersistentLogger
@@ -780,20 +778,20 @@ public final class PlanStatsManager {
                                             "Detected hour rollover but no data on interface "
                                                     + activeType + " at "
                                                     + current_date.toString());
-                            rule.planType = EmptyString;
+                            rule.snapDate = EmptyString;
                             pendingHourStart = true;
                         }
 
                         if (activeType == WifiInterfaceId) {
-                            // Wifi rows store the BSSID in mode. Other interfaces store cell id,
-                            // country and operator in id, startDate and endDate.
-                            rule.mode = NetworkInfo2.getBssid();
+                            // Wifi rows store the BSSID as the ssid. Other interfaces store cell id,
+                            // country and operator.
+                            rule.ssid = NetworkInfo2.getBssid();
                         } else {
                             NetworkInfo2.CellSnapshot cellRecord = carrierInfoProvider
                                     .getCellInfo();
-                            rule.id = cellRecord.cellId;
-                            rule.startDate = cellRecord.countryIso;
-                            rule.endDate = cellRecord.operatorName;
+                            rule.cellId = cellRecord.cellId;
+                            rule.country = cellRecord.countryIso;
+                            rule.operator = cellRecord.operatorName;
 
                         }
                     }
@@ -802,7 +800,7 @@ public final class PlanStatsManager {
 
 				// These raw counters are what a new process compares against when it restores the
 				// baseline. They are written on every counted update, tagged with the plan.
-				contentProvider.savePersistedStats(current_bytes_ul,current_bytes_dl,interface_type,rule.resetDay);
+				contentProvider.savePersistedStats(current_bytes_ul,current_bytes_dl,interface_type,rule.planId);
 		        if (isTotalSet) {
                     contentProvider.savePersistedStats(bytes_ul, bytes_dl, WifiInterfaceName, 0);
                 }

@@ -3,28 +3,29 @@ package com.velnovel.android.mdmpaid.engine;
 /**
  * RuleRecord
  * 
- * Holds the values of one rule.
+ * Holds the values of one plan stats row: the day's download and upload totals of a plan, the
+ * hour's first-byte stamp and where the device was (SSID, or cell, country and operator).
  */
 public final class RuleRecord
 {
-	public int id;
+	public int cellId;
 	
-	public String name;
-	public String planType;
-	public String mode;
-	public String startDate;
-	public String endDate;
-	public int resetDay;
+	public String date;
+	public String snapDate;
+	public String ssid;
+	public String country;
+	public String operator;
+	public int planId;
 	
-	public long threshold;
-	public long usage;
-	public boolean enabled;
+	public long upBytes;
+	public long downBytes;
+	public boolean active;
 	
 	public RuleRecord()
 	{
-		// resetDay starts at -1, not 0. Strings stay null until assigned.
-		resetDay = -1;
-		threshold = 0;
-		usage = 0;
+		// planId starts at -1, not 0. Strings stay null until assigned.
+		planId = -1;
+		upBytes = 0;
+		downBytes = 0;
 	}
 }

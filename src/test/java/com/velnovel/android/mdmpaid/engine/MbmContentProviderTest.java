@@ -63,12 +63,12 @@ public class MbmContentProviderTest {
 
     private static RuleRecord dayRow(int planId, String date, long dl, long ul) {
         RuleRecord r = new RuleRecord();
-        r.name = date;
-        r.resetDay = planId;
-        r.usage = dl;
-        r.threshold = ul;
-        r.planType = "";
-        r.mode = "";
+        r.date = date;
+        r.planId = planId;
+        r.downBytes = dl;
+        r.upBytes = ul;
+        r.snapDate = "";
+        r.ssid = "";
         return r;
     }
 

@@ -54,10 +54,10 @@ public class OtherScreensTest {
     public void lastDaysShowsTheDailyChartsAndCloses() {
         for (int daysAgo = 0; daysAgo < 3; daysAgo++) {
             RuleRecord r = new RuleRecord();
-            r.name = new CalendarDate(System.currentTimeMillis() - daysAgo * 86400000L, '\0').toDateString();
-            r.resetDay = 1;
-            r.usage = (daysAgo + 1) * 1024 * 1024;
-            r.mode = "";
+            r.date = new CalendarDate(System.currentTimeMillis() - daysAgo * 86400000L, '\0').toDateString();
+            r.planId = 1;
+            r.downBytes = (daysAgo + 1) * 1024 * 1024;
+            r.ssid = "";
             provider.writePlanStats(r, MbmContentProvider.getDatabaseHelper(), true);
         }
         LastDaysActivity lastDays = Robolectric.buildActivity(LastDaysActivity.class).setup().get();
