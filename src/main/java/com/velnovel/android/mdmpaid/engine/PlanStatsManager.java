@@ -454,7 +454,7 @@ public final class PlanStatsManager {
 		CalendarDate current_date = new CalendarDate();
 		
 		boolean dirtyFlag = false;
-		RuleRecord rule;
+		RuleRecord row;
 		CalendarDate tmpDate;
 
 		// deltaCounter is cleared on every call so it only ever reports this call's delta. planId
@@ -637,14 +637,14 @@ public final class PlanStatsManager {
 
                         storedStats.absDownBytes += bytesDl;
                         storedStats.absUpBytes += bytesUl;
-                        RuleRecord ruleRecord = new RuleRecord();
-                        ruleRecord.date = statsSnapshot.dayStamp.toDateString();
-                        ruleRecord.downBytes = storedStats.absDownBytes;
-                        ruleRecord.upBytes = storedStats.absUpBytes;
-                        ruleRecord.planId = statsSnapshot.storedPlanId;
+                        RuleRecord storedRow = new RuleRecord();
+                        storedRow.date = statsSnapshot.dayStamp.toDateString();
+                        storedRow.downBytes = storedStats.absDownBytes;
+                        storedRow.upBytes = storedStats.absUpBytes;
+                        storedRow.planId = statsSnapshot.storedPlanId;
                         contentProvider.savePersistedStats(statsSnapshot.currentUpBytes,statsSnapshot.currentDownBytes,statsSnapshot.networkType,statsSnapshot.planId);
                         contentProvider.savePersistedStats(statsSnapshot.tsUpBytes,statsSnapshot.tsDownBytes, WifiInterfaceName, 0);
-                        contentProvider.writePlanStats(ruleRecord, MbmContentProvider.getDatabaseHelper(), true);
+                        contentProvider.writePlanStats(storedRow, MbmContentProvider.getDatabaseHelper(), true);
                         if (null != deltaCounter) {
                             deltaCounter.downBytes = bytesDl;
                             deltaCounter.upBytes = bytesUl;
@@ -699,17 +699,17 @@ public final class PlanStatsManager {
 				interfaceStats[activeType].absDownBytes += bytesDl;
 				interfaceStats[activeType].absUpBytes += bytesUl;
 
-				rule = new RuleRecord();
-				rule.date = current_date.toDateString();
-				rule.downBytes = interfaceStats[activeType].absDownBytes;
-				rule.upBytes = interfaceStats[activeType].absUpBytes;
-				rule.snapDate = null;
-				rule.active = reportingEnabled;
-				rule.ssid = EmptyString;
-				rule.cellId = 0;
-				rule.country = EmptyString;
-				rule.operator = EmptyString;
-				rule.planId = current_plan_id;
+				row = new RuleRecord();
+				row.date = current_date.toDateString();
+				row.downBytes = interfaceStats[activeType].absDownBytes;
+				row.upBytes = interfaceStats[activeType].absUpBytes;
+				row.snapDate = null;
+				row.active = reportingEnabled;
+				row.ssid = EmptyString;
+				row.cellId = 0;
+				row.country = EmptyString;
+				row.operator = EmptyString;
+				row.planId = current_plan_id;
 
 				if (bytesDl != 0 || bytesUl != 0) {
 					if (deltaCounter != null) {
@@ -742,19 +742,19 @@ public final class PlanStatsManager {
 					// at load, only when the database says planId's date changed.
 					if (dirtyFlag && lastSubscriptionId != planId && 
 							(!needsSnapshot || MbmContentProvider.hasDateChanged(planId, current_date))) {
-							RuleRecord tmpRule = new RuleRecord();
+							RuleRecord locationRow = new RuleRecord();
 							NetworkInfo2.CellSnapshot cell = carrierInfoProvider.getCellInfo();
-							tmpRule.date = current_date.toDateString();
-							tmpRule.downBytes = 0;
-							tmpRule.upBytes = 0;
-							tmpRule.snapDate = EmptyString;
-							tmpRule.active = false;
-							tmpRule.ssid = EmptyString;
-							tmpRule.cellId = cell.cellId;
-							tmpRule.country = cell.countryIso;
-							tmpRule.operator = cell.operatorName;
-							tmpRule.planId = planId;
-							contentProvider.writePlanStats(tmpRule, MbmContentProvider.getDatabaseHelper(), false);
+							locationRow.date = current_date.toDateString();
+							locationRow.downBytes = 0;
+							locationRow.upBytes = 0;
+							locationRow.snapDate = EmptyString;
+							locationRow.active = false;
+							locationRow.ssid = EmptyString;
+							locationRow.cellId = cell.cellId;
+							locationRow.country = cell.countryIso;
+							locationRow.operator = cell.operatorName;
+							locationRow.planId = planId;
+							contentProvider.writePlanStats(locationRow, MbmContentProvider.getDatabaseHelper(), false);
 					}
 
 					// The condition groups as (pendingHourStart && delBytes > 0) || dirtyFlag. On
@@ -770,7 +770,7 @@ public final class PlanStatsManager {
                                             + current_date.toString());
                             // snapDate carries the time of the hour's first byte. It is left empty
                             // when the hour had no data yet.
-                            rule.snapDate = current_date.toDateString();
+                            row.snapDate = current_date.toDateString();
                             pendingHourStart = false;
                         } else {
                             PersistentLogger
@@ -778,20 +778,20 @@ public final class PlanStatsManager {
                                             "Detected hour rollover but no data on interface "
                                                     + activeType + " at "
                                                     + current_date.toString());
-                            rule.snapDate = EmptyString;
+                            row.snapDate = EmptyString;
                             pendingHourStart = true;
                         }
 
                         if (activeType == WifiInterfaceId) {
                             // Wifi rows store the BSSID as the ssid. Other interfaces store cell id,
                             // country and operator.
-                            rule.ssid = NetworkInfo2.getBssid();
+                            row.ssid = NetworkInfo2.getBssid();
                         } else {
                             NetworkInfo2.CellSnapshot cellRecord = carrierInfoProvider
                                     .getCellInfo();
-                            rule.cellId = cellRecord.cellId;
-                            rule.country = cellRecord.countryIso;
-                            rule.operator = cellRecord.operatorName;
+                            row.cellId = cellRecord.cellId;
+                            row.country = cellRecord.countryIso;
+                            row.operator = cellRecord.operatorName;
 
                         }
                     }
@@ -800,7 +800,7 @@ public final class PlanStatsManager {
 
 				// These raw counters are what a new process compares against when it restores the
 				// baseline. They are written on every counted update, tagged with the plan.
-				contentProvider.savePersistedStats(current_bytes_ul,current_bytes_dl,interface_type,rule.planId);
+				contentProvider.savePersistedStats(current_bytes_ul,current_bytes_dl,interface_type,row.planId);
 		        if (isTotalSet) {
                     contentProvider.savePersistedStats(bytes_ul, bytes_dl, WifiInterfaceName, 0);
                 }
@@ -809,7 +809,7 @@ public final class PlanStatsManager {
                     deltaCounter.dirty = true;
                 }
 
-                contentProvider.writePlanStats(rule, MbmContentProvider.getDatabaseHelper(), true);
+                contentProvider.writePlanStats(row, MbmContentProvider.getDatabaseHelper(), true);
 
                 // Both are updated only after the row is written, so a failed or skipped update
                 // does not hide a rollover or plan change.
